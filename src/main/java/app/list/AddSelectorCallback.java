@@ -1,0 +1,23 @@
+package app.list;
+
+import com.jalriro.common.util.DialogUtil;
+import com.jalriro.tincat.entity.DomBlock;
+
+class AddSelectorCallback extends DialogUtil.InputCallback {
+
+	final DomBlockActivity owner;
+
+	AddSelectorCallback(DomBlockActivity _this) {
+		owner = _this;
+	}
+
+	@Override
+	public void onResult(boolean success, String value) {
+		// On success a selector is added for the activity's current host, and the list reloaded.
+		if (success) {
+			DomBlock.addDomBlock(DomBlockActivity.getHost(owner), value);
+			DomBlockActivity.refreshList(owner);
+		}
+	}
+
+}

@@ -1,0 +1,27 @@
+package app.list;
+
+import com.jalriro.common.util.DialogUtil;
+import com.jalriro.tincat.entity.DomBlock;
+
+class EditSelectorCallback extends DialogUtil.InputCallback {
+
+	final DomBlockItemListener listener;
+
+	final long id;
+
+	EditSelectorCallback(DomBlockItemListener _this, long id) {
+		this.id = id;
+		listener = _this;
+	}
+
+	@Override
+	public void onResult(boolean success, String value) {
+		// A cancelled dialog changes nothing. On success the selector is saved and the list
+		// reloaded.
+		if (success) {
+			DomBlock.updateSelector(id, value);
+			DomBlockActivity.refreshList(listener.owner);
+		}
+	}
+
+}

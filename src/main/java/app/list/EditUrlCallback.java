@@ -1,0 +1,26 @@
+package app.list;
+
+import com.jalriro.common.util.DialogUtil;
+import com.jalriro.tincat.entity.QuickAccess;
+
+class EditUrlCallback extends DialogUtil.InputCallback {
+
+	final QuickAccessItemListener listener;
+
+	final long entryId;
+
+	EditUrlCallback(QuickAccessItemListener _this, long id) {
+		entryId = id;
+		listener = _this;
+	}
+
+	@Override
+	public void onResult(boolean success, String value) {
+		// A cancelled dialog changes nothing. On success the URL is saved and the list reloaded.
+		if (success) {
+			QuickAccess.updateUrl(entryId, value);
+			QuickAccessActivity.refreshList(listener.owner);
+		}
+	}
+
+}

@@ -1,0 +1,27 @@
+package app.list;
+
+import com.jalriro.common.util.DialogUtil;
+import com.jalriro.tincat.entity.QuickAccess;
+
+class RenameTitleCallback extends DialogUtil.InputCallback {
+
+	final QuickAccessItemListener listener;
+
+	final long entryId;
+
+	RenameTitleCallback(QuickAccessItemListener _this, long id) {
+		entryId = id;
+		listener = _this;
+	}
+
+	@Override
+	public void onResult(boolean success, String value) {
+		// A cancelled dialog changes nothing. On success the entry is renamed and the list
+		// reloaded.
+		if (success) {
+			QuickAccess.rename(entryId, value);
+			QuickAccessActivity.refreshList(listener.owner);
+		}
+	}
+
+}

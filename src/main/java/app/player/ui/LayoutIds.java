@@ -1,0 +1,30 @@
+package app.player.ui;
+
+/**
+ * Layout IDs. clipRangeLayout is inflated by ClipRangeView, which expects the close, done,
+ * monitor, set-start and set-end views inside it.
+ */
+public final class LayoutIds {
+
+    public static int controlExtraLayout = 2131558685;
+
+    public static int controlClipLayout = 2131558686;
+
+    public static int controlCompressLayout = 2131558687;
+
+    public static int controlExchangeLayout = 2131558688;
+
+    public static int controlRemoveWatermarkLayout = 2131558689;
+
+    public static int controlExportVideoLayout = 2131558690;
+
+    public static int controlCropLayout = 2131558691;
+
+    public static int clipRangeLayout = 2131558692;
+
+    public static int contextMenuLayout = 2131558694;
+
+    public static int drawingViewLayout = 2131558695;
+
+    public static int subtitleDelayLayout = 2131558696;
+}

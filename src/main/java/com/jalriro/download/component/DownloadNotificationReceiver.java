@@ -1,0 +1,266 @@
+package com.jalriro.download.component;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.jalriro.download.core.DownloadTask;
+import com.jalriro.download.core.Plan;
+import com.jalriro.download.core.ProgressInfo;
+
+import java.util.Collection;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.apache.commons.lang3.StringUtils;
+
+import res.IconRes;
+import util.ActivityUtils;
+import util.AppInfo;
+import util.BookmarkFileIo;
+import util.SizeFormatter;
+
+/**
+ * Posts the completion, resolution and task-list notifications; as a receiver it opens the
+ * finished file when a completion notification is tapped.
+ */
+public class DownloadNotificationReceiver extends BroadcastReceiver {
+
+    public synchronized static void cancelForegroundNotification(Service fs) {
+        NotificationManager notificationManager = (NotificationManager) fs.getSystemService(Context.NOTIFICATION_SERVICE);
+        // 0x3124 must stay equal to the id used in showTasksNotification, or the foreground
+        // notification would not be removed.
+        notificationManager.cancel(0x3124);
+    }
+
+
+    private static int toNotificationId(long taskId) {
+        // Goes through the decimal text of the id, so a task id outside the int range throws
+        // NumberFormatException (42 -> 42).
+        return Integer.parseInt("" + taskId);
+    }
+
+    private static int compareTaskIds(DownloadTask t1, DownloadTask t2) {
+        // Compares instead of subtracting, so long ids cannot overflow the int result; sorts
+        // ascending by id.
+        if (t1.getId() > t2.getId()) return 1;
+        else if (t1.getId() < t2.getId()) return -1;
+        else return 0;
+    }
+
+
+    public synchronized static void showCompleteNotification(Context context, Plan task) {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        int icon = IconRes.completeIcon;
+        String content = task.fileName;
+        NotificationChannel channel = notificationManager.getNotificationChannel("DownloadComplete");
+        // The channel is created only when absent, and the system keeps a channel's settings after
+        // creation, so changing importance, lights or vibration here does not affect an existing
+        // channel.
+        if (channel == null) {
+            channel = new NotificationChannel("DownloadComplete", "DownloadComplete", NotificationManager.IMPORTANCE_HIGH);
+            channel.setShowBadge(true);
+            channel.enableLights(true);
+            channel.enableVibration(true);
+            notificationManager.createNotificationChannel(channel);
+        }
+        Notification.Builder builder = new Notification.Builder(context, "DownloadComplete");
+        builder.setSmallIcon(icon);
+        builder.setContentTitle("Download Complete");
+        builder.setContentText(content);
+        builder.setCategory(Notification.CATEGORY_MESSAGE);
+        builder.setAutoCancel(true);
+        Intent intent = new Intent(context, DownloadNotificationReceiver.class);
+        intent.setAction("DownloadComplete");
+        intent.putExtra("uri", task.targetUri);
+        intent.putExtra("fileName", task.fileName);
+        // FLAG_CANCEL_CURRENT discards any existing PendingIntent with the same request code and
+        // intent, so the uri and fileName extras set here are the ones delivered.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 7777, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        builder.setContentIntent(pendingIntent);
+        Notification notification = builder.build();
+        // Per-task ids count down from Integer.MAX_VALUE, away from the 0x3124 foreground id; task
+        // 5 gives 2147483642. The resolution notice uses the same id, so the two replace each
+        // other for one task.
+        notificationManager.notify(Integer.MAX_VALUE - toNotificationId(task.getId()), notification);
+    }
+
+    /**
+     * Renders every running task as one line in a single foreground notification and keeps the
+     * service in the foreground.
+     */
+    public synchronized static void showTasksNotification(Service fs, Collection<DownloadTask> taskCollection) {
+        // Copied into a list because the service passes its map's values view, which cannot be
+        // sorted in place.
+        List<DownloadTask> tasks = new LinkedList<>();
+        tasks.addAll(taskCollection);
+        tasks.sort((t1, t2) -> compareTaskIds(t1, t2));
+        StringBuilder builder = new StringBuilder();
+        for (int i = 0; i < tasks.size(); i++) {
+            DownloadTask task = tasks.get(i);
+            ProgressInfo progress = task.getProgressInfo();
+            String type = null;
+            // These codes must match the plan.type switch in DownloadService.startTask; an
+            // unlisted code leaves type null, which the builder appends as "null".
+            switch (task.plan.type) {
+                case 1:
+                    type = "file";
+                    break;
+                case 2:
+                    type = "m3u8";
+                    break;
+                case 3:
+                    type = "m3u8-live";
+                    break;
+                case 4:
+                    type = "parallel";
+                    break;
+                case 5:
+                    type = "mpd";
+                    break;
+                case 6:
+                    type = "mpd-live";
+                    break;
+                case 7:
+                    type = "flv-live";
+                    break;
+                case 8:
+                    type = "ts-live";
+                    break;
+                case 9:
+                    type = "yt-video";
+                    break;
+            }
+            builder.append(i + 1).append(". ").append(type).append("   ");
+            if (StringUtils.isNotEmpty(progress.getProgressText())) {
+                builder.append(progress.getProgressText().replace(" ", ""));
+            } else {
+                builder.append("0%");
+            }
+            builder.append("   ").append(SizeFormatter.format(progress.getSpeed())).append("/s   ");
+            builder.append(task.plan.fileName);
+            builder.append("\n");
+        }
+        try {
+            // Drops the trailing newline; with no tasks the builder is empty, deleteCharAt(-1)
+            // throws and the content stays empty.
+            builder.deleteCharAt(builder.length() - 1);
+        } catch (Exception ex) {
+        }
+        NotificationManager nm = (NotificationManager) fs.getSystemService(Context.NOTIFICATION_SERVICE);
+        String content = builder.toString();
+        int icon = IconRes.contentIcon;
+        NotificationChannel channel = nm.getNotificationChannel("DownloadContent");
+        if (channel == null) {
+            // Low importance, silent and hidden on the lock screen, so frequent progress updates
+            // do not alert the user.
+            channel = new NotificationChannel("DownloadContent", "DownloadContent", NotificationManager.IMPORTANCE_LOW);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.setSound(null, null);
+            channel.enableVibration(false);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            nm.createNotificationChannel(channel);
+        }
+        Notification.Builder builder2 = new Notification.Builder(fs, "DownloadContent");
+        builder2.setSmallIcon(icon);
+        builder2.setContentTitle("");
+        builder2.setSubText("Downloading Tasks");
+        builder2.setContentText(content);
+        builder2.setShowWhen(false);
+        builder2.setAutoCancel(true);
+        // The activity opened on tap is configured under "DownloadContentActivity"; when it is
+        // missing or its class cannot be loaded, the notification has no tap action.
+        String targetActivity = AppInfo.getString(fs, "DownloadContentActivity", null);
+        if (StringUtils.isNotEmpty(targetActivity)) {
+            try {
+                Intent intent = new Intent(fs, Class.forName(targetActivity));
+                intent.setAction("DownloadContent");
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                PendingIntent pendingIntent = PendingIntent.getActivity(fs, 9999, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                builder2.setContentIntent(pendingIntent);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle();
+        bigTextStyle.setBigContentTitle("");
+        bigTextStyle.setSummaryText("Downloading Tasks");
+        bigTextStyle.bigText(content);
+        builder2.setStyle(bigTextStyle);
+        Notification notification = builder2.build();
+        notification.flags |= Notification.FLAG_NO_CLEAR;
+        // notify and startForeground use the same id 0x3124, so both target one notification slot.
+        nm.notify(0x3124, notification);
+        // May throw ForegroundServiceStartNotAllowedException; DownloadService catches it and
+        // records it as a failure remark.
+        fs.startForeground(0x3124, builder2.build());
+    }
+
+    /**
+     * Shares the "DownloadComplete" channel with the completion notice but opens the configured
+     * activity rather than this receiver.
+     */
+    public synchronized static void showResolutionNotification(Context context, Plan task) {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        int icon = IconRes.completeIcon;
+        String content = task.url;
+        NotificationChannel channel = notificationManager.getNotificationChannel("DownloadComplete");
+        if (channel == null) {
+            channel = new NotificationChannel("DownloadComplete", "DownloadComplete", NotificationManager.IMPORTANCE_HIGH);
+            channel.setShowBadge(true);
+            channel.enableLights(true);
+            channel.enableVibration(true);
+            notificationManager.createNotificationChannel(channel);
+        }
+        Notification.Builder builder = new Notification.Builder(context, "DownloadComplete");
+        builder.setSmallIcon(icon);
+        builder.setContentTitle("Select Resolution");
+        builder.setContentText(content);
+        builder.setCategory(Notification.CATEGORY_MESSAGE);
+        builder.setAutoCancel(true);
+        String targetActivity = AppInfo.getString(context, "DownloadContentActivity", null);
+        if (StringUtils.isNotEmpty(targetActivity)) {
+            try {
+                Intent intent = new Intent(context, Class.forName(targetActivity));
+                intent.setAction("DownloadContent");
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, 7777, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                builder.setContentIntent(pendingIntent);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        Notification notification = builder.build();
+        notificationManager.notify(Integer.MAX_VALUE - toNotificationId(task.getId()), notification);
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        // Broadcasts without an action are ignored.
+        if (StringUtils.isEmpty(action)) {
+            return;
+        }
+        switch (action) {
+            case "DownloadComplete":
+                try {
+                    // A missing uri or a failure to open the file is only logged.
+                    String uri = intent.getStringExtra("uri");
+                    String fileName = intent.getStringExtra("fileName");
+                    ActivityUtils.openFile(context, Uri.parse(uri), BookmarkFileIo.getMimeType(fileName));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,233 @@
+package com.jalriro.download.component;
+
+import android.app.ForegroundServiceStartNotAllowedException;
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.jalriro.download.core.MpdTask;
+import com.jalriro.download.core.ParallelTask;
+import com.jalriro.download.core.DownloadTask;
+import com.jalriro.download.core.M3U8LiveTask;
+import com.jalriro.download.core.TsLiveTask;
+import com.jalriro.download.core.Plan;
+import com.jalriro.download.core.YtDownloadTask;
+import com.jalriro.download.core.HttpDownloadTask;
+import com.jalriro.download.core.FlvLiveTask;
+import com.jalriro.download.core.M3u8Task;
+import com.jalriro.download.core.MpdLiveTask;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeoutException;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Holds at most one running task per plan id; commands arrive as start intents carrying "action"
+ * and "taskId" extras.
+ */
+public final class DownloadService extends Service {
+
+    private static final String TAG = DownloadService.class.getSimpleName();
+
+    /**
+     * A concurrent map lets onDestroy iterate the keys while stopTask removes entries, without
+     * ConcurrentModificationException.
+     */
+    private final Map<Long, DownloadTask> tasks = new ConcurrentHashMap<>();
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Log.d(TAG, "下载服务创建");
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        Log.d(TAG, "下载服务被杀死");
+        stopForeground(true);
+        DownloadNotificationReceiver.cancelForegroundNotification(this);
+        for (Long taskId : tasks.keySet()) {
+            stopTask(taskId);
+        }
+        tasks.clear();
+        // Ends the whole process after the tasks are stopped, not just this service.
+        System.exit(0);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        String action = intent.getStringExtra("action");
+        // A missing taskId defaults to 0.
+        long taskId = intent.getLongExtra("taskId", 0L);
+        if (StringUtils.isEmpty(action)) {
+            stopSelf();
+            // Every path returns START_NOT_STICKY, so the system does not recreate the service
+            // with a null intent after killing it.
+            return START_NOT_STICKY;
+        }
+        try {
+            switch (action) {
+                case "Start":
+                    startTask(taskId);
+                    break;
+                case "Stop":
+                    stopTask(taskId);
+                    break;
+                case "Finish":
+                    completeTask(taskId);
+                    break;
+                default:
+                    stopSelf();
+                    return START_NOT_STICKY;
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            markFailed(taskId, ex);
+            stopSelf();
+        }
+        return START_NOT_STICKY;
+    }
+
+    private synchronized void startTask(long taskId) {
+        DownloadTask task = tasks.get(taskId);
+        if (task != null) {
+            stopSelf();
+            return;
+        }
+        Plan plan = Plan.getPlan(taskId);
+        if (plan == null) {
+            stopSelf();
+            return;
+        }
+        // Unknown types fall back to a plain HTTP task; the codes match the labels in
+        // showTasksNotification.
+        switch (plan.type) {
+            case 1:
+            default:
+                task = new HttpDownloadTask(this, plan.getId());
+                break;
+            case 2:
+                task = new M3u8Task(this, plan.getId());
+                break;
+            case 3:
+                task = new M3U8LiveTask(this, plan.getId());
+                break;
+            case 4:
+                task = new ParallelTask(this, plan.getId());
+                break;
+            case 5:
+                task = new MpdTask(this, plan.getId());
+                break;
+            case 6:
+                task = new MpdLiveTask(this, plan.getId());
+                break;
+            case 7:
+                task = new FlvLiveTask(this, plan.getId());
+                break;
+            case 8:
+                task = new TsLiveTask(this, plan.getId());
+                break;
+            case 9:
+                task = new YtDownloadTask(this, plan.getId());
+                break;
+        }
+        // The plan is attached and the task registered before start() and before the notification,
+        // which reads plan.type and plan.fileName.
+        task.plan = plan;
+        tasks.put(taskId, task);
+        Log.d(TAG, "创建任务" + task + ", taskId=" + task.getId());
+        task.start();
+        updateNotification();
+    }
+
+    private synchronized void completeTask(long taskId) {
+        DownloadTask task = tasks.remove(taskId);
+        if (task == null) {
+            // Finishing a task that is not running marks its plan Failed and tells the user.
+            Plan.updateStatus(taskId, "Failed");
+            Toast.makeText(this, "task not running, run the task first", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        // Only live-stream tasks have a finishLive step; any other task is just dropped from the
+        // map.
+        if (task instanceof M3U8LiveTask) {
+            M3U8LiveTask liveTask = (M3U8LiveTask) task;
+            liveTask.finishLive();
+        } else if (task instanceof MpdLiveTask) {
+            MpdLiveTask liveTask = (MpdLiveTask) task;
+            liveTask.finishLive();
+        } else if (task instanceof FlvLiveTask) {
+            FlvLiveTask liveTask = (FlvLiveTask) task;
+            liveTask.finishLive();
+        } else if (task instanceof TsLiveTask) {
+            TsLiveTask liveTask = (TsLiveTask) task;
+            liveTask.finishLive();
+        }
+    }
+
+    private synchronized void stopTask(long taskId) {
+        DownloadTask task = tasks.get(taskId);
+        if (task != null) {
+            task.stop();
+        }
+        // Removed whether or not it was running; if no tasks remain, the service stops itself.
+        removeTask(taskId, false);
+        Plan plan = Plan.getPlan(taskId);
+        // A missing plan means the task was deleted, so its stored task data is cleaned up too.
+        if (plan == null) {
+            DownloadTask.delete(this, taskId);
+        }
+    }
+
+    public synchronized void removeTask(long taskId, boolean reAction) {
+        tasks.remove(taskId);
+        // reAction restarts the task as a new instance built from the stored plan; the entry was
+        // just removed, so startTask's duplicate check passes.
+        if (reAction) {
+            startTask(taskId);
+        } else if (tasks.isEmpty()) {
+            Log.d(TAG, "停止下载服务");
+            stopSelf();
+        } else {
+            updateNotification();
+            Log.d(TAG, "删除正在下载任务:" + taskId + ", 当前下载任务池:" + tasks.size());
+        }
+    }
+
+    public synchronized void updateNotification() {
+        DownloadNotificationReceiver.showTasksNotification(this, tasks.values());
+    }
+
+    private synchronized void markFailed(long taskId, Exception ex) {
+        Plan.updateStatus(taskId, "Failed");
+        String remark = ex.getMessage();
+        if (ex instanceof ForegroundServiceStartNotAllowedException) {
+            // Replaces the system message with a hint the user can act on; for other exceptions
+            // the remark may be null.
+            remark = "service exceeds 6 hours need restart app to reset system limit";
+        }
+        Plan.updateRemark(taskId, remark);
+    }
+
+    @Override
+    public void onTimeout(int startId, int fgsType) {
+        Log.d(TAG, "下载服务超时");
+        super.onTimeout(startId, fgsType);
+        for (Plan plan : Plan.getPlanList()) {
+            if (StringUtils.equals(plan.status, "Downloading")) {
+                markFailed(plan.getId(), new TimeoutException("service timeout need restart app to reset system limit"));
+            }
+        }
+        stopSelf(startId);
+    }
+}

@@ -1,0 +1,40 @@
+package com.jalriro.tincat.browser;
+
+import app.core.AppHelper;
+import app.extract.MediaResultActivity;
+
+import android.app.Activity;
+
+import com.alibaba.fastjson2.JSONObject;
+import com.jalriro.common.webview.CommonWebView;
+
+import app.net.JsonCallback;
+
+class ExtractCallback extends JsonCallback {
+    final BaseTab baseTab;
+    final BrowserPage page;
+    final String url;
+
+    ExtractCallback(BaseTab baseTab, BrowserPage page, String url) {
+        this.baseTab = baseTab;
+        this.page = page;
+        this.url = url;
+    }
+
+    @Override
+    public void onResponse(JSONObject data, int code) {
+        CommonWebView webView = this.page.getWebView();
+        if (webView != null) {
+            // run the script sent by the server in the page and pass its result on
+            webView.evaluateScript(data.getString("script"), medias -> showExtractDialog(url, page, webView, medias));
+        }
+    }
+
+    private void showExtractDialog(String url, BrowserPage page, CommonWebView webView, JSONObject medias) {
+        AppHelper.extractVideos((Activity) baseTab.getContext(), url, medias, result -> saveExtract(page, webView, result));
+    }
+
+    private void saveExtract(BrowserPage page, CommonWebView webView, JSONObject medias) {
+        MediaResultActivity.start(baseTab.getContext(), page.getTitle(), page.getUrl(), medias, webView);
+    }
+}
