@@ -12,6 +12,7 @@ import androidx.multidex.MultiDexApplication;
 
 import com.jalriro.common.activity.NightModeType;
 import com.jalriro.common.util.DbLockHelper;
+import com.jalriro.common.util.KeyValueUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.LinkedList;
@@ -166,6 +167,7 @@ public abstract class AppBase extends MultiDexApplication {
 		// The database is set up before the lifecycle callbacks are registered, so it is ready
 		// before any activity is created.
 		DbLockHelper.init(context);
+		KeyValueUtil.init(context);
 
 		registerLifecycleCallbacks();
 

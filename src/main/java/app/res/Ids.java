@@ -15,6 +15,7 @@ public final class Ids {
 	public static int listContainer = R.id.listContainer;
 	public static int mainList = R.id.mainList;
 	public static int menu = R.id.menu;
+	public static int message = R.id.message;
 	public static int noteContainer = R.id.noteContainer;
 	public static int qrView = R.id.qrView;
 	public static int segment = R.id.segment;

@@ -181,12 +181,12 @@ public final class ScriptStore {
                     String fileName = split[split.length - 1];
                     File absfile = context.getFileStreamPath(fileName);
                     if (!absfile.exists()) {
-                        HttpClientUtil.downloadFile(url, null, absfile.getAbsolutePath(), null);
+                        HttpClientUtil.download(url, null, absfile.getAbsolutePath(), null);
                         Log.d(getTag(), "更新脚本成功:"+url);
                     }else {
                         // 已存在的脚本仅在WiFi下更新
                         if (DeviceUtils.isWifiConnected(context)) {
-                            HttpClientUtil.downloadFile(url, null, absfile.getAbsolutePath(), null);
+                            HttpClientUtil.download(url, null, absfile.getAbsolutePath(), null);
                             Log.d(getTag(), "更新脚本成功:"+url);
                         }
                     }

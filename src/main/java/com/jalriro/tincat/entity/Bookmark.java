@@ -1,7 +1,7 @@
 package com.jalriro.tincat.entity;
 
-import api.ApiResult;
-import api.JsonCallback;
+import http.ApiResult;
+import http.JsonCallback;
 
 import android.app.Activity;
 import android.content.Context;
@@ -252,7 +252,7 @@ public final class Bookmark extends Model {
         r.showLoading = false;
         ApiClient.sendRequestPut(activity, "https://sync.example/v1/bookmark/push", p, r, new JsonCallback() {
             @Override
-            public void onResult(JSONObject json, int code) {
+            public void onSuccess(JSONObject json, int code) {
 
             }
         });
@@ -293,7 +293,7 @@ public final class Bookmark extends Model {
         // full snapshot uploaded.
         ApiClient.sendRequestPut(activity, "https://sync.example/v1/bookmark/sync/" + currentVersion, null, r, new JsonCallback() {
             @Override
-            public void onResult(JSONObject json, int code) {
+            public void onSuccess(JSONObject json, int code) {
                 boolean canPush = json.getBooleanValue("canPush");
                 if (canPush) {
                     Log.d("a", "开始同步书签");

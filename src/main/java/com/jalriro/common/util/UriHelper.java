@@ -1,0 +1,32 @@
+package com.jalriro.common.util;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+
+/**
+ * Uri parsing and content queries.
+ */
+public final class UriHelper {
+
+    public static Uri toUri(String url) {
+        return Uri.parse(url);
+    }
+
+    /**
+     * The given columns of the uri's first row, each as a string, or null when nothing matches.
+     */
+    public static String[] queryMeta(Context context, Uri uri, String[] columns) {
+        try (Cursor cursor = context.getContentResolver().query(uri, columns, null, null, null)) {
+            if (cursor == null || !cursor.moveToFirst()) {
+                return null;
+            }
+            String[] values = new String[columns.length];
+            for (int i = 0; i < columns.length; i++) {
+                int index = cursor.getColumnIndex(columns[i]);
+                values[i] = index < 0 || cursor.isNull(index) ? null : cursor.getString(index);
+            }
+            return values;
+        }
+    }
+}

@@ -1,0 +1,85 @@
+package http;
+
+import android.app.Activity;
+import android.app.Dialog;
+
+import com.alibaba.fastjson2.JSON;
+import com.alibaba.fastjson2.JSONObject;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
+import com.jalriro.common.util.DialogHelper;
+import com.jalriro.common.util.VolleyHttp;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+/**
+ * Sends one JSON request through VolleyHttp. The reply is {"code", "msg", "data"}: code 0 hands
+ * data to the callback, any other outcome goes to the default ApiCallback.
+ */
+public class ApiSender {
+
+    public static final int SUCCESS = 0;
+
+    public static final int SIGN_IN_REQUIRED = 401;
+
+    /**
+     * method: 0 POST, 1 PUT, 3 DELETE.
+     */
+    public void send(Activity activity, int method, String url, JSONObject body, Map<String, String> headers, ApiResult ar, JsonCallback callback) {
+        int volleyMethod = method == 0 ? Request.Method.POST : method == 1 ? Request.Method.PUT : Request.Method.DELETE;
+        Dialog loading = ar.showLoading ? DialogHelper.showProgress(activity, null, false, null) : null;
+        ApiCallback handler = ApiCallback.getDefault();
+        org.json.JSONObject json;
+        try {
+            json = new org.json.JSONObject(body.toJSONString());
+        } catch (org.json.JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        VolleyHttp.requestJsonObject(activity, volleyMethod, url, json, headers, 0, new VolleyHttp.ResponseCallback() {
+            @Override
+            public void onSuccess(String response) {
+                dismiss(loading);
+                JSONObject reply = JSON.parseObject(response);
+                int code = reply.getIntValue("code");
+                JSONObject data = reply.getJSONObject("data");
+                if (data == null) {
+                    data = new JSONObject();
+                }
+                String msg = reply.getString("msg");
+                if (code == SUCCESS) {
+                    callback.onSuccess(data, code);
+                } else if (code == SIGN_IN_REQUIRED) {
+                    handler.onSignInRequired(activity, ar, callback, data, code, msg);
+                } else {
+                    handler.onFail(activity, ar, callback, data, code, msg);
+                }
+            }
+
+            @Override
+            public void onError(VolleyError error) {
+                dismiss(loading);
+                if (error.networkResponse == null) {
+                    handler.onException(activity, error);
+                    return;
+                }
+                int status = error.networkResponse.statusCode;
+                String msg = error.networkResponse.data == null ? null : new String(error.networkResponse.data, StandardCharsets.UTF_8);
+                JSONObject data = new JSONObject();
+                if (status == SIGN_IN_REQUIRED) {
+                    handler.onSignInRequired(activity, ar, callback, data, status, msg);
+                } else if (status >= 500) {
+                    handler.onSystemError(activity, ar, callback, data, status, msg);
+                } else {
+                    handler.onError(activity, ar, callback, data, status, msg);
+                }
+            }
+        });
+    }
+
+    private static void dismiss(Dialog loading) {
+        if (loading != null) {
+            DialogHelper.dismiss(loading);
+        }
+    }
+}
