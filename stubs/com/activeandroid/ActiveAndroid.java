@@ -16,8 +16,12 @@ public final class ActiveAndroid {
 
     private static final Set<Class<?>> createdTables = new HashSet<>();
 
+    /**
+     * Opens the app's database, unless it is open already.
+     */
     public static synchronized void initialize(Context context) {
-        if (database == null || !database.isOpen()) {
+        String path = context.getDatabasePath("Application.db").getPath();
+        if (database == null || !database.isOpen() || !database.getPath().equals(path)) {
             database = context.getApplicationContext().openOrCreateDatabase("Application.db", Context.MODE_PRIVATE, null);
             createdTables.clear();
         }

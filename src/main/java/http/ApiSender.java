@@ -2,6 +2,7 @@ package http;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.widget.Toast;
 
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
@@ -12,6 +13,7 @@ import com.jalriro.common.util.VolleyHttp;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Sends one JSON request through VolleyHttp. The reply is {"code", "msg", "data"}: code 0 hands
@@ -23,10 +25,18 @@ public class ApiSender {
 
     public static final int SIGN_IN_REQUIRED = 401;
 
+    // successful replies by method and URL, for requests that allow a cached answer
+    private static final Map<String, JSONObject> cache = new ConcurrentHashMap<>();
+
     /**
      * method: 0 POST, 1 PUT, 3 DELETE.
      */
     public void send(Activity activity, int method, String url, JSONObject body, Map<String, String> headers, ApiResult ar, JsonCallback callback) {
+        String cacheKey = method + " " + url;
+        if (ar.useCache && cache.containsKey(cacheKey)) {
+            callback.onSuccess(cache.get(cacheKey), SUCCESS);
+            return;
+        }
         int volleyMethod = method == 0 ? Request.Method.POST : method == 1 ? Request.Method.PUT : Request.Method.DELETE;
         Dialog loading = ar.showLoading ? DialogHelper.showProgress(activity, null, false, null) : null;
         ApiCallback handler = ApiCallback.getDefault();
@@ -48,6 +58,12 @@ public class ApiSender {
                 }
                 String msg = reply.getString("msg");
                 if (code == SUCCESS) {
+                    if (ar.useCache) {
+                        cache.put(cacheKey, data);
+                    }
+                    if (ar.refresh) {
+                        Toast.makeText(activity, "refreshed", Toast.LENGTH_SHORT).show();
+                    }
                     callback.onSuccess(data, code);
                 } else if (code == SIGN_IN_REQUIRED) {
                     handler.onSignInRequired(activity, ar, callback, data, code, msg);

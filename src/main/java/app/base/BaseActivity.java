@@ -149,7 +149,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
 			@Override
 			public void handleOnBackPressed() {
-				BaseActivity.this.finishActivity();
+				BaseActivity.this.handleBack();
 			}
 		});
 
@@ -235,6 +235,50 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 	public void finishActivity() {
 		this.finish();
+	}
+
+	/**
+	 * Back press: the screen closes unless onBack says it handled the press itself.
+	 */
+	public void handleBack() {
+		if (onBack()) {
+			finishActivity();
+		}
+	}
+
+	/**
+	 * True lets back close the screen; a screen with inner levels returns false while it steps back.
+	 */
+	public boolean onBack() {
+		return true;
+	}
+
+	public BaseActivity getActivity() {
+		return this;
+	}
+
+	public Context getContext() {
+		return this;
+	}
+
+	public View getView(int id) {
+		return findViewNoCast(id);
+	}
+
+	public <E> E getView(int id, Class<E> clz) {
+		return findViewTyped(id, clz);
+	}
+
+	/**
+	 * An intent for one of the app's screens; from a context that is no activity it starts a new
+	 * task.
+	 */
+	public static Intent createIntent(Context context, Class<?> screen) {
+		Intent intent = new Intent(context, screen);
+		if (!(context instanceof Activity)) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
+		return intent;
 	}
 
 }

@@ -6,7 +6,6 @@ import android.os.Bundle;
 
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
-import com.jalriro.common.proxy.ActivityProxy;
 import com.jalriro.common.util.AsyncTaskUtil;
 import com.jalriro.juicer.view.JListView;
 import com.jalriro.tincat.entity.AdblockRule;
@@ -14,7 +13,7 @@ import com.jalriro.tincat.entity.AdblockRule;
 import org.apache.commons.lang3.StringUtils;
 
 import app.R;
-import app.net.BaseActivity;
+import app.base.BaseActivity;
 
 /**
  * Read-only list of the common ad-block rules. They are loaded off the main thread with no
@@ -25,7 +24,7 @@ public final class AdblockRuleActivity extends BaseActivity {
 	private JListView listView;
 
 	public static void start(Context context) {
-		Intent intent = ActivityProxy.createIntent(context, AdblockRuleActivity.class);
+		Intent intent = BaseActivity.createIntent(context, AdblockRuleActivity.class);
 		context.startActivity(intent);
 	}
 

@@ -7,7 +7,6 @@ import android.view.View;
 
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
-import com.jalriro.common.proxy.ActivityResult;
 import com.jalriro.common.util.DialogHelper;
 import com.jalriro.common.util.UriHelper;
 import com.jalriro.juicer.view.JListView;
@@ -17,7 +16,7 @@ import org.apache.commons.lang3.StringUtils;
 
 import constants.LayoutIds;
 import constants.ViewIds;
-import app.net.BaseActivity;
+import app.base.BaseActivity;
 
 /**
  * Lists the user's own ad-block rules, with delete, clear-all and sort actions.
@@ -79,7 +78,7 @@ public final class AdblockRulesActivity extends BaseActivity {
     }
 
     public static void launch(Context context) {
-        context.startActivity(ActivityResult.createIntent(context, AdblockRulesActivity.class));
+        context.startActivity(BaseActivity.createIntent(context, AdblockRulesActivity.class));
     }
 
     public void clearAll(View view) {
@@ -125,7 +124,7 @@ public final class AdblockRulesActivity extends BaseActivity {
     }
 
     public void sort(View view) {
-        DialogHelper.ActionSheet as = DialogHelper.actionSheet(getActivity(), view);
+        DialogHelper.MenuBuilder as = DialogHelper.actionSheet(getActivity(), view);
         as.addItem("Name Ascending", this::sortByNameAscending);
         as.addItem("Date Descending", this::sortByDateDescending);
         as.show();

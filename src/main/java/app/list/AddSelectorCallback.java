@@ -1,9 +1,9 @@
 package app.list;
 
-import com.jalriro.common.util.DialogUtil;
+import com.jalriro.common.util.DialogHelper;
 import com.jalriro.tincat.entity.DomBlock;
 
-class AddSelectorCallback extends DialogUtil.InputCallback {
+class AddSelectorCallback extends DialogHelper.InputCallback {
 
 	final DomBlockActivity owner;
 

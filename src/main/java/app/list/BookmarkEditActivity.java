@@ -9,12 +9,11 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
-import com.jalriro.common.proxy.ActivityProxy;
 import com.jalriro.common.util.DialogHelper;
 import com.jalriro.juicer.view.JListView;
 import com.jalriro.tincat.entity.Bookmark;
 
-import app.net.BaseActivity;
+import app.base.BaseActivity;
 import app.res.LayoutIds;
 import app.res.ViewIds;
 
@@ -54,7 +53,7 @@ public final class BookmarkEditActivity extends BaseActivity {
     }
 
     public static void launch(Context context, String title, String iconUrl, String pageUrl) {
-        Intent intent = ActivityProxy.createIntent(context, BookmarkEditActivity.class);
+        Intent intent = BaseActivity.createIntent(context, BookmarkEditActivity.class);
         intent.putExtra("title", title);
         intent.putExtra("url", pageUrl);
         intent.putExtra("icon", iconUrl);

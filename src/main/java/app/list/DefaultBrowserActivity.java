@@ -7,11 +7,10 @@ import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.view.View;
 
-import com.jalriro.common.proxy.ActivityProxy;
 import com.jalriro.common.util.DeviceUtils;
 import com.jalriro.common.util.UriHelper;
 
-import app.net.BaseActivity;
+import app.base.BaseActivity;
 import app.res.LayoutIds;
 import app.res.ViewIds;
 
@@ -58,7 +57,7 @@ public final class DefaultBrowserActivity extends BaseActivity {
     }
 
     public static void launch(Context context) {
-        context.startActivity(ActivityProxy.createIntent(
+        context.startActivity(BaseActivity.createIntent(
                 context, DefaultBrowserActivity.class));
     }
 

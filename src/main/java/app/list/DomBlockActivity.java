@@ -8,15 +8,14 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
-import com.jalriro.common.proxy.ActivityProxy;
 import com.jalriro.common.util.DateUtil;
-import com.jalriro.common.util.DialogUtil;
+import com.jalriro.common.util.DialogHelper;
 import com.jalriro.juicer.view.JListView;
 import com.jalriro.tincat.entity.DomBlock;
 
 import app.R;
 import app.net.AdActions;
-import app.net.BaseActivity;
+import app.base.BaseActivity;
 
 /**
  * Lists the element selectors blocked for one host. The host comes from the "host" extra set by
@@ -52,13 +51,13 @@ public final class DomBlockActivity extends BaseActivity {
 	}
 
 	public static void start(Context context, String host) {
-		Intent intent = ActivityProxy.createIntent(context, DomBlockActivity.class);
+		Intent intent = BaseActivity.createIntent(context, DomBlockActivity.class);
 		intent.putExtra("host", host);
 		context.startActivity(intent);
 	}
 
 	private void openSelectorDialog() {
-		DialogUtil.showInputDialog(getActivity(), "Document element selector", null, new AddSelectorCallback(this));
+		DialogHelper.showInputDialog(getActivity(), "Document element selector", null, new AddSelectorCallback(this));
 	}
 
 	static String getHost(DomBlockActivity _this) {

@@ -3,7 +3,7 @@ package app.list;
 import android.view.View;
 
 import com.alibaba.fastjson2.JSONObject;
-import com.jalriro.common.util.DialogUtil;
+import com.jalriro.common.util.DialogHelper;
 import com.jalriro.juicer.view.JListView;
 import com.jalriro.tincat.entity.DomBlock;
 
@@ -25,7 +25,7 @@ class DomBlockItemListener extends JListView.ListClickListener {
 	@Override
 	public void onChildClick(View holder, JSONObject item, int position) {
 		long id = item.getLongValue("id");
-		DialogUtil.MenuBuilder dialog = DialogUtil.createPopupMenu(owner.getActivity(), holder);
+		DialogHelper.MenuBuilder dialog = DialogHelper.createPopupMenu(owner.getActivity(), holder);
 		dialog.addItem("Edit Selector", () -> editSelector(item, id));
 		dialog.addItem("Delete", () -> deleteSelector(id));
 		dialog.show();
@@ -33,7 +33,7 @@ class DomBlockItemListener extends JListView.ListClickListener {
 
 	private void editSelector(JSONObject item, long id) {
 		// The current selector is pre-filled, and the captured id ties the edit to this entry.
-		DialogUtil.showInputDialog(owner.getActivity(), "Docuemnt element selector", item.getString("selector"),
+		DialogHelper.showInputDialog(owner.getActivity(), "Docuemnt element selector", item.getString("selector"),
 				new EditSelectorCallback(this, id));
 	}
 

@@ -1,9 +1,9 @@
 package app.list;
 
-import com.jalriro.common.util.DialogUtil;
+import com.jalriro.common.util.DialogHelper;
 import com.jalriro.tincat.entity.DomBlock;
 
-class EditSelectorCallback extends DialogUtil.InputCallback {
+class EditSelectorCallback extends DialogHelper.InputCallback {
 
 	final DomBlockItemListener listener;
 

@@ -10,18 +10,16 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.base.CommonActivity;
 import app.base.ResultCallback;
 import app.ids.LayoutIds;
 import app.ids.StringIds;
 import app.ids.ViewIds;
-import app.net.BaseActivity;
+import app.base.BaseActivity;
 
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
-import com.jalriro.common.proxy.IntentFactory;
 import com.jalriro.common.util.AsyncTaskUtil;
-import com.jalriro.common.util.DateUtils;
+import com.jalriro.common.util.DateUtil;
 import com.jalriro.common.util.DialogHelper;
 import com.jalriro.common.util.KeyboardUtil;
 import com.jalriro.juicer.view.JListView;
@@ -66,7 +64,7 @@ public final class HistoryActivity extends BaseActivity {
                 // time-ordered results do.
                 for (History history : list) {
                     // Insert a date header whenever the day changes
-                    String date = DateUtils.format(history.time, "yyyy-MM-dd");
+                    String date = DateUtil.format(history.time, "yyyy-MM-dd");
                     if (!date.equals(lastDate)) {
                         JSONObject dateJson = new JSONObject();
                         dateJson.put("title", date);
@@ -77,7 +75,7 @@ public final class HistoryActivity extends BaseActivity {
                     // then replaced by the clock time, e.g. "14:05", because the date is in the
                     // header.
                     JSONObject jsonObject = JSON.parseObject(JSON.toJSONString(history));
-                    jsonObject.put("time", DateUtils.format(history.time, "HH:mm"));
+                    jsonObject.put("time", DateUtil.format(history.time, "HH:mm"));
                     historyList.addItem(jsonObject, LayoutIds.historyItem, false);
                 }
                 historyList.getAdapter().notifyDataSetChanged();
@@ -95,7 +93,7 @@ public final class HistoryActivity extends BaseActivity {
     /**
      * consumer receives the chosen URL only on an OK result; back or cancel calls nothing.
      */
-    public static void startActivity(CommonActivity activity, Consumer<String> consumer) {
+    public static void startActivity(BaseActivity activity, Consumer<String> consumer) {
         activity.launchForResult(new ResultCallback<String>() {
             @Override
             public void onActivityResult(boolean isOk, String actResult) {
@@ -112,7 +110,7 @@ public final class HistoryActivity extends BaseActivity {
 
             @Override
             public Intent createIntent(Context context) {
-                Intent intent = IntentFactory.createIntent(context, HistoryActivity.class);
+                Intent intent = BaseActivity.createIntent(context, HistoryActivity.class);
                 return intent;
             }
         });

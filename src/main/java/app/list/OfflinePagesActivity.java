@@ -6,15 +6,13 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.alibaba.fastjson2.JSONObject;
-import com.jalriro.common.proxy.ActivityProxy;
 import com.jalriro.common.util.DateUtil;
 import com.jalriro.common.util.DialogHelper;
 import com.jalriro.common.util.TextUtil;
 import com.jalriro.juicer.view.JListView;
 
-import app.base.HostActivity;
 import app.base.ResultCallback;
-import app.net.BaseActivity;
+import app.base.BaseActivity;
 import app.res.LayoutIds;
 import app.res.ViewIds;
 
@@ -59,7 +57,7 @@ public final class OfflinePagesActivity extends BaseActivity {
     /**
      * The callback runs only on an OK result, with the "filePath" extra set by the item click.
      */
-    public static void startActivity(HostActivity activity, Consumer<String> callback) {
+    public static void startActivity(BaseActivity activity, Consumer<String> callback) {
         activity.launchForResult(new ResultCallback<String>() {
             @Override
             public void onActivityResult(boolean resultOk, String result) {
@@ -76,7 +74,7 @@ public final class OfflinePagesActivity extends BaseActivity {
 
             @Override
             public Intent createIntent(Context context) {
-                return ActivityProxy.createIntent(context, OfflinePagesActivity.class);
+                return BaseActivity.createIntent(context, OfflinePagesActivity.class);
             }
         });
     }

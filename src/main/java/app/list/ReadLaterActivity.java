@@ -8,9 +8,8 @@ import android.view.View;
 
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
-import com.jalriro.common.proxy.ProxyActivity;
 import com.jalriro.common.util.DialogHelper;
-import com.jalriro.common.util.TimeUtils;
+import com.jalriro.common.util.DateUtil;
 import com.jalriro.juicer.view.JListView;
 import com.jalriro.tincat.entity.ReadLater;
 
@@ -20,8 +19,7 @@ import java.util.function.Consumer;
 import org.apache.commons.lang3.StringUtils;
 
 import app.base.ResultCallback;
-import app.base.ResultLauncher;
-import app.net.BaseActivity;
+import app.base.BaseActivity;
 import app.res.LayoutIds;
 import app.res.ViewIds;
 
@@ -68,7 +66,7 @@ public final class ReadLaterActivity extends BaseActivity {
         for (ReadLater readLater : list) {
             JSONObject data = JSON.parseObject(JSON.toJSONString(readLater));
             // Shows creation time as month-day and 24-hour time, with no year.
-            data.put("time", TimeUtils.format(readLater.createTime, "MM-dd HH:mm"));
+            data.put("time", DateUtil.format(readLater.createTime, "MM-dd HH:mm"));
             listView.addItem(data, LayoutIds.readLaterItem, false);
         }
         listView.getAdapter().notifyDataSetChanged();
@@ -85,7 +83,7 @@ public final class ReadLaterActivity extends BaseActivity {
      * Starts the reading list through the launcher. The consumer gets the chosen url only when the
      * screen ends with RESULT_OK.
      */
-    public static void startActivity(ResultLauncher launcher, Consumer<String> callback) {
+    public static void startActivity(BaseActivity launcher, Consumer<String> callback) {
         launcher.launchForResult(new ResultCallback<String>() {
             @Override
             public void onActivityResult(boolean ok, String result) {
@@ -101,7 +99,7 @@ public final class ReadLaterActivity extends BaseActivity {
 
             @Override
             public Intent createIntent(Context context) {
-                return ProxyActivity.createIntent(context,
+                return BaseActivity.createIntent(context,
                         ReadLaterActivity.class);
             }
         });

@@ -11,9 +11,8 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import app.ids.LayoutIds;
 import app.ids.ViewIds;
-import app.net.BaseActivity;
+import app.base.BaseActivity;
 
-import com.jalriro.common.proxy.IntentFactory;
 import com.jalriro.tincat.entity.Script;
 
 import java.nio.charset.StandardCharsets;
@@ -34,7 +33,7 @@ public final class ScriptEditActivity extends BaseActivity {
     private Script script;
 
     public static void start(Context context, long scriptId) {
-        Intent intent = IntentFactory.createIntent(context, ScriptEditActivity.class);
+        Intent intent = BaseActivity.createIntent(context, ScriptEditActivity.class);
         intent.putExtra("id", scriptId);
         context.startActivity(intent);
     }

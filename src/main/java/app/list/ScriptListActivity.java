@@ -24,7 +24,7 @@ public final class ScriptListActivity extends BaseActivity {
     private JListView listView;
 
     public static void start(Context context) {
-        Intent intent = com.jalriro.common.proxy.ProxyIntents.createIntent(context, ScriptListActivity.class);
+        Intent intent = BaseActivity.createIntent(context, ScriptListActivity.class);
         context.startActivity(intent);
     }
 

@@ -5,19 +5,17 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import app.api.ApiResult;
-import app.api.JsonCallback;
-import app.base.CommonActivity;
+import http.ApiResult;
+import http.JsonCallback;
 import app.base.ResultCallback;
 import app.ids.LayoutIds;
 import app.ids.ViewIds;
 import app.net.ApiClient;
-import app.net.BaseActivity;
+import app.base.BaseActivity;
 
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
-import com.jalriro.common.proxy.IntentFactory;
 import com.jalriro.juicer.view.JListView;
 
 import java.util.function.Consumer;
@@ -48,7 +46,7 @@ public final class SearchEngineChooserActivity extends BaseActivity {
         });
     }
 
-    public static void startActivity(CommonActivity activity, Consumer<JSONObject> consumer) {
+    public static void startActivity(BaseActivity activity, Consumer<JSONObject> consumer) {
         activity.launchForResult(new ResultCallback<JSONObject>() {
             @Override
             public void onActivityResult(boolean isOk, JSONObject actResult) {
@@ -66,7 +64,7 @@ public final class SearchEngineChooserActivity extends BaseActivity {
 
             @Override
             public Intent createIntent(Context context) {
-                Intent intent = IntentFactory.createIntent(context, SearchEngineChooserActivity.class);
+                Intent intent = BaseActivity.createIntent(context, SearchEngineChooserActivity.class);
                 return intent;
             }
         });

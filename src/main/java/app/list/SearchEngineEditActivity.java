@@ -9,10 +9,9 @@ import android.widget.Toast;
 
 import app.ids.LayoutIds;
 import app.ids.ViewIds;
-import app.net.BaseActivity;
+import app.base.BaseActivity;
 
 import com.alibaba.fastjson2.JSONObject;
-import com.jalriro.common.proxy.IntentFactory;
 import com.jalriro.tincat.entity.SearchEngine;
 
 import org.apache.commons.lang3.StringUtils;
@@ -33,7 +32,7 @@ public final class SearchEngineEditActivity extends BaseActivity {
     }
 
     public static void start(Context context, long id) {
-        Intent intent = IntentFactory.createIntent(context, SearchEngineEditActivity.class);
+        Intent intent = BaseActivity.createIntent(context, SearchEngineEditActivity.class);
         intent.putExtra("id", id);
         context.startActivity(intent);
     }

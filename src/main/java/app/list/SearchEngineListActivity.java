@@ -9,11 +9,10 @@ import android.widget.Toast;
 import app.ids.LayoutIds;
 import app.ids.StringIds;
 import app.ids.ViewIds;
-import app.net.BaseActivity;
+import app.base.BaseActivity;
 
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
-import com.jalriro.common.proxy.IntentFactory;
 import com.jalriro.common.util.DialogHelper;
 import com.jalriro.juicer.view.JListView;
 import com.jalriro.tincat.entity.SearchEngine;
@@ -44,7 +43,7 @@ public final class SearchEngineListActivity extends BaseActivity {
     }
 
     public static void start(Context context) {
-        Intent intent = IntentFactory.createIntent(context, SearchEngineListActivity.class);
+        Intent intent = BaseActivity.createIntent(context, SearchEngineListActivity.class);
         context.startActivity(intent);
     }
 
@@ -86,7 +85,7 @@ public final class SearchEngineListActivity extends BaseActivity {
 
             private void deleteEngine(JSONObject jsonObject, long id) {
                 // The current engine cannot be deleted; another one must be made current first.
-                if (jsonObject.getIntValue("isCurrent") > 0) {
+                if (jsonObject.getBooleanValue("isCurrent")) {
                     Toast.makeText(getContext(), "this is current search engine", Toast.LENGTH_SHORT).show();
                 } else {
                     SearchEngine.delete(id);

@@ -7,11 +7,10 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.alibaba.fastjson2.JSONObject;
-import com.jalriro.common.proxy.ActivityProxy;
 import com.jalriro.tincat.component.DeviceListView;
 
 import app.net.ApiClient;
-import app.net.BaseActivity;
+import app.base.BaseActivity;
 import app.res.LayoutIds;
 import app.res.ViewIds;
 
@@ -44,7 +43,7 @@ public final class SendContentActivity extends BaseActivity {
     }
 
     public static void launch(Context context, String content) {
-        Intent intent = ActivityProxy.createIntent(context, SendContentActivity.class);
+        Intent intent = BaseActivity.createIntent(context, SendContentActivity.class);
         intent.putExtra("content", content);
         context.startActivity(intent);
     }

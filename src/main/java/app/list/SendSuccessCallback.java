@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson2.JSONObject;
 
-import app.http.JsonCallback;
+import http.JsonCallback;
 
 /**
  * 应用发送请求成功回调

@@ -9,10 +9,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import com.jalriro.common.proxy.ProxyActivity;
 import com.jalriro.tincat.entity.SiteSetting;
 
-import app.net.BaseActivity;
+import app.base.BaseActivity;
 import app.res.LayoutIds;
 import app.res.ViewIds;
 
@@ -68,7 +67,7 @@ public final class SiteSettingActivity extends BaseActivity {
     }
 
     public static void openSite(Context context, String site) {
-        Intent intent = ProxyActivity.createIntent(context,
+        Intent intent = BaseActivity.createIntent(context,
                 SiteSettingActivity.class);
         intent.putExtra("site", site);
         context.startActivity(intent);

@@ -13,6 +13,10 @@ public final class UriHelper {
         return Uri.parse(url);
     }
 
+    public static Uri parse(String url) {
+        return toUri(url);
+    }
+
     /**
      * The given columns of the uri's first row, each as a string, or null when nothing matches.
      */

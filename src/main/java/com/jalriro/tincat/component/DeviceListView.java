@@ -1,7 +1,7 @@
 package com.jalriro.tincat.component;
 
-import net.ApiResult;
-import net.JsonCallback;
+import http.ApiResult;
+import http.JsonCallback;
 
 import android.app.Activity;
 import android.content.Context;
