@@ -60,3 +60,15 @@ for p in $(printf '%s\n' "${pkgs[@]}" | sort -u); do
   { echo "package $p;"; echo "public final class R {"
     for t in $types; do echo "  public static final class $t extends $app.R.$t {}"; done; echo "}"; } > $T/generated-sources/r/${p//.//}/R.java
 done
+
+# Self-signed certificate of the backend stand-in (stubs/backend), for every *.example host in stubs/hosts: the
+# key for the server (javax.net.ssl.keyStore) and the same certificate as a trusted entry for its callers
+# (javax.net.ssl.trustStore), in one store.
+K=$T/backend.p12
+if [ ! -f $K ]; then
+  san=$(awk '!/^#/ { for (i = 2; i <= NF; i++) if ($i ~ /\.example$/) printf ",dns:%s", $i }' stubs/hosts)
+  keytool -genkeypair -keystore $K -storepass changeit -alias backend -keyalg RSA -keysize 2048 -validity 3650 \
+    -dname CN=backend.example -ext "san=${san#,}" 2>/dev/null
+  keytool -exportcert -keystore $K -storepass changeit -alias backend |
+    keytool -importcert -noprompt -keystore $K -storepass changeit -alias trusted >/dev/null 2>&1
+fi
