@@ -41,7 +41,7 @@ public class BookmarkSyncTest {
 
     private AppCompatActivity activity;
 
-    /** Deletes every bookmark and folder; the ORM keeps one database for all tests. */
+    /** Deletes every bookmark and folder, leaving the database as a fresh install has it. */
     private static void wipe() {
         for (Bookmark bookmark : Bookmark.getBookmarkList(0)) {
             Bookmark.deleteBookmark(RuntimeEnvironment.getApplication(), bookmark.getId());
@@ -50,7 +50,6 @@ public class BookmarkSyncTest {
 
     @Before
     public void setUp() throws Exception {
-        wipe();
         backend.start();
         ApiClient.setSignInCallback(context -> fail("sign-in asked"));
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
@@ -59,7 +58,6 @@ public class BookmarkSyncTest {
 
     @After
     public void tearDown() throws Exception {
-        wipe();
         backend.stop();
         ApiClient.setHeaderProvider(null);
         ApiClient.setSignInCallback(null);
