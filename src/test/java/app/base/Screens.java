@@ -1,4 +1,4 @@
-package app.list;
+package app.base;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,43 +24,42 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import app.base.TestHost;
 
 /**
  * What a user does on the list screens: start one as its caller does, tap rows and their buttons,
  * answer menus and dialogs.
  */
-final class Screens {
+public final class Screens {
 
-    static TestHost host() {
+    public static TestHost host() {
         return Robolectric.buildActivity(TestHost.class).setup().get();
     }
 
     /** The screen that the activity started last, created and resumed. */
-    static <T extends Activity> T started(Activity from, Class<T> screen) {
+    public static <T extends Activity> T started(Activity from, Class<T> screen) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     /** Hands the finished screen's result back to the host that launched it for a result. */
-    static void returnResult(TestHost host, Intent request, Activity screen) {
+    public static void returnResult(TestHost host, Intent request, Activity screen) {
         assertTrue(screen.isFinishing());
         shadowOf(host).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         idle();
     }
 
     /** The screen shows again after the one it started closed. */
-    static void resume(Activity screen) {
+    public static void resume(Activity screen) {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits for background work that reports on the UI thread. */
-    static void await(BooleanSupplier done) throws InterruptedException {
+    public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             idle();
@@ -68,26 +67,26 @@ final class Screens {
         assertTrue(done.getAsBoolean());
     }
 
-    static View row(JListView list, int position) {
+    public static View row(JListView list, int position) {
         return list.getAdapter().getView(position, null, list);
     }
 
-    static void tap(JListView list, int position) {
+    public static void tap(JListView list, int position) {
         list.performItemClick(row(list, position), position, position);
         idle();
     }
 
-    static void longPress(JListView list, int position) {
+    public static void longPress(JListView list, int position) {
         list.getOnItemLongClickListener().onItemLongClick(list, row(list, position), position, position);
         idle();
     }
 
-    static void tapChild(JListView list, int position, int childId) {
+    public static void tapChild(JListView list, int position, int childId) {
         row(list, position).findViewById(childId).performClick();
         idle();
     }
 
-    static void pickMenuItem(String label) {
+    public static void pickMenuItem(String label) {
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         for (int i = 0; i < menu.getMenu().size(); i++) {
             if (label.contentEquals(menu.getMenu().getItem(i).getTitle())) {
@@ -99,19 +98,19 @@ final class Screens {
         fail("no menu item " + label);
     }
 
-    static AlertDialog dialog() {
+    public static AlertDialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return (AlertDialog) dialog;
     }
 
-    static void confirm() {
+    public static void confirm() {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 
     /** Types into the input dialog and presses OK. */
-    static void input(String text) {
+    public static void input(String text) {
         AlertDialog dialog = dialog();
         EditText input = find(dialog.getWindow().getDecorView(), EditText.class);
         input.setText(text);
@@ -119,7 +118,7 @@ final class Screens {
         idle();
     }
 
-    static <T> T find(View view, Class<T> type) {
+    public static <T> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }
