@@ -1,6 +1,6 @@
 package com.jalriro.tincat.browser;
 
-import app.browser.menu.AppSettings;
+import app.browser.menu.SettingsStore;
 
 import android.app.Activity;
 import android.content.Context;
@@ -20,10 +20,10 @@ import java.util.List;
 
 public final class Browser extends RelativeLayout {
     private String currTabId;
-    private BrowserListener listener;
-    private List<BaseTab> tabs = new LinkedList<>();
+    private TabCallback listener;
+    private List<BrowserTab> tabs = new LinkedList<>();
     private FrameLayout fullscreenContainer; // 自定义全屏的主面板
-    private BaseTab.TabListener tabListener;
+    private BrowserTab.TabStateListener tabListener;
     private int savedUiVisibility;
     private boolean fullscreen = false;
 
@@ -31,12 +31,12 @@ public final class Browser extends RelativeLayout {
         super(context, attrs);
     }
 
-    public BaseTab createTab(boolean inBackground, boolean incognite) {
-        final BaseTab tab;
-        if (AppSettings.isSpeedupNav()) {
-            tab = new TabManager(this, incognite, tabListener);
+    public BrowserTab newTab(boolean inBackground, boolean incognite) {
+        final BrowserTab tab;
+        if (SettingsStore.getSpeedupNav()) {
+            tab = new HistoryTabManager(this, incognite, tabListener);
         } else {
-            tab = new DefaultTab(this, incognite, tabListener);
+            tab = new SingleTabManager(this, incognite, tabListener);
         }
         tab.deactivate();
         addView(tab, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -51,7 +51,7 @@ public final class Browser extends RelativeLayout {
     }
 
     public void closeAllTabs() {
-        for (BaseTab tab : tabs) {
+        for (BrowserTab tab : tabs) {
             tab.close();
             listener.onTabRemoved(tab);
         }
@@ -60,9 +60,9 @@ public final class Browser extends RelativeLayout {
     }
 
     public void closeTab(String tabId) {
-        BaseTab closedTab = null;
+        BrowserTab closedTab = null;
         int closedIndex = 0;
-        for (BaseTab tab : tabs) {
+        for (BrowserTab tab : tabs) {
             if (tab.tabId.equals(tabId)) {
                 closedTab = tab;
                 break;
@@ -113,21 +113,21 @@ public final class Browser extends RelativeLayout {
         fullscreen = false;
     }
 
-    public void init(FrameLayout fullscreenContainer, BrowserListener browserListener) {
+    public void init(FrameLayout fullscreenContainer, TabCallback browserListener) {
         this.fullscreenContainer = fullscreenContainer;
         this.listener = browserListener;
-        tabListener = new BaseTab.TabListener() {
+        tabListener = new BrowserTab.TabStateListener() {
             @Override
-            public void onTabShown(BaseTab tab) {
+            public void onTabShown(BrowserTab tab) {
                 browserListener.onTabShown(tab);
             }
 
             @Override
-            public void onTabUpdated(BaseTab tab) {
+            public void onTabUpdated(BrowserTab tab) {
                 browserListener.onTabUpdated(tab);
                 int visibleTabs = 0;
                 int visiblePage = 0;
-                for (BaseTab t : tabs) {
+                for (BrowserTab t : tabs) {
                     if (t.getVisibility() != GONE) {
                         visibleTabs += 1;
                     }
@@ -143,23 +143,23 @@ public final class Browser extends RelativeLayout {
     }
 
     public void loadUrl(String url) {
-        BaseTab currTab = getCurrTab();
+        BrowserTab currTab = getCurrTab();
         if (currTab == null) {
-            currTab = createTab(false, false);
+            currTab = newTab(false, false);
         }
         currTab.loadUrl(url);
     }
 
     public void pauseAllTabs() {
-        for (BaseTab tab : tabs) {
+        for (BrowserTab tab : tabs) {
             tab.pause();
         }
     }
 
-    public void resumeCurrentTab() {
-        BaseTab currTab = getCurrTab();
+    public void resumeCurrTab() {
+        BrowserTab currTab = getCurrTab();
         if (currTab != null) {
-            currTab.resume();
+            currTab.resumeCurrPage();
         }
     }
 
@@ -168,8 +168,8 @@ public final class Browser extends RelativeLayout {
         if (empty) {
             currTabId = null;
         } else {
-            BaseTab activeTab = null;
-            for (BaseTab t : tabs) {
+            BrowserTab activeTab = null;
+            for (BrowserTab t : tabs) {
                 if (t.tabId.equals(tabId)) {
                     activeTab = t;
                 } else {
@@ -181,21 +181,25 @@ public final class Browser extends RelativeLayout {
             }
             currTabId = tabId;
         }
-        BaseTab activeTab = getCurrTab();
+        BrowserTab activeTab = getCurrTab();
         if (activeTab != null) {
             activeTab.setTabCount(tabs.size());
         }
-        listener.onTabSelected(activeTab);
+        listener.onCurrentTabChanged(activeTab);
     }
 
-    public void showTabList() {
+    public void selectTab(String tabId) {
+        setCurrTab(tabId);
+    }
+
+    public void showTabSwitcher() {
         if (tabs.isEmpty()) {
             return;
         }
         TabIndicatorActivity.start(getContext(), new TabIndicatorActivity.TabCallback() {
             @Override
             public void onNewTab(boolean incognite) {
-                BaseTab tab = createTab(false, incognite);
+                BrowserTab tab = newTab(false, incognite);
                 tab.loadUrl("tincat://tab/home");
                 if (incognite) {
                     Toast.makeText(getContext(), "new incognito tab created", Toast.LENGTH_SHORT).show();
@@ -205,7 +209,7 @@ public final class Browser extends RelativeLayout {
             }
 
             @Override
-            public void onCloseAllTabs() {
+            public void onCloseAll() {
                 closeAllTabs();
             }
 
@@ -220,9 +224,9 @@ public final class Browser extends RelativeLayout {
              */
             @Override
             public JSONArray getTabs() {
-                BaseTab currTab = getCurrTab();
+                BrowserTab currTab = getCurrTab();
                 JSONArray tabList = new JSONArray();
-                for (BaseTab tab : tabs) {
+                for (BrowserTab tab : tabs) {
                     JSONObject info = new JSONObject();
                     info.put("tabId", tab.tabId);
                     info.put("title", tab.getTitle());
@@ -235,9 +239,9 @@ public final class Browser extends RelativeLayout {
             }
 
             @Override
-            public String onCloseTab(String tabId) {
+            public String getNextTabId(String tabId) {
                 closeTab(tabId);
-                BaseTab tab = getCurrTab();
+                BrowserTab tab = getCurrTab();
                 if (tab != null) {
                     return tab.tabId;
                 } else {
@@ -246,26 +250,31 @@ public final class Browser extends RelativeLayout {
             }
 
             @Override
-            public void onSelectTab(String tabId) {
+            public void onTabSelected(String tabId) {
                 setCurrTab(tabId);
             }
         });
     }
 
-    public interface BrowserListener {
-        void onTabShown(BaseTab tab);
+    public interface TabCallback {
+        default void onTabShown(BrowserTab tab) {
+        }
 
-        void onTabUpdated(BaseTab tab);
+        default void onTabUpdated(BrowserTab tab) {
+        }
 
-        void onTabAdded(BaseTab tab);
+        default void onTabAdded(BrowserTab tab) {
+        }
 
-        void onTabSelected(BaseTab tab);
+        default void onCurrentTabChanged(BrowserTab tab) {
+        }
 
-        void onTabRemoved(BaseTab tab);
+        default void onTabRemoved(BrowserTab tab) {
+        }
     }
 
-    public BaseTab getCurrTab() {
-        for (BaseTab t : tabs) {
+    public BrowserTab getCurrTab() {
+        for (BrowserTab t : tabs) {
             if (t.tabId.equals(currTabId)) {
                 return t;
             }
@@ -277,7 +286,7 @@ public final class Browser extends RelativeLayout {
         return fullscreenContainer;
     }
 
-    public List<BaseTab> getTabList() {
+    public List<BrowserTab> getTabList() {
         return tabs;
     }
 

@@ -154,7 +154,7 @@ public final class BrowserTab2 extends BrowserPage {
                 // A popup opens as a foreground tab with the opener's incognito flag. Its WebView
                 // is read only after loadUrl(null), and that WebView is handed back to receive the
                 // new window's content.
-                BrowserTab popTab = browser.createTab(false, tab.isIncognito());
+                BrowserTab popTab = browser.newTab(false, tab.isIncognito());
                 popTab.loadUrl(null);
                 return popTab.getCurrPage().getWebView();
             }
@@ -286,13 +286,13 @@ public final class BrowserTab2 extends BrowserPage {
         // it.
         int selectAction = actions.get(index);
         if (selectAction == StringIds.openInNewTab) {
-            BrowserTab newTab = browser.createTab(false, tab.isIncognito());
+            BrowserTab newTab = browser.newTab(false, tab.isIncognito());
             newTab.loadUrl(info.aHref);
             Toast.makeText(getContext(), "new tab created", Toast.LENGTH_SHORT).show();
             return;
         }
         if (selectAction == StringIds.openInBackground) {
-            BrowserTab newTab = browser.createTab(true, tab.isIncognito());
+            BrowserTab newTab = browser.newTab(true, tab.isIncognito());
             newTab.loadUrl(info.aHref);
             Toast.makeText(getContext(), "new tab created in background", Toast.LENGTH_SHORT).show();
             return;
@@ -308,7 +308,7 @@ public final class BrowserTab2 extends BrowserPage {
             return;
         }
         if (selectAction == StringIds.openImage) {
-            BrowserTab newTab = browser.createTab(false, tab.isIncognito());
+            BrowserTab newTab = browser.newTab(false, tab.isIncognito());
             newTab.loadUrl(info.imgSrc);
             return;
         }

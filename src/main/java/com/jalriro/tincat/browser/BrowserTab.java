@@ -7,13 +7,13 @@ import app.res.LayoutIds;
 import app.res.StringIds;
 import app.res.ViewIds;
 
-import app.browser.menu.AppSettings;
-import app.browser.menu.BrowserMenu;
-import app.core.ApiClient;
+import app.browser.menu.BrowserDialogs;
+import app.browser.menu.SettingsStore;
+import app.net.ApiClient;
 import app.core.AppHelper;
-import app.data.MiniAppRepository;
-import app.extract.BookmarkFolderActivity;
-import app.extract.BookmarkPage;
+import app.miniapp3.MiniAppRepo;
+import app.list.BookmarkEditActivity;
+import app.list.BookmarkFolderActivity;
 import app.extract.SearchActivity;
 
 import android.app.Activity;
@@ -36,13 +36,13 @@ import java.util.UUID;
 
 import org.apache.commons.lang3.StringUtils;
 
-import app.base.ActivityLauncher;
+import app.base.BaseActivity;
 
-import app.util.BitmapUtils;
-import app.util.DialogUtils;
-import app.util.ViewUtil;
+import com.jalriro.common.util.BitmapUtils;
+import com.jalriro.common.util.DialogHelper;
+import com.jalriro.common.util.ViewUtil;
 
-public abstract class BaseTab extends FrameLayout {
+public abstract class BrowserTab extends FrameLayout {
     protected Browser browser;
     protected TextView tabCountView;
     protected TextView titleView;
@@ -54,9 +54,9 @@ public abstract class BaseTab extends FrameLayout {
     protected String tabId;
     protected View refreshButton,stopButton;
     protected BrowserPage.PageListener pageListener;
-    protected TabListener tabListener;
+    protected TabStateListener tabListener;
 
-    public BaseTab(Browser browser, boolean incognito, TabListener tabListener) {
+    public BrowserTab(Browser browser, boolean incognito, TabStateListener tabListener) {
         super(browser.getContext());
         if (isInEditMode()) {
             return;
@@ -64,9 +64,9 @@ public abstract class BaseTab extends FrameLayout {
         this.tabListener = tabListener;
         this.browser = browser;
         this.incognito = incognito;
-        this.adBlockEnabled = AppSettings.isAdBlockEnabled();
+        this.adBlockEnabled = SettingsStore.getAdBlockEnable();
         this.tabId = UUID.randomUUID().toString();
-        int res = AppSettings.getToolbarLayout(getContext()).equals("Top") ? LayoutIds.tab_toolbar_top : LayoutIds.tab_toolbar_bottom;
+        int res = SettingsStore.getToolbarLayout(getContext()).equals("Top") ? LayoutIds.tab_toolbar_top : LayoutIds.tab_toolbar_bottom;
         LayoutBinder binder = new LayoutBinder(getContext(), res);
         View view = binder.getRoot();
         addView(view, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -86,7 +86,7 @@ public abstract class BaseTab extends FrameLayout {
             onStopClicked(v);
         });
         View home = (View) tabCountView.getParent();
-        if (AppSettings.isTablet(getContext())) {
+        if (SettingsStore.isTablet(getContext())) {
             home.setVisibility(View.GONE);
         }
         home.setOnClickListener(v -> {
@@ -98,7 +98,7 @@ public abstract class BaseTab extends FrameLayout {
         binder.findView(ViewIds.add).setOnLongClickListener(new OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                BookmarkPage.open(getContext(), 0L);
+                BookmarkFolderActivity.openFolder(getContext(), 0L);
                 return true;
             }
         });
@@ -113,7 +113,7 @@ public abstract class BaseTab extends FrameLayout {
         });
         pageListener = new BrowserPage.PageListener() {
             @Override
-            public void onPageOpened(BrowserPage page, boolean loading) {
+            public void onLoadingChanged(BrowserPage page, boolean loading) {
                 if (page == getCurrPage()) {
                     refreshButton.setVisibility(loading ? View.GONE : View.VISIBLE);
                     stopButton.setVisibility(loading ? View.VISIBLE : View.GONE);
@@ -121,7 +121,7 @@ public abstract class BaseTab extends FrameLayout {
             }
 
             @Override
-            public void onPageSelected(BrowserPage page) {
+            public void onResumed(BrowserPage page) {
                 titleView.setText(page.getTitle());
                 if (browser.isFullscreen()) {
                     toolbar.setVisibility(View.GONE);
@@ -135,14 +135,24 @@ public abstract class BaseTab extends FrameLayout {
                         toolbar.setVisibility(View.VISIBLE);
                     }
                 }
-                tabListener.onTabUpdated(BaseTab.this);
+                tabListener.onTabUpdated(BrowserTab.this);
             }
 
             @Override
-            public void onPageCreated(BrowserPage page) {
+            public void onPageReady(BrowserPage page) {
+                onTitleChanged(page);
+            }
+
+            @Override
+            public void onPageResumed(BrowserPage page) {
+                onResumed(page);
+            }
+
+            @Override
+            public void onTitleChanged(BrowserPage page) {
                 if (page == getCurrPage()) {
                     titleView.setText(page.getTitle());
-                    tabListener.onTabShown(BaseTab.this);
+                    tabListener.onTabShown(BrowserTab.this);
                 }
             }
         };
@@ -163,26 +173,26 @@ public abstract class BaseTab extends FrameLayout {
         String url = page.getUrl();
         JSONObject data = new JSONObject();
         data.put("url",url);
-        ApiClient.post((Activity)getContext(),"https://www.service.example/v1/app/extract",data,new ExtractCallback(this,page,url));
+        ApiClient.sendRequestPostDefault((Activity)getContext(),"https://www.service.example/v1/app/extract",data,new ExtractCallback(this,page,url));
     }
 
     private static void loadSearchResult(BrowserPage page, String url) {
-        page.loadUrl(url, null);
+        page.evaluateJs(url, null);
     }
 
     private void onTitleClicked(boolean incognito, View v) {
         final BrowserPage page = getCurrPage();
         if (page != null) {
-            SearchActivity.open((ActivityLauncher) getContext(), page.getUrl(), incognito, result -> loadSearchResult(page, result));
+            SearchActivity.open((BaseActivity) getContext(), page.getUrl(), incognito, result -> loadSearchResult(page, result));
         }
     }
 
     private void onOverflowClicked(View v) {
-        BrowserMenu.showMenu(this);
+        BrowserDialogs.showTabMenu(this);
     }
 
     private void onRefreshClicked(View v) {
-        reload();
+        reloadPage();
     }
 
     private void onStopClicked(View v) {
@@ -196,7 +206,7 @@ public abstract class BaseTab extends FrameLayout {
     }
 
     private static void onTabCountClicked(Browser browser, View v) {
-        browser.showTabList();
+        browser.showTabSwitcher();
     }
 
     private void onAddMenuChosen(BrowserPage page, Integer which) {
@@ -210,7 +220,7 @@ public abstract class BaseTab extends FrameLayout {
         String iconData = null;
         if (icon != null) {
             if (icon instanceof Bitmap) {
-                iconData = BitmapUtils.toBase64((Bitmap) icon);
+                iconData = BitmapUtils.encode((Bitmap) icon);
             }
         }
         switch (which) {
@@ -219,14 +229,14 @@ public abstract class BaseTab extends FrameLayout {
                 Toast.makeText(getContext(), "add success", Toast.LENGTH_SHORT).show();
                 break;
             case 1:
-                BookmarkFolderActivity.start(getContext(), title, iconData, url);
+                BookmarkEditActivity.launch(getContext(), title, iconData, url);
                 break;
             case 2:
                 ReadLater.addReadLater(title, url);
                 Toast.makeText(getContext(), "add success", Toast.LENGTH_SHORT).show();
                 break;
             case 3:
-                MiniAppRepository.createApp(getContext(), title, url, page.getWebView().getFavicon());
+                MiniAppRepo.create(getContext(), title, url, page.getWebView().getFavicon());
                 Toast.makeText(getContext(), "add success", Toast.LENGTH_SHORT).show();
                 break;
             default:
@@ -238,7 +248,7 @@ public abstract class BaseTab extends FrameLayout {
         final BrowserPage page = getCurrPage();
         if (page != null) {
             Activity context = (Activity) getContext();
-            DialogUtils.showList(context,
+            DialogHelper.showList(context,
                     context.getString(StringIds.add_to),
                     new String[]{context.getString(StringIds.quick_access),
                             context.getString(StringIds.bookmark),
@@ -258,11 +268,11 @@ public abstract class BaseTab extends FrameLayout {
         }
     }
 
-    public void resume() {
+    public void resumeCurrPage() {
         BrowserPage page = getCurrPage();
         if (page != null) {
             page.resume();
-            if (page instanceof BrowserWebPage) {
+            if (page instanceof BrowserTab2) {
                 setToolbarVisible(!browser.isFullscreen());
             }
         }
@@ -270,50 +280,50 @@ public abstract class BaseTab extends FrameLayout {
 
     public abstract void loadUrl(String url);
 
-    public abstract boolean shouldBlockRequest(WebResourceRequest request);
+    public abstract boolean shouldInterceptRequest(WebResourceRequest request);
 
-    public void reload() {
+    public void reloadPage() {
         BrowserPage page = getCurrPage();
         if (page != null) {
-            adBlockEnabled = AppSettings.isAdBlockEnabled();
-            page.refresh();
+            adBlockEnabled = SettingsStore.getAdBlockEnable();
+            page.reload();
         }
     }
 
     protected void activate() {
         setVisibility(View.VISIBLE);
         if (!pages.isEmpty()) {
-            pages.get(0).show();
+            pages.get(0).showView();
             for (int i = 1; i < pages.size(); i++) {
-                pages.get(i).hide();
+                pages.get(i).hideView();
             }
         }
     }
 
-    protected void activatePage(BrowserPage page) {
+    protected void showPage(BrowserPage page) {
         for (int i = 1; i < pages.size(); i++) {
-            pages.get(i).hide();
+            pages.get(i).hideView();
         }
-        page.show();
+        page.showView();
     }
 
     protected void close() {
         setVisibility(View.GONE);
         for (BrowserPage page : pages) {
-            page.close();
+            page.closeView();
         }
         pages.clear();
-        ViewUtil.removeView(browser, this, null);
+        ViewUtil.removeFromParent(browser, this, null);
     }
 
-    public abstract void goBack();
+    public abstract void pauseTab();
 
-    public abstract void goForward();
+    public abstract void resumeTab();
 
     protected void deactivate() {
         setVisibility(View.GONE);
         for (BrowserPage page : pages) {
-            page.hide();
+            page.hideView();
         }
     }
 
@@ -389,9 +399,9 @@ public abstract class BaseTab extends FrameLayout {
         toolbar.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    public interface TabListener {
-        void onTabShown(BaseTab tab);
+    public interface TabStateListener {
+        void onTabShown(BrowserTab tab);
 
-        void onTabUpdated(BaseTab tab);
+        void onTabUpdated(BrowserTab tab);
     }
 }
