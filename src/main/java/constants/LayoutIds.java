@@ -8,4 +8,5 @@ import app.R;
 public final class LayoutIds {
 	public static int activity_adblock_rules = R.layout.activity_adblock_rules;
 	public static int item_adblock_rule = R.layout.item_adblock_rule;
+	public static int activity_settings = R.layout.activity_settings;
 }

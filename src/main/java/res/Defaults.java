@@ -16,4 +16,12 @@ public final class Defaults {
     public static int iconTv = R.drawable.icon_tv;
     public static int iconWeb = R.drawable.icon_web;
     public static int iconYahoo = R.drawable.icon_yahoo;
+	public static int default_avatar = R.drawable.default_avatar;
+	public static int favicon = R.drawable.ic_favicon;
+	public static int ic_home = R.drawable.ic_home;
+	public static int ic_incognito = R.drawable.ic_incognito;
+	public static int ic_normal = R.drawable.ic_normal;
+	public static int ic_quick_access = R.drawable.ic_quick_access;
+	public static int qrcodeIcon = R.drawable.ic_qrcode;
+	public static int selectedTabBackground = R.drawable.selected_tab_background;
 }

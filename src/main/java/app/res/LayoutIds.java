@@ -15,4 +15,17 @@ public final class LayoutIds {
 	public static int readLater = R.layout.activity_read_later;
 	public static int readLaterItem = R.layout.item_read_later;
 	public static int siteSetting = R.layout.activity_site_setting;
+	public static int activityAppDetail = R.layout.activity_app_detail;
+	public static int activity_setting_clean = R.layout.activity_setting_clean;
+	public static int bookmarkFolder = R.layout.activity_bookmark_folder;
+	public static int bookmarkItem = R.layout.item_bookmark;
+	public static int dialogBrowserMenu = R.layout.dialog_browser_menu;
+	public static int dialogOpenApp = R.layout.dialog_open_app;
+	public static int dialogTabMenu = R.layout.dialog_tab_menu;
+	public static int dialogTextScale = R.layout.dialog_text_scale;
+	public static int menuPage1 = R.layout.menu_page1;
+	public static int menuPage2 = R.layout.menu_page2;
+	public static int menuPage3 = R.layout.menu_page3;
+	public static int tab_toolbar_bottom = R.layout.tab_toolbar_bottom;
+	public static int tab_toolbar_top = R.layout.tab_toolbar_top;
 }

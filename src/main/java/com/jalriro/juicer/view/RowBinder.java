@@ -16,7 +16,8 @@ import java.util.function.Consumer;
 /**
  * Fills a row from its data: every view whose android:tag names a key shows that key's value. A
  * Boolean shows or hides a view (or checks a switch), an int on an image view is a drawable id,
- * a String on it a Base64 image. Clickable children with an id report their clicks.
+ * a String on it a Base64 image; the key "background" is a drawable id for the view's background.
+ * Clickable children with an id report their clicks.
  */
 final class RowBinder {
 
@@ -25,7 +26,10 @@ final class RowBinder {
     }
 
     private static void bindChildren(View row, View view, JSONObject data, Consumer<View> onChildClick) {
-        if (view.getTag() instanceof String) {
+        if ("background".equals(view.getTag())) {
+            Object value = data.get("background");
+            view.setBackgroundResource(value instanceof Number ? ((Number) value).intValue() : 0);
+        } else if (view.getTag() instanceof String) {
             bindValue(view, data.get((String) view.getTag()));
         }
         if (view != row && view.isClickable() && view.getId() != View.NO_ID) {

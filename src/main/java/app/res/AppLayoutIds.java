@@ -1,0 +1,9 @@
+package app.res;
+
+/**
+ * Non-final copies of R.layout values.
+ */
+public final class AppLayoutIds {
+	public static int appListItem = R.layout.item_app_list;
+	public static int first = R.layout.activity_app_list;
+}

@@ -1,0 +1,10 @@
+package resource;
+
+import app.R;
+
+/**
+ * Non-final copies of R.layout values.
+ */
+public final class LayoutIds {
+	public static int miniAppShortcutActivity = R.layout.activity_mini_app_shortcut;
+}
