@@ -30,7 +30,7 @@ public class TincatApplication extends AppBase {
         if (mainProcess) {
             // The push connection is held only in the main process, and only while the app is in
             // the foreground.
-            PushClient.getInstance().connect(this);
+            PushClient.getInstance().connect2(this);
         }
     }
 
@@ -54,6 +54,25 @@ public class TincatApplication extends AppBase {
         }
         // Runs after mainProcess is decided, so initialization sees the correct process role.
         AppBootstrap.initApp(this, mainProcess);
+    }
+
+    /**
+     * Called by the launch activity as it is created: the app started through it, so
+     * BaseActivity's redirect to it is turned off.
+     */
+    public void initialize() {
+        setSkipLaunch();
+    }
+
+    /**
+     * Called by a mini app's activities, whose process starts without the launch activity.
+     */
+    public void prepare() {
+        setSkipLaunch();
+    }
+
+    public boolean isSubProcess() {
+        return !mainProcess;
     }
 
     public static TincatApplication getInstance(Context context) {

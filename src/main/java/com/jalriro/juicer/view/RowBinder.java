@@ -19,9 +19,9 @@ import java.util.function.Consumer;
  * a String on it a Base64 image; the key "background" is a drawable id for the view's background.
  * Clickable children with an id report their clicks.
  */
-final class RowBinder {
+public final class RowBinder {
 
-    static void bind(View row, JSONObject data, Consumer<View> onChildClick) {
+    public static void bind(View row, JSONObject data, Consumer<View> onChildClick) {
         bindChildren(row, row, data, onChildClick);
     }
 

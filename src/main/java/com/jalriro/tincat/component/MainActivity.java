@@ -26,7 +26,7 @@ import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 import com.google.android.material.tabs.TabLayout;
 import com.jalriro.common.util.ActivityUtils;
-import com.jalriro.common.util.DensityUtil;
+import com.jalriro.common.util.DisplayUtil;
 import com.jalriro.common.util.DeviceUtils;
 import com.jalriro.common.util.DialogHelper;
 import com.jalriro.common.util.KeyValueUtil;
@@ -54,7 +54,7 @@ import res.LayoutIds;
 import res.StringIds;
 
 import app.net.AdActions;
-import app.net.BaseActivity;
+import app.base.BaseActivity;
 
 import app.list.QuickAccessActivity;
 import app.list.SettingsActivity;
@@ -218,11 +218,11 @@ public class MainActivity extends BaseActivity {
     private void setupBrowserLayout() {
         this.setContentView(LayoutIds.activity_main);
 
-        adView = findTypedView(ViewIds.ad_view, AdCustomView.class);
+        adView = findViewTyped(ViewIds.ad_view, AdCustomView.class);
 
-        browser = findTypedView(ViewIds.browser, Browser.class);
+        browser = findViewTyped(ViewIds.browser, Browser.class);
 
-        browser.init(findTypedView(ViewIds.browser_container, FrameLayout.class), new Browser.TabCallback() {
+        browser.init(findViewTyped(ViewIds.browser_container, FrameLayout.class), new Browser.TabCallback() {
             @Override
             public void onTabShown(BrowserTab browserTab) {
             }
@@ -250,31 +250,31 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        findView(ViewIds.btn_menu).setOnClickListener(this::onCurrentTabClick);
-        findView(ViewIds.btn_new_tab).setOnClickListener(this::onNewTabClick);
-        findView(ViewIds.btn_new_background_tab).setOnClickListener(this::onNewBackgroundTabClick);
+        findViewNoCast(ViewIds.btn_menu).setOnClickListener(this::onCurrentTabClick);
+        findViewNoCast(ViewIds.btn_new_tab).setOnClickListener(this::onNewTabClick);
+        findViewNoCast(ViewIds.btn_new_background_tab).setOnClickListener(this::onNewBackgroundTabClick);
     }
 
     private void setupTabLayout() {
         this.setContentView(LayoutIds.activity_main_tabs);
         ActivityUtils.setStatusBarColor(this, ColorIds.status_bar);
 
-        browser = findTypedView(ViewIds.browser, Browser.class);
+        browser = findViewTyped(ViewIds.browser, Browser.class);
 
-        adView = findTypedView(ViewIds.ad_view, AdCustomView.class);
+        adView = findViewTyped(ViewIds.ad_view, AdCustomView.class);
 
-        tabLayout = findTypedView(ViewIds.tab_layout, TabLayout.class);
+        tabLayout = findViewTyped(ViewIds.tab_layout, TabLayout.class);
 
         LinearLayout linearLayout = (LinearLayout) tabLayout.getChildAt(0);
         linearLayout.setShowDividers(2);
         linearLayout.setDividerDrawable(ContextCompat.getDrawable(this, ColorIds.tab_divider));
-        linearLayout.setDividerPadding(DensityUtil.dp2px(this, 10.0F));
+        linearLayout.setDividerPadding(DisplayUtil.dpToPx(this, 10.0F));
 
-        browser.init(findTypedView(ViewIds.browser_container, FrameLayout.class), new MainActivity.TabLayoutCallback());
+        browser.init(findViewTyped(ViewIds.browser_container, FrameLayout.class), new MainActivity.TabLayoutCallback());
 
-        findView(ViewIds.btn_home).setOnClickListener(this::onHomeButtonClick);
-        findView(ViewIds.btn_home).setOnLongClickListener(this::onHomeButtonLongClick);
-        findView(ViewIds.btn_menu).setOnClickListener(this::showMainMenu);
+        findViewNoCast(ViewIds.btn_home).setOnClickListener(this::onHomeButtonClick);
+        findViewNoCast(ViewIds.btn_home).setOnLongClickListener(this::onHomeButtonLongClick);
+        findViewNoCast(ViewIds.btn_menu).setOnClickListener(this::showMainMenu);
     }
 
     private void onCurrentTabClick(View v) {
@@ -297,22 +297,22 @@ public class MainActivity extends BaseActivity {
     }
 
     private boolean onHomeButtonLongClick(View v) {
-        DialogHelper.PopupMenuBuilder menu = DialogHelper.createPopupMenu(this, v);
+        DialogHelper.MenuBuilder menu = DialogHelper.createPopupMenu(this, v);
         menu.addItem(getString(StringIds.new_tab), () -> openHomeTab());
         menu.addItem(getString(StringIds.new_background_tab), () -> openBackgroundHomeTab());
         menu.show();
-        return false;
+        return true;
     }
 
     private void init() {
-        if (SettingsStore.isTabBarMode(this)) {
+        if (SettingsStore.isTablet(this)) {
             setupTabLayout();
         } else {
             setupBrowserLayout();
         }
 
         //打开最后一次快照
-        if (SettingsStore.isRestoreTabs()) {
+        if (SettingsStore.getRestoreTabsOnStartup()) {
             try {
                 JSONArray jsonArray = JSON.parseArray(KeyValueUtil.getString("Browser_Tabs_Snapshot", "[]"));
                 for (int i = 0; i < jsonArray.size(); i++) {
@@ -389,7 +389,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void showMainMenu(View view) {
-        DialogHelper.PopupMenuBuilder menu = DialogHelper.createPopupMenu(this, view);
+        DialogHelper.MenuBuilder menu = DialogHelper.createPopupMenu(this, view);
         menu.addItem("Pro Version", this::openProVersion);
         menu.addItem(getString(StringIds.download), this::openDownloads);
         menu.addItem(getString(StringIds.quick_access), this::openQuickAccess);
@@ -446,7 +446,7 @@ public class MainActivity extends BaseActivity {
         if (data != null) {
             urlParam = LaunchParam.getOpenUrl(data.toString(), true);
             Log.d(tag, "广播启动: " + urlParam);
-            if (data.toString().equals("http://tincat/default")) {
+            if (data.toString().equals("http://browser.example/default")) {
                 //直接退出
                 finish();
                 return;
@@ -515,7 +515,7 @@ public class MainActivity extends BaseActivity {
         if (DeviceUtils.getSdkInt() < Build.VERSION_CODES.S) {
             SplashScreen.installSplashScreen(MainActivity.this);
         }
-        if (SettingsStore.isLockEnabled()) {
+        if (SettingsStore.getAppLockEnable()) {
             this.setContentView(LayoutIds.activity_main_locked);
             unlock(null);
         } else {
@@ -552,7 +552,7 @@ public class MainActivity extends BaseActivity {
         super.onResume();
         if (browser != null) {
             browser.resumeCurrTab();
-            browser.setKeepScreenOn(SettingsStore.isKeepScreenOn());
+            browser.setKeepScreenOn(SettingsStore.getKeepScreenOn());
         }
     }
 
@@ -597,7 +597,7 @@ public class MainActivity extends BaseActivity {
             return;
         }
 
-        if (!SettingsStore.isExitCleanEnabled()) {
+        if (!SettingsStore.getExitConfirm()) {
             finish();
             return;
         }
