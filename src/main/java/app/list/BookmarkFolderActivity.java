@@ -20,7 +20,6 @@ import android.widget.Toast;
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
-import com.jalriro.common.proxy.ProxyActivity;
 import com.jalriro.common.util.BitmapUtils;
 import com.jalriro.common.util.DialogHelper;
 import com.jalriro.juicer.view.JRecyclerView;
@@ -33,9 +32,9 @@ import java.util.UUID;
 
 import org.apache.commons.lang3.StringUtils;
 
-import app.callback.JsonCallback;
+import http.JsonCallback;
 import app.net.ApiClient;
-import app.net.BaseActivity;
+import app.base.BaseActivity;
 import app.res.Defaults;
 import app.res.LayoutIds;
 import app.res.StringIds;
@@ -136,7 +135,7 @@ public final class BookmarkFolderActivity extends BaseActivity {
     }
 
     public static void openFolder(Context context, long folderId) {
-        Intent intent = ProxyActivity.createIntent(context,
+        Intent intent = BaseActivity.createIntent(context,
                 BookmarkFolderActivity.class);
         intent.putExtra("folderId", folderId);
         context.startActivity(intent);

@@ -35,7 +35,7 @@ class BookmarkItemHandler extends JRecyclerView.OnListClickListener {
         if (view.getId() != ViewIds.moreButton) {
             return;
         }
-        DialogHelper.PopupMenu popMenu = DialogHelper.createPopupMenu(folder.getActivity(), view);
+        DialogHelper.MenuBuilder popMenu = DialogHelper.createPopupMenu(folder.getActivity(), view);
         // Folders get only edit title and delete. Link-only actions are added for bookmarks alone.
         if (!data.getBooleanValue("isFolder")) {
             popMenu.addItem(folder.getString(StringIds.openInNewTab), () -> openInNewTab(data));

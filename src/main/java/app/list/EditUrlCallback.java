@@ -1,9 +1,9 @@
 package app.list;
 
-import com.jalriro.common.util.DialogUtil;
+import com.jalriro.common.util.DialogHelper;
 import com.jalriro.tincat.entity.QuickAccess;
 
-class EditUrlCallback extends DialogUtil.InputCallback {
+class EditUrlCallback extends DialogHelper.InputCallback {
 
 	final QuickAccessItemListener listener;
 

@@ -7,14 +7,13 @@ import android.view.View;
 
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
-import com.jalriro.common.proxy.ActivityProxy;
 import com.jalriro.juicer.view.JRecyclerView;
 import com.jalriro.tincat.entity.QuickAccess;
 
 import org.apache.commons.lang3.StringUtils;
 
 import app.R;
-import app.net.BaseActivity;
+import app.base.BaseActivity;
 
 /**
  * Lists quick-access entries. Dragging reorders them, and the new order is written back.
@@ -65,7 +64,7 @@ public class QuickAccessActivity extends BaseActivity {
 	}
 
 	public static void start(Context context) {
-		Intent intent = ActivityProxy.createIntent(context, QuickAccessActivity.class);
+		Intent intent = BaseActivity.createIntent(context, QuickAccessActivity.class);
 		context.startActivity(intent);
 	}
 

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.alibaba.fastjson2.JSONObject;
-import com.jalriro.common.util.DialogUtil;
+import com.jalriro.common.util.DialogHelper;
 import com.jalriro.juicer.view.JRecyclerView;
 import com.jalriro.tincat.component.MainActivity;
 import com.jalriro.tincat.entity.QuickAccess;
@@ -40,7 +40,7 @@ class QuickAccessItemListener extends JRecyclerView.ListClickListener {
 		String icon = item.getString("icon");
 		// Only the qa_more child opens the menu; clicks on other children are ignored.
 		if (holder.getId() == R.id.qa_more) {
-			DialogUtil.MenuBuilder dialog = DialogUtil.createPopupMenu(owner.getActivity(), holder);
+			DialogHelper.MenuBuilder dialog = DialogHelper.createPopupMenu(owner.getActivity(), holder);
 			// The menu actions use the id, url, title and icon read when the menu was opened, not
 			// values reloaded later.
 			dialog.addItem(owner.getString(R.string.open_in_new_tab), () -> openInNewTab(url));
@@ -66,11 +66,11 @@ class QuickAccessItemListener extends JRecyclerView.ListClickListener {
 	}
 
 	private void renameTitle(String title, long id) {
-		DialogUtil.showInputDialog(owner.getActivity(), "title", title, new RenameTitleCallback(this, id));
+		DialogHelper.showInputDialog(owner.getActivity(), "title", title, new RenameTitleCallback(this, id));
 	}
 
 	private void editUrl(String url, long id) {
-		DialogUtil.showInputDialog(owner.getActivity(), "url", url, new EditUrlCallback(this, id));
+		DialogHelper.showInputDialog(owner.getActivity(), "url", url, new EditUrlCallback(this, id));
 	}
 
 	/**

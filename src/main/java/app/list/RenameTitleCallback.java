@@ -1,9 +1,9 @@
 package app.list;
 
-import com.jalriro.common.util.DialogUtil;
+import com.jalriro.common.util.DialogHelper;
 import com.jalriro.tincat.entity.QuickAccess;
 
-class RenameTitleCallback extends DialogUtil.InputCallback {
+class RenameTitleCallback extends DialogHelper.InputCallback {
 
 	final QuickAccessItemListener listener;
 

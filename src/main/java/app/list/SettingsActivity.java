@@ -16,7 +16,6 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.jalriro.base.activity.LanguageActivity;
 import com.jalriro.base.core.dto.UserInfo;
-import com.jalriro.common.proxy.ActivityResult;
 import com.jalriro.common.util.ActivityUtils;
 import com.jalriro.common.util.DeviceUtils;
 import com.jalriro.common.util.DialogHelper;
@@ -37,7 +36,7 @@ import app.browser.menu.SettingsStore;
 import app.download.task.DownloadDir;
 import app.download.task.DownloadTasks;
 import app.net.AuthManager;
-import app.net.BaseActivity;
+import app.base.BaseActivity;
 import app.ui.AboutActivity;
 import app.browser.menu.AppBootstrap;
 
@@ -89,7 +88,7 @@ public final class SettingsActivity extends BaseActivity {
     private boolean firstResume = true;
 
     public static void launch(Context context) {
-        context.startActivity(ActivityResult.createIntent(context, SettingsActivity.class));
+        context.startActivity(BaseActivity.createIntent(context, SettingsActivity.class));
     }
 
     private void onDownloadDirectoryPicked(DocumentFile file) {
@@ -175,7 +174,7 @@ public final class SettingsActivity extends BaseActivity {
     }
 
     public void exportImport(View view) {
-        DialogHelper.ActionSheet as = DialogHelper.actionSheet(getActivity(), view);
+        DialogHelper.MenuBuilder as = DialogHelper.actionSheet(getActivity(), view);
         as.addItem(getString(StringIds.export_bookmarks), this::exportBookmarks);
         as.addItem(getString(StringIds.import_bookmarks), this::importBookmarks);
         as.show();

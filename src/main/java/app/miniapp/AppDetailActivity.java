@@ -18,7 +18,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import com.jalriro.common.proxy.ActivityProxy;
 import com.jalriro.common.util.ActivityUtils;
 import com.jalriro.common.util.BitmapUtils;
 import com.jalriro.common.util.DialogHelper;
@@ -32,7 +31,7 @@ import java.util.UUID;
 import java.util.function.Consumer;
 
 import app.miniapp3.MiniAppRepo;
-import app.net.BaseActivity;
+import app.base.BaseActivity;
 
 import app.res.ColorIds;
 import app.res.LayoutIds;
@@ -71,7 +70,7 @@ public final class AppDetailActivity extends BaseActivity {
 
     public static void start(Activity activity, long id) {
 
-        Intent intent = ActivityProxy.createIntent(activity, AppDetailActivity.class);
+        Intent intent = BaseActivity.createIntent(activity, AppDetailActivity.class);
         intent.putExtra("id", id);
         activity.startActivity(intent);
     }

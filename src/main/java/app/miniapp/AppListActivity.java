@@ -7,7 +7,6 @@ import android.view.View;
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
-import com.jalriro.common.proxy.ActivityResult;
 import com.jalriro.common.util.TextUtil;
 import com.jalriro.juicer.view.JRecyclerView;
 import com.jalriro.tincat.module.miniapp.MiniApp;
@@ -15,7 +14,7 @@ import com.jalriro.tincat.module.miniapp.MiniApp;
 import app.res.AppLayoutIds;
 import app.res.AppViewIds;
 
-import app.net.BaseActivity;
+import app.base.BaseActivity;
 import app.miniapp3.MiniAppRepo;
 
 /**
@@ -87,7 +86,7 @@ public final class AppListActivity extends BaseActivity {
     }
 
     public static void launch(Context context) {
-        context.startActivity(ActivityResult.createIntent(context, AppListActivity.class));
+        context.startActivity(BaseActivity.createIntent(context, AppListActivity.class));
     }
 
     public void addApp(View v) {

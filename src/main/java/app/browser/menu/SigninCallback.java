@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson2.JSONObject;
 
-import callback.JsonCallback;
+import http.JsonCallback;
 
 import app.base.BaseActivity;
 

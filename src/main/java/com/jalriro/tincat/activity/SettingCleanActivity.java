@@ -15,17 +15,16 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.Toast;
 
-import com.jalriro.common.proxy.ActivityProxy;
 import com.jalriro.tincat.entity.History;
 
-import app.core.AppActivity;
+import app.base.BaseActivity;
 
 import java.io.File;
 import java.io.Serializable;
 
 import app.util.BookmarkFileIo;
 
-public final class SettingCleanActivity extends AppActivity {
+public final class SettingCleanActivity extends BaseActivity {
 
     public static void clearBrowsingData(Context context, CleanSetting setting) {
         WebView webView = new WebView(context);
@@ -59,7 +58,7 @@ public final class SettingCleanActivity extends AppActivity {
     }
 
     public static void start(Context context) {
-        Intent intent = ActivityProxy.createIntent(context, SettingCleanActivity.class);
+        Intent intent = BaseActivity.createIntent(context, SettingCleanActivity.class);
         context.startActivity(intent);
     }
 

@@ -29,7 +29,7 @@ import com.jalriro.tincat.entity.History;
 import com.jalriro.tincat.entity.Script;
 import com.jalriro.tincat.entity.SiteSetting;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 import app.list.DownloadActivity;
 import res.Defaults;
 import res.LayoutIds;

@@ -8,7 +8,7 @@ import android.app.Activity;
 import com.alibaba.fastjson2.JSONObject;
 import com.jalriro.common.webview.CommonWebView;
 
-import app.net.JsonCallback;
+import http.JsonCallback;
 
 class ExtractCallback extends JsonCallback {
     final BaseTab baseTab;

@@ -158,7 +158,7 @@ public class HomePage extends BrowserPage {
     }
 
     private void showMoreQuickAccess(List<QuickAccess> quickAccessList, View source) {
-        final DialogHelper.PopupList menu = DialogHelper.createPopupMenu(host, source);
+        final DialogHelper.MenuBuilder menu = DialogHelper.createPopupMenu(host, source);
 
         // Starts at 9 because getData puts only the first nine items in the grid; both limits must
         // match.

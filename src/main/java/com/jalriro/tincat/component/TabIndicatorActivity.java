@@ -21,7 +21,7 @@ import res.Defaults;
 import res.LayoutIds;
 import res.ViewIds;
 
-import app.net.BaseActivity;
+import app.base.BaseActivity;
 
 public final class TabIndicatorActivity extends BaseActivity {
 
