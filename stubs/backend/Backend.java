@@ -248,6 +248,7 @@ public class Backend {
         JSONObject user = new JSONObject();
         user.put("sid", sid);
         user.put("account", name);
+        user.put("name", name);
         user.put("email", name);
         user.put("photoUrl", "");
         return user;

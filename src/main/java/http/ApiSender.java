@@ -37,7 +37,12 @@ public class ApiSender {
             callback.onSuccess(cache.get(cacheKey), SUCCESS);
             return;
         }
-        int volleyMethod = method == 0 ? Request.Method.POST : method == 1 ? Request.Method.PUT : Request.Method.DELETE;
+        int volleyMethod = method == 1 ? Request.Method.PUT : Request.Method.POST;
+        if (method == 3) {
+            // Volley's HurlStack sends a DELETE without its body, which holds the signature: the
+            // body goes as a POST that names DELETE in the override header
+            headers.put("X-HTTP-Method-Override", "DELETE");
+        }
         Dialog loading = ar.showLoading ? DialogHelper.showProgress(activity, null, false, null) : null;
         ApiCallback handler = ApiCallback.getDefault();
         org.json.JSONObject json;

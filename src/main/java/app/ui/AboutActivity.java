@@ -6,13 +6,12 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.jalriro.common.proxy.ActivityProxy;
 import com.jalriro.common.util.ActivityUtils;
-import com.jalriro.common.util.AppUtils;
+import com.jalriro.common.util.AppUtil;
 import com.jalriro.common.util.DeviceUtils;
 
+import app.base.BaseActivity;
 import app.net.AdActions;
-import app.net.BaseProxyActivity;
 import app.resources.ColorRes;
 import app.resources.IdRes;
 import app.resources.LayoutRes;
@@ -23,13 +22,13 @@ import java.util.Calendar;
 
 import app.config.AppInfo;
 
-public final class AboutActivity extends BaseProxyActivity {
+public final class AboutActivity extends BaseActivity {
   private AppInfo appInfo;
 
   private int devTapCount;
 
   public static void start(Context context) {
-    context.startActivity(ActivityProxy.createIntent(context, AboutActivity.class));
+    context.startActivity(BaseActivity.createIntent(context, AboutActivity.class));
   }
 
   // Opens the developer menu once the view has been tapped enough times
@@ -47,8 +46,8 @@ public final class AboutActivity extends BaseProxyActivity {
    */
   public void feedback(View view) {
     String pkgName = getContext().getPackageName();
-    String versionCode = "" + AppUtils.getVersionCode(getContext());
-    String versionName = AppUtils.getVersionName(getContext());
+    String versionCode = "" + AppUtil.getVersionCode(getContext());
+    String versionName = AppUtil.getVersionName(getContext());
     String cpuInfo = DeviceUtils.getCpuInfo();
     DeviceUtils.sendFeedback(getActivity(), AdActions.getFeedbackEmail(getContext()), appInfo.name + " Feedback", "write your feedback here\n\n\n\n\nPackage: " + pkgName + "\nVersionCode: " + versionCode + "\nVersionName: " + versionName + "\nCPU: " + cpuInfo);
   }
@@ -64,7 +63,7 @@ public final class AboutActivity extends BaseProxyActivity {
     ActivityUtils.setStatusBarColor(getActivity(), ColorRes.statusBar);
     appInfo = AdActions.getAppInfo(getContext());
     getView(IdRes.appNameView, TextView.class).setText(appInfo.name);
-    getView(IdRes.versionView, TextView.class).setText("Version " + AppUtils.getVersionName(getContext()));
+    getView(IdRes.versionView, TextView.class).setText("Version " + AppUtil.getVersionName(getContext()));
     getView(IdRes.cpuView, TextView.class).setText(DeviceUtils.getCpuInfo());
     getView(IdRes.deviceView, TextView.class).setText(Build.MANUFACTURER.toUpperCase() + " " + Build.MODEL + " Android " + Build.VERSION.RELEASE);
     // Calendar.get(1) is Calendar.YEAR, so the notice always shows the current year.

@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.api.JsonCallback;
+import http.JsonCallback;
 
 import android.widget.Toast;
 

@@ -14,14 +14,13 @@ import androidx.viewpager.widget.ViewPager;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.jalriro.common.photoview.PhotoView;
-import com.jalriro.common.proxy.ActivityProxy;
 import com.jalriro.juicer.view.JViewPager;
 
-import app.net.BaseProxyActivity;
+import app.base.BaseActivity;
 import app.resources.IdRes;
 import app.resources.LayoutRes;
 
-public final class ImageViewerActivity extends BaseProxyActivity {
+public final class ImageViewerActivity extends BaseActivity {
   private TextView currentIndexView;
 
   private JViewPager pager;
@@ -36,7 +35,7 @@ public final class ImageViewerActivity extends BaseProxyActivity {
    * imageUrls must be non-null because onCreate reads its length. startIndex is 0-based.
    */
   public static void start(Context context, String[] imageUrls, int startIndex) {
-    Intent intent = ActivityProxy.createIntent(context, ImageViewerActivity.class);
+    Intent intent = BaseActivity.createIntent(context, ImageViewerActivity.class);
     intent.putExtra("imageUrls", imageUrls);
     intent.putExtra("startIndex", startIndex);
     context.startActivity(intent);

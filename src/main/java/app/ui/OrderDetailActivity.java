@@ -6,20 +6,21 @@ import android.view.View;
 import android.widget.Button;
 
 import com.alibaba.fastjson2.JSONObject;
-import com.jalriro.common.proxy.ActivityProxy;
 import com.jalriro.common.util.DeviceUtils;
 import com.jalriro.common.util.DialogHelper;
 
-import app.api.JsonCallback;
+import http.JsonCallback;
 
 import app.base.BaseActivity;
 import app.net.ApiClient;
-import app.net.BaseProxyActivity;
 import app.resources.IdRes;
 import app.resources.LayoutRes;
 
-public final class OrderDetailActivity extends BaseProxyActivity {
+public final class OrderDetailActivity extends BaseActivity {
   private String orderId;
+
+  // the order shown, bound to the detail layout
+  private OrderBinding vm;
 
   /**
    * Static entry point so CancelCallback can refresh this screen.
@@ -76,7 +77,7 @@ public final class OrderDetailActivity extends BaseProxyActivity {
   }
 
   public static void start(BaseActivity activity, String orderId) {
-    Intent intent = ActivityProxy.createIntent(activity, OrderDetailActivity.class);
+    Intent intent = BaseActivity.createIntent(activity, OrderDetailActivity.class);
     intent.putExtra("orderId", orderId);
     activity.startActivity(intent);
   }
@@ -93,6 +94,7 @@ public final class OrderDetailActivity extends BaseProxyActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(LayoutRes.orderDetailLayout);
+    vm = new OrderBinding(this);
     // orderId comes only from the extra set by start. Without it, loadOrder requests an invalid
     // path.
     orderId = getIntent().getStringExtra("orderId");

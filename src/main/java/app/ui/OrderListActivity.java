@@ -12,26 +12,24 @@ import com.alibaba.fastjson2.JSONObject;
 import com.bumptech.glide.Glide;
 import com.google.android.material.tabs.TabLayout;
 import com.jalriro.base.core.dto.UserInfo;
-import com.jalriro.common.proxy.ActivityProxy;
 import com.jalriro.common.util.DialogHelper;
 import com.jalriro.common.util.ObjectUtil;
 import com.jalriro.juicer.view.JListView;
 
 import org.apache.commons.lang3.StringUtils;
 
-import app.api.ApiResult;
-import app.api.JsonCallback;
+import http.ApiResult;
+import http.JsonCallback;
 
 import app.base.BaseActivity;
 import app.base.ResultCallback;
 import app.net.AdActions;
 import app.net.ApiClient;
 import app.net.AuthManager;
-import app.net.BaseProxyActivity;
 import app.resources.IdRes;
 import app.resources.LayoutRes;
 
-public final class OrderListActivity extends BaseProxyActivity {
+public final class OrderListActivity extends BaseActivity {
   private JListView orderList;
 
   private TabLayout tabLayout;
@@ -69,7 +67,7 @@ public final class OrderListActivity extends BaseProxyActivity {
 
       @Override
       public Intent createIntent(Context context) {
-        return ActivityProxy.createIntent(context, OrderListActivity.class);
+        return BaseActivity.createIntent(context, OrderListActivity.class);
       }
     });
   }
@@ -100,7 +98,7 @@ public final class OrderListActivity extends BaseProxyActivity {
   protected void onResume() {
     super.onResume();
     ApiResult result = new ApiResult();
-    result.showDialog = false;
+    result.showLoading = false;
     ApiClient.sendRequestPost(getActivity(), "https://api.backend.example/tincat/v1/account/info", null, result, new JsonCallback() {
       @Override
       public void onSuccess(JSONObject response, int code) {

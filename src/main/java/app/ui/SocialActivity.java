@@ -5,19 +5,18 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.alibaba.fastjson2.JSONObject;
-import com.jalriro.common.proxy.ActivityProxy;
 import com.jalriro.common.util.DeviceUtils;
 import com.jalriro.juicer.view.JListView;
 
-import app.api.ApiResult;
-import app.api.JsonCallback;
+import http.ApiResult;
+import http.JsonCallback;
 
+import app.base.BaseActivity;
 import app.net.ApiClient;
-import app.net.BaseProxyActivity;
 import app.resources.IdRes;
 import app.resources.LayoutRes;
 
-public final class SocialActivity extends BaseProxyActivity {
+public final class SocialActivity extends BaseActivity {
   private JListView socialList;
 
   static JListView getSocialList(SocialActivity activity) {
@@ -29,7 +28,7 @@ public final class SocialActivity extends BaseProxyActivity {
    */
   private void loadSocial() {
     ApiResult apiResult = new ApiResult();
-    apiResult.silent = true;
+    apiResult.showLoading = false;
     ApiClient.sendRequestPost(getActivity(), "https://api.backend.example/tincat/v1/app/socialInfo", null, apiResult, new JsonCallback() {
       @Override
       public void onSuccess(JSONObject response, int code) {
@@ -40,7 +39,7 @@ public final class SocialActivity extends BaseProxyActivity {
   }
 
   public static void start(Context context) {
-    context.startActivity(ActivityProxy.createIntent(context, SocialActivity.class));
+    context.startActivity(BaseActivity.createIntent(context, SocialActivity.class));
   }
 
   @Override
@@ -61,7 +60,7 @@ public final class SocialActivity extends BaseProxyActivity {
         if (id == IdRes.openUrlButton) {
           UrlLauncher.open(getActivity(), item.getString("url"));
         } else if (id == IdRes.copyLinkButton) {
-          DeviceUtils.openUrl(getActivity(), item.getString("url"));
+          DeviceUtils.copyToClipboard(getActivity(), item.getString("url"));
         }
       }
     });

@@ -49,7 +49,9 @@ public class ApiClientTest {
     private void answer(String path, int status, String body) {
         server.createContext(path, exchange -> {
             seen.put(path + " body", new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            seen.put(path + " method", exchange.getRequestMethod());
+            // the method asked for: a DELETE goes as a POST that names it in the override header
+            String override = exchange.getRequestHeaders().getFirst("X-HTTP-Method-Override");
+            seen.put(path + " method", override != null ? override : exchange.getRequestMethod());
             String sid = exchange.getRequestHeaders().getFirst("Sid");
             if (sid != null) seen.put(path + " Sid", sid);
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
@@ -134,6 +136,7 @@ public class ApiClientTest {
         ApiClient.sendRequest(activity, base + "/signin", null, quiet, never);
         await(() -> signIn.get() == activity);
         assertEquals("DELETE", seen.get("/signin method"));
+        assertTrue(seen.get("/signin body").contains("signature"));
 
         ApiClient.sendRequestPost(activity, "http://127.0.0.1:1/none", null, quiet, never);
         await(() -> "request failed".equals(ShadowToast.getTextOfLatestToast()));

@@ -120,7 +120,7 @@ public class AppBootstrap {
         if(AuthManager.getUserInfo() == null){
             AdActions.launchLogin(activity);
         }else{
-            OrderListActivity.launchForResult(activity,
+            OrderListActivity.startForResult(activity,
                     ()->{
                         setupLiveFilter(activity);
                         PushClient.getInstance().disconnect(activity.getApplicationContext());

@@ -42,7 +42,7 @@ import app.list.RequestListActivity;
 import app.list.SendContentActivity;
 import app.list.SettingsActivity;
 import app.list.SiteSettingActivity;
-import app.model.AppInfo;
+import app.config.AppInfo;
 import app.net.AdActions;
 import app.res.ColorIds;
 import app.res.Defaults;

@@ -14,4 +14,8 @@ public final class ActivityUtils {
     public static void setup(Activity activity) {
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
+
+    public static void setStatusBarColor(Activity activity, int colorRes) {
+        activity.getWindow().setStatusBarColor(activity.getColor(colorRes));
+    }
 }

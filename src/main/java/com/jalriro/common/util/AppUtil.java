@@ -20,6 +20,14 @@ public final class AppUtil {
         }
     }
 
+    public static String getVersionName(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
     /**
      * SHA-1 of the app's signing certificate in hex, or an empty string when the package is
      * unsigned.
