@@ -1,7 +1,7 @@
 package com.jalriro.tincat.browser;
 
 import app.core.AppHelper;
-import app.extract.MediaResultActivity;
+import app.list.MediaListActivity;
 
 import android.app.Activity;
 
@@ -11,18 +11,18 @@ import com.jalriro.common.webview.CommonWebView;
 import http.JsonCallback;
 
 class ExtractCallback extends JsonCallback {
-    final BaseTab baseTab;
+    final BrowserTab baseTab;
     final BrowserPage page;
     final String url;
 
-    ExtractCallback(BaseTab baseTab, BrowserPage page, String url) {
+    ExtractCallback(BrowserTab baseTab, BrowserPage page, String url) {
         this.baseTab = baseTab;
         this.page = page;
         this.url = url;
     }
 
     @Override
-    public void onResponse(JSONObject data, int code) {
+    public void onSuccess(JSONObject data, int code) {
         CommonWebView webView = this.page.getWebView();
         if (webView != null) {
             // run the script sent by the server in the page and pass its result on
@@ -35,6 +35,6 @@ class ExtractCallback extends JsonCallback {
     }
 
     private void saveExtract(BrowserPage page, CommonWebView webView, JSONObject medias) {
-        MediaResultActivity.start(baseTab.getContext(), page.getTitle(), page.getUrl(), medias, webView);
+        MediaListActivity.start2(baseTab.getContext(), page.getTitle(), page.getUrl(), medias, webView);
     }
 }

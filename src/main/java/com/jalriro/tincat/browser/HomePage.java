@@ -35,7 +35,7 @@ import res.ViewIds;
 
 import app.list.BookmarkFolderActivity;
 import app.list.DownloadActivity;
-import activity.HistoryActivity;
+import app.list.HistoryActivity;
 import app.list.QuickAccessActivity;
 import app.list.SendContentActivity;
 
@@ -178,7 +178,7 @@ public class HomePage extends BrowserPage {
     }
 
     private void onHistoryClick(BrowserTab parentTab, View v) {
-        HistoryActivity.open(host, null, parentTab.isIncognito(), parentTab::loadUrl);
+        HistoryActivity.startActivity(host, parentTab::loadUrl);
     }
 
     private void onBookmarksClick(View v) {
@@ -194,7 +194,7 @@ public class HomePage extends BrowserPage {
     }
 
     private void onMiniAppsClick(View v) {
-        AppListActivity.start(getContext());
+        AppListActivity.launch(getContext());
     }
 
     private void onNewTabClick(View v) {
