@@ -166,7 +166,7 @@ public final class SettingsActivity extends BaseActivity {
     }
 
     public void cleanData(View view) {
-        SettingCleanActivity.launch(getActivity());
+        SettingCleanActivity.start(getActivity());
     }
 
     public void downloadLocation(View view) {
@@ -423,9 +423,9 @@ public final class SettingsActivity extends BaseActivity {
         backgroundPlaySwitch.setChecked(SettingsStore.getPopupBlockEnable());
         desktopModeSwitch.setChecked(SettingsStore.getRestoreTabsOnStartup());
         layoutModeText.setText(SettingsStore.getLayoutMode(getContext()));
-        toolbarLayoutText.setText(SettingsStore.getToolbarLayout());
+        toolbarLayoutText.setText(SettingsStore.getToolbarLayout(getContext()));
         dhtSwitch.setChecked(DownloadTasks.getListener().getConfig().m3u8LiveAutoEnd);
-        userAgentText.setText(SettingsStore.getUserAgent(getContext()));
+        userAgentText.setText(SettingsStore.getUserAgent());
         adBlockEnabledSwitch.setChecked(SettingsStore.getKeepScreenOn());
         cookieSwitch.setChecked(SettingsStore.getAcceptThirdPartyCookies());
         restartSwitch.setChecked(SettingsStore.getSpeedupNav());

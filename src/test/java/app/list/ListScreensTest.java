@@ -23,7 +23,9 @@ import com.jalriro.tincat.entity.SiteSetting;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -130,6 +132,22 @@ public class ListScreensTest {
         screen.elementRules(null);
         DomBlockActivity rules = started(screen, DomBlockActivity.class);
         assertEquals("element selector for host a.example", ((android.widget.TextView) rules.findViewById(R.id.hint_host)).getText().toString());
+    }
+
+    @Test
+    public void sitesWithSettingsListedOpenedAndDeleted() {
+        SiteSetting.setBlockOpenApp("a.example", true);
+        SiteSetting.setBlockOpenTab("b.example", true);
+        TestHost host = host();
+        SiteSettingsActivity.start(host);
+        SiteSettingsActivity screen = started(host, SiteSettingsActivity.class);
+        JListView list = screen.findViewById(R.id.list);
+        assertEquals(2, list.getAdapter().getCount());
+        tapChild(list, 0, R.id.delete);
+        assertEquals(List.of("b.example"), SiteSetting.getList().stream().map(s -> s.site).collect(Collectors.toList()));
+        assertEquals(1, list.getAdapter().getCount());
+        tap(list, 0);
+        assertEquals("b.example", started(screen, SiteSettingActivity.class).getIntent().getStringExtra("site"));
     }
 
     @Test

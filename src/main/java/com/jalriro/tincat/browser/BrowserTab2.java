@@ -335,7 +335,7 @@ public final class BrowserTab2 extends BrowserPage {
                 params.setMargins(0, 0, DisplayUtil.dpToPx(getContext(), 4), DisplayUtil.dpToPx(getContext(), 4));
                 parent.addView(videoPanel, params);
             }
-            videoPanel.setSelector(info.selector);
+            videoPanel.loadSelectors(info.selector);
         }
     }
 
