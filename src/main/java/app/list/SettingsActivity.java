@@ -432,7 +432,7 @@ public final class SettingsActivity extends BaseActivity {
         popupBlockSwitch.setChecked(SettingsStore.getSafeBrowsingEnabled());
         jsSwitch.setChecked(SettingsStore.getExitConfirm());
         adBlockSwitch.setChecked(SettingsStore.getForcePageScalable());
-        languageText.setText(LanguageActivity.getCurrent().title);
+        languageText.setText(LanguageActivity.getCurrent().name);
         // Stored milliseconds shown as whole seconds: 45000 becomes "45", and 1500 becomes "1".
         liveTimeoutText.setText(String.valueOf(DownloadTasks.getListener().getConfig().liveTimeoutMillis / 1000L));
         loadImageSwitch.setChecked(SettingsStore.getJavaScriptEnable());

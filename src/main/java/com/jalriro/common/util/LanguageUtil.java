@@ -85,4 +85,11 @@ public class LanguageUtil {
         languages.forEach(language -> names.add(language.name));
         return names;
     }
+
+    /**
+     * The table, in order.
+     */
+    static public List<Language> getLanguages() {
+        return new LinkedList<>(languages);
+    }
 }
