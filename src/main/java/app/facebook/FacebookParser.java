@@ -14,7 +14,7 @@ import com.jalriro.common.webview.CommonWebView;
 import com.jalriro.common.webview.WebViewCallback;
 import com.jalriro.common.webview.WebViewOptions;
 
-import app.api.ApiResult;
+import http.ApiResult;
 import app.net.ApiClient;
 
 import java.io.ByteArrayInputStream;

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.alibaba.fastjson2.JSONObject;
 import com.jalriro.common.util.DialogHelper;
 
-import app.api.JsonCallback;
+import http.JsonCallback;
 
 class MpdCallback extends JsonCallback {
 

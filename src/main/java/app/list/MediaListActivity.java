@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 import app.net.AdActions;
 import app.base.BaseActivity;
 import app.browser.menu.ScriptStore;
-import app.core.AppActivity;
+import app.base.BaseActivity;
 import app.download.task.DownloadTasks;
 import app.ui.ImageViewerActivity;
 import app.ui.adapter.LayoutHolder;
@@ -28,7 +28,6 @@ import com.alibaba.fastjson2.JSONObject;
 import com.google.android.material.tabs.TabLayout;
 import com.jalriro.cast.CastButton;
 import com.jalriro.common.proxy.ProxyActivity;
-import com.jalriro.common.proxy.ProxyIntents;
 import com.jalriro.common.util.DialogHelper;
 import com.jalriro.common.util.FileReset;
 import com.jalriro.common.util.DeviceUtils;
@@ -111,7 +110,7 @@ public final class MediaListActivity extends BaseActivity {
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-        Intent intent = ProxyIntents.createIntent(context, MediaListActivity.class);
+        Intent intent = BaseActivity.createIntent(context, MediaListActivity.class);
         intent.putExtra("pageTitle", pageTitle);
         intent.putExtra("pageUrl", url);
         context.startActivity(intent);

@@ -20,7 +20,6 @@ import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 import com.google.android.material.tabs.TabLayout;
-import com.jalriro.common.proxy.ActivityProxy;
 import com.jalriro.common.util.DeviceUtils;
 import com.jalriro.common.util.DialogHelper;
 import com.jalriro.common.util.UriHelper;
@@ -32,8 +31,7 @@ import com.jalriro.tincat.browser.BrowserPage;
 import com.jalriro.tincat.browser.BrowserTab;
 import com.jalriro.tincat.entity.AdblockRule;
 
-import app.base.HostActivity;
-import app.net.BaseActivity;
+import app.base.BaseActivity;
 import app.res.LayoutIds;
 import app.res.ViewIds;
 import app.ui.adapter.ListHolder;
@@ -114,7 +112,7 @@ public final class RequestListActivity extends BaseActivity {
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-        Intent intent = ActivityProxy.createIntent(context, RequestListActivity.class);
+        Intent intent = BaseActivity.createIntent(context, RequestListActivity.class);
         intent.putExtra("pageUrl", browserTab.getUrl());
         intent.putExtra("pageTitle", browserTab.getTitle());
         context.startActivity(intent);

@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.jalriro.common.proxy.ActivityResult;
 import com.jalriro.common.util.BitmapUtils;
 
 import java.util.function.Consumer;
@@ -20,8 +19,7 @@ import app.res.AppLayoutIds;
 import app.res.AppViewIds;
 
 import app.base.ResultCallback;
-import app.base.ResultLauncher;
-import app.net.BaseActivity;
+import app.base.BaseActivity;
 
 /**
  * 背景颜色选择器
@@ -34,7 +32,7 @@ public final class ColorPickerActivity extends BaseActivity {
      * The callback runs only on success. Its value is the encoded bitmap taken from the "bitmap"
      * extra.
      */
-    public static void startActivity(ResultLauncher activity, final Consumer<String> callback) {
+    public static void startActivity(BaseActivity activity, final Consumer<String> callback) {
         activity.launchForResult(new ResultCallback<String>() {
             @Override
             public void onActivityResult(boolean success, String result) {
@@ -51,7 +49,7 @@ public final class ColorPickerActivity extends BaseActivity {
 
             @Override
             public Intent createIntent(Context context) {
-                return ActivityResult.createIntent(context, ColorPickerActivity.class);
+                return BaseActivity.createIntent(context, ColorPickerActivity.class);
             }
         });
     }

@@ -7,14 +7,13 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.jalriro.common.proxy.ActivityProxy;
 import com.jalriro.common.util.ObjectUtil;
 import com.jalriro.tincat.module.miniapp.MiniApp;
 
 import org.apache.commons.lang3.StringUtils;
 
 import app.miniapp3.MiniAppRepo;
-import app.net.BaseActivity;
+import app.base.BaseActivity;
 
 import app.res.LayoutIds;
 import app.res.ViewIds;
@@ -29,7 +28,7 @@ public final class CreateAppActivity extends BaseActivity {
      */
     public static void start(Context context, String title, String url) {
 
-        Intent intent = ActivityProxy.createIntent(context, CreateAppActivity.class);
+        Intent intent = BaseActivity.createIntent(context, CreateAppActivity.class);
         intent.putExtra("title", title);
         intent.putExtra("url", url);
         context.startActivity(intent);

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.jalriro.common.proxy.ActivityResult;
 import com.jalriro.common.util.AsyncTaskUtil;
 import com.jalriro.tincat.module.miniapp.MiniApp;
 import com.jalriro.tincat.module.miniapp.core.MiniAppActivity;
@@ -14,7 +13,7 @@ import com.jalriro.tincat.module.miniapp.core.MiniAppActivity;
 import app.res.AppLayoutIds;
 import app.res.AppViewIds;
 
-import app.net.BaseActivity;
+import app.base.BaseActivity;
 import app.miniapp3.MiniAppRepo;
 
 /**
@@ -44,7 +43,7 @@ public class OpenAppActivity extends BaseActivity {
      * The id is passed as a long extra and read back in onCreate.
      */
     public static void start(Context context, long appId) {
-        final var intent = ActivityResult.createIntent(context, OpenAppActivity.class);
+        final var intent = BaseActivity.createIntent(context, OpenAppActivity.class);
         intent.putExtra("appId", appId);
         context.startActivity(intent);
     }
