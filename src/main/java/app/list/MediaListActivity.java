@@ -17,7 +17,6 @@ import androidx.fragment.app.Fragment;
 import app.net.AdActions;
 import app.base.BaseActivity;
 import app.browser.menu.ScriptStore;
-import app.base.BaseActivity;
 import app.download.task.DownloadTasks;
 import app.ui.ImageViewerActivity;
 import app.ui.adapter.LayoutHolder;
@@ -27,7 +26,6 @@ import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 import com.google.android.material.tabs.TabLayout;
 import com.jalriro.cast.CastButton;
-import com.jalriro.common.proxy.ProxyActivity;
 import com.jalriro.common.util.DialogHelper;
 import com.jalriro.common.util.FileReset;
 import com.jalriro.common.util.DeviceUtils;
@@ -666,12 +664,12 @@ public final class MediaListActivity extends BaseActivity {
                             }
                         }
 
-                        DownloadActivity.addDownloadTask((AppActivity) getActivity(), downloadInfo);
+                        DownloadActivity.addDownloadTask((BaseActivity) getActivity(), downloadInfo);
 
                     } else if (id == id_cast) {
-                        // The fragment's activity is a ProxyActivity whose page is this
-                        // MediaListActivity. Casting uses the toolbar button.
-                        MediaListActivity activity = (MediaListActivity) ((ProxyActivity) getActivity()).getPage();
+                        // The fragment's activity is this MediaListActivity. Casting uses the toolbar
+                        // button.
+                        MediaListActivity activity = (MediaListActivity) getActivity();
                         CastButton castButton = activity.getCastButton();
                         castButton.setMediaProvider(() -> {
                             return item.getString("url");
