@@ -12,7 +12,7 @@ import com.jalriro.common.util.FileReset;
 import com.jalriro.common.util.ThreadUtil;
 import com.jalriro.common.webview.CommonWebView;
 import com.jalriro.common.webview.WebViewCallback;
-import com.jalriro.common.webview.WebViewOptions;
+import com.jalriro.common.webview.WebViewConfig;
 
 import http.ApiResult;
 import app.net.ApiClient;
@@ -109,7 +109,7 @@ public class FacebookParser extends VideoParser {
         DialogHelper.show(this.loadingDialog);
 
         this.webView = new CommonWebView(activity);
-        final WebViewOptions settings = new WebViewOptions() {
+        final WebViewConfig settings = new WebViewConfig() {
 
             @Override
             public boolean enableJavaScript() {
@@ -194,7 +194,7 @@ public class FacebookParser extends VideoParser {
 
             }
         };
-        this.webView.init(settings, client);
+        this.webView.setup(settings, client);
 
         // The name the script calls into; JsBridge forwards to parseMpd.
         this.webView.addJavascriptInterface(new JsBridge(this), "FacebookNative");

@@ -19,7 +19,7 @@ import app.base.BaseActivity;
 import app.browser.menu.ScriptStore;
 import app.download.task.DownloadTasks;
 import app.ui.ImageViewerActivity;
-import app.ui.adapter.LayoutHolder;
+import app.ui.LayoutBinder;
 
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONArray;
@@ -30,7 +30,7 @@ import com.jalriro.common.util.DialogHelper;
 import com.jalriro.common.util.FileReset;
 import com.jalriro.common.util.DeviceUtils;
 import com.jalriro.common.util.HttpClientUtil;
-import com.jalriro.common.util.PackageUtil;
+import com.jalriro.common.util.AppUtil;
 import com.jalriro.common.util.TextUtil;
 import com.jalriro.common.util.ThreadUtil;
 import com.jalriro.common.util.UriHelper;
@@ -263,7 +263,7 @@ public final class MediaListActivity extends BaseActivity {
 
     public static class MediaFragment extends Fragment {
         private JListView listView;
-        private LayoutHolder adapter;
+        private LayoutBinder adapter;
 
         private String type;
         private JSONArray resources;
@@ -537,8 +537,8 @@ public final class MediaListActivity extends BaseActivity {
             StringBuilder content = new StringBuilder();
             content.append("I can't extract medias on the page: " + pageUrl + "\n\n\n\n\n");
             content.append("Package: " + getContext().getPackageName() + "\n");
-            content.append("VersionCode: " + PackageUtil.getVersionCode(getContext()) + "\n");
-            content.append("VersionName: " + PackageUtil.getVersionName(getContext()) + "\n");
+            content.append("VersionCode: " + AppUtil.getVersionCode(getContext()) + "\n");
+            content.append("VersionName: " + AppUtil.getVersionName(getContext()) + "\n");
             content.append("CPU: " + DeviceUtils.getCpuInfo());
             DeviceUtils.sendEmail(getContext(), AdActions.getFeedbackEmail(getContext()), "Tincat Extract Feedback", content.toString());
         }
@@ -574,9 +574,9 @@ public final class MediaListActivity extends BaseActivity {
             pageTitle = bundle.getString("pageTitle");
             pageUrl = bundle.getString("pageUrl");
 
-            adapter = new LayoutHolder(inflater.getContext(), LAYOUT_ACTIVITY_MEDIA_LIST_ITEM);
-            listView = adapter.findView(VIEW_MEDIA_LIST_LIST_VIEW, JListView.class);
-            listView.setEmptyView(adapter.getView(VIEW_MEDIA_LIST_EMPTY));
+            adapter = new LayoutBinder(inflater.getContext(), LAYOUT_ACTIVITY_MEDIA_LIST_ITEM);
+            listView = adapter.findTypedView(VIEW_MEDIA_LIST_LIST_VIEW, JListView.class);
+            listView.setEmptyView(adapter.findView(VIEW_MEDIA_LIST_EMPTY));
             listView.setOnListClickListener(new JListView.OnListClickListener() {
                 @Override
                 public void onItemClick(View view, JSONObject item, int position) {
@@ -711,10 +711,10 @@ public final class MediaListActivity extends BaseActivity {
                     DialogHelper.share(getActivity(), url);
                 }
             });
-            adapter.getView(VIEW_MEDIA_LIST_EMPTY_SEND_FEEDBACK).setOnClickListener((v) -> {
+            adapter.findView(VIEW_MEDIA_LIST_EMPTY_SEND_FEEDBACK).setOnClickListener((v) -> {
                 sendFeedback(v);
             });
-            adapter.getView(VIEW_MEDIA_LIST_EMPTY_OPEN_HOME_PAGE).setOnClickListener((v) -> {
+            adapter.findView(VIEW_MEDIA_LIST_EMPTY_OPEN_HOME_PAGE).setOnClickListener((v) -> {
                 openHomePage(v);
             });
 

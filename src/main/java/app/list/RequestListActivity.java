@@ -34,7 +34,7 @@ import com.jalriro.tincat.entity.AdblockRule;
 import app.base.BaseActivity;
 import app.res.LayoutIds;
 import app.res.ViewIds;
-import app.ui.adapter.ListHolder;
+import app.ui.LayoutBinder;
 
 import java.io.File;
 import java.io.IOException;
@@ -204,7 +204,7 @@ public final class RequestListActivity extends BaseActivity {
      * is parsed again in onCreateView.
      */
     public static class RequestFragment extends Fragment {
-        private ListHolder listHolder;
+        private LayoutBinder listHolder;
         private JListView listView;
         private JSONArray requests;
         private String pageUrl;
@@ -269,9 +269,9 @@ public final class RequestListActivity extends BaseActivity {
             this.pageTitle = getArguments().getString("pageTitle");
             this.pageUrl = getArguments().getString("pageUrl");
             this.requests = JSON.parseArray(getArguments().getString("requestArray"));
-            listHolder = new ListHolder(inflater.getContext(), LayoutIds.fragment_request_list);
+            listHolder = new LayoutBinder(inflater.getContext(), LayoutIds.fragment_request_list);
 
-            listView = listHolder.findView(ViewIds.list_view, JListView.class);
+            listView = listHolder.findTypedView(ViewIds.list_view, JListView.class);
             listView.setOnListClickListener(new JListView.OnListClickListener() {
                        // Shows the full URL in the rule field and copies it to the clipboard.
                        private void copyUrl(JSONObject request, EditText urlEdit, View v) {

@@ -22,7 +22,7 @@ import app.base.BaseActivity;
 import java.io.File;
 import java.io.Serializable;
 
-import app.util.BookmarkFileIo;
+import com.jalriro.common.util.FileReset;
 
 public final class SettingCleanActivity extends BaseActivity {
 
@@ -48,8 +48,8 @@ public final class SettingCleanActivity extends BaseActivity {
             webView.clearCache(true);
             try {
                 File webviewFolder = context.getDir("webview", Context.MODE_PRIVATE);
-                BookmarkFileIo.deleteDir(new File(webviewFolder.getAbsolutePath() + "/Default/Service Worker/ScriptCache"));
-                BookmarkFileIo.deleteDir(new File(webviewFolder.getAbsolutePath() + "/Default/Service Worker/CacheStorage"));
+                FileReset.delete(new File(webviewFolder.getAbsolutePath() + "/Default/Service Worker/ScriptCache"));
+                FileReset.delete(new File(webviewFolder.getAbsolutePath() + "/Default/Service Worker/CacheStorage"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
