@@ -124,7 +124,7 @@ public final class AppDetailActivity extends BaseActivity {
      */
     private void bindAppInfo() {
 
-        MiniApp app = MiniAppRepo.get(appId);
+        MiniApp app = MiniAppRepo.findById(appId);
 
         iconView.setImageBitmap(app.queryIcon(getContext()));
         nameView.setText(app.name);
@@ -171,7 +171,7 @@ public final class AppDetailActivity extends BaseActivity {
             public void onFile(Uri uri, String name, long size) {
 
                 try {
-                    MiniAppRepo.get(appId).updateIcon(getActivity(), uri);
+                    MiniAppRepo.findById(appId).updateIcon(getActivity(), uri);
                     bindAppInfo();
                 } catch (Exception e) {
 
@@ -220,7 +220,7 @@ public final class AppDetailActivity extends BaseActivity {
 
     public void addToDesktop(View view) {
 
-        MiniApp app = MiniAppRepo.get(appId);
+        MiniApp app = MiniAppRepo.findById(appId);
         // The icon is built even when pinning is unsupported; in that case the method does nothing
         // more.
         Icon i = Icon.createWithBitmap(app.queryIcon(getActivity()));
@@ -259,7 +259,7 @@ public final class AppDetailActivity extends BaseActivity {
         if (and) {
 
             // Closes afterwards without rebinding.
-            MiniAppRepo.get(appId).uninstall(getContext());
+            MiniAppRepo.findById(appId).uninstall(getContext());
             Toast.makeText(getContext(), "uninstall success", Toast.LENGTH_SHORT).show();
             finish();
         }
@@ -272,7 +272,7 @@ public final class AppDetailActivity extends BaseActivity {
      */
     private void updateConfig(boolean refreshBinding, Consumer<MiniApp> callback) {
 
-        MiniApp app = MiniAppRepo.get(appId);
+        MiniApp app = MiniAppRepo.findById(appId);
         if (callback != null) callback.accept(app);
         app.save();
         if (refreshBinding) {
@@ -346,7 +346,7 @@ public final class AppDetailActivity extends BaseActivity {
         if (and) {
 
             // Rebinding afterwards refreshes the sizes shown.
-            MiniApp app = MiniAppRepo.get(appId);
+            MiniApp app = MiniAppRepo.findById(appId);
             FileReset.clearDir(app.queryCacheDir(getContext()));
             Toast.makeText(getContext(), "delete success", Toast.LENGTH_SHORT).show();
             bindAppInfo();
@@ -363,7 +363,7 @@ public final class AppDetailActivity extends BaseActivity {
         if (and) {
 
             // Rebinding afterwards refreshes the sizes shown.
-            MiniApp app = MiniAppRepo.get(appId);
+            MiniApp app = MiniAppRepo.findById(appId);
             FileReset.clearDir(app.queryDataDir(getContext()));
             Toast.makeText(getContext(), "delete success", Toast.LENGTH_SHORT).show();
             bindAppInfo();
