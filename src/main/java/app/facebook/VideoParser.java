@@ -32,18 +32,6 @@ public abstract class VideoParser {
      * because every reel URL also contains ".facebook.com". Returns null when no test matches.
      */
     public static VideoParser createParser(String url) {
-        if (DirectVideoParser.matches(url)) {
-            return new DirectVideoParser();
-        }
-        if (EmbedVideoParser.matches(url)) {
-            return new EmbedVideoParser();
-        }
-        if (PlaylistVideoParser.matches(url)) {
-            return new PlaylistVideoParser();
-        }
-        if (StreamVideoParser.matches(url)) {
-            return new StreamVideoParser();
-        }
         if (ReelParser.isReelUrl(url)) {
             return new ReelParser();
         }
