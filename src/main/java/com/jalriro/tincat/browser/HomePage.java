@@ -26,7 +26,7 @@ import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 
-import ui.Launcher;
+import ui.ProVersion;
 
 import res.Defaults;
 import res.LayoutIds;
@@ -93,7 +93,7 @@ public class HomePage extends BrowserPage {
         view.findViewById(ViewIds.search_engine_icon).setOnClickListener(this::onSearchEngineClick);
         view.findViewById(ViewIds.history_btn).setOnClickListener(v -> onHistoryClick(parentTab, v));
         view.findViewById(ViewIds.bookmarks_btn).setOnClickListener(this::onBookmarksClick);
-        view.findViewById(ViewIds.fav_folder_all).setOnClickListener(v -> Launcher.open(v.getContext()));
+        view.findViewById(ViewIds.fav_folder_all).setOnClickListener(v -> ProVersion.open(host));
         view.findViewById(ViewIds.menu_btn).setOnClickListener(this::onMenuClick);
 
         // The fields above must be bound before getData, which writes into them. The listener is
