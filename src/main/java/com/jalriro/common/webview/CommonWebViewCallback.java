@@ -7,16 +7,94 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 /**
- * Base for page callbacks; default hooks allow every URL, intercept nothing and pass values
- * through unchanged, so subclasses only override what they need and must implement onPageFinished,
- * onUrlChanged and onLoadError.
+ * Base for page callbacks under the names mini apps use; default hooks allow every URL, intercept
+ * nothing and pass values through unchanged, so subclasses only override what they need. Each
+ * WebViewCallback hook hands on to its name here.
  */
-public abstract class CommonWebViewCallback {
+public abstract class CommonWebViewCallback extends WebViewCallback {
 
     private CommonWebView commonWebView;
 
     public CommonWebViewCallback(CommonWebView commonWebView) {
+        super(commonWebView);
         this.commonWebView = commonWebView;
+    }
+
+    @Override
+    public boolean shouldBlockUrl(String url) {
+        return shouldBlockRequest(url);
+    }
+
+    public boolean shouldBlockRequest(String url) {
+        return shouldInterceptUrl(url);
+    }
+
+    @Override
+    public boolean canOpenTab(String url) {
+        return canOpenWindow(url);
+    }
+
+    public boolean canOpenWindow(String url) {
+        return isUrlAllowed(url);
+    }
+
+    @Override
+    public boolean interceptRequest(WebResourceRequest request) {
+        return onOpenUrl(request);
+    }
+
+    public boolean onOpenUrl(WebResourceRequest request) {
+        return shouldOverrideRequest(request);
+    }
+
+    @Override
+    public WebView onCreateWindow() {
+        return createWebView();
+    }
+
+    @Override
+    public void onOpenExternalUrl(WebResourceRequest request) {
+        onOpenExternalApp(request);
+    }
+
+    public void onOpenExternalApp(WebResourceRequest request) {
+    }
+
+    public void onDownload(String url, String contentDisposition, String mimetype, long contentLength) {
+    }
+
+    @Override
+    public void onLongPress(DomInfo domInfo) {
+        onDomParsed(domInfo);
+    }
+
+    @Override
+    public void onPageFinished(String url) {
+        onUrlChanged(url);
+        onPageFinished();
+    }
+
+    @Override
+    public void onReceivedTitle(String title) {
+        onTitleReceived(title);
+    }
+
+    @Override
+    public void onLoadFailed() {
+        onLoadError();
+    }
+
+    /**
+     * The page asked to go back; nothing in the web view asks yet.
+     */
+    public void onBack() {
+    }
+
+    /**
+     * Lets the owner change a value the web view reports; nothing in the web view asks yet.
+     */
+    public int adjustValue(int value) {
+        return value;
     }
 
     /**
@@ -38,13 +116,14 @@ public abstract class CommonWebViewCallback {
      * 文件下载回调
      */
     public void onDownloadStart(String url, String userAgent, String mimetype, long contentLength) {
-
+        onDownload(url, userAgent, mimetype, contentLength);
     }
 
     /**
      * 网页加载完成回调
      */
-    public abstract void onPageFinished();
+    public void onPageFinished() {
+    }
 
     /**
      * 网页Dom解析完成
@@ -98,7 +177,8 @@ public abstract class CommonWebViewCallback {
     /**
      * 网页加载URL变化回调
      */
-    public abstract void onUrlChanged(String url);
+    public void onUrlChanged(String url) {
+    }
 
     /**
      * 网页加载进度回调
@@ -123,7 +203,8 @@ public abstract class CommonWebViewCallback {
     /**
      * 网页加载错误回调
      */
-    public abstract void onLoadError();
+    public void onLoadError() {
+    }
 
     /**
      * 过滤进度回调
@@ -135,7 +216,7 @@ public abstract class CommonWebViewCallback {
     /**
      * 拦截URL请求，返回自定义响应
      */
-    public WebResourceResponse interceptRequest(WebResourceRequest request) {
+    public WebResourceResponse interceptResponse(WebResourceRequest request) {
         // Returning null supplies no custom response.
         return null;
     }
