@@ -30,7 +30,6 @@ import com.jalriro.download.api.DownloadInfo;
 import com.jalriro.download.enums.TaskType;
 import com.jalriro.download.torrent.TorrentMeta;
 
-import base.ResultActivity;
 import app.base.ResultCallback;
 import app.download.task.DownloadDir;
 import app.download.task.DownloadTasks;
@@ -59,6 +58,7 @@ public class AddDownloadActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(LayoutIds.layoutAddDownload);
         // The downloadInfo extra is required: its url is read below with no null check on the
         // object.
@@ -76,10 +76,10 @@ public class AddDownloadActivity extends BaseActivity {
         getView(ViewIds.localOptionsRow).setVisibility(enableLocal ? View.VISIBLE : View.GONE);
         getView(ViewIds.parallelOptionsRow).setVisibility(enableParallel ? View.VISIBLE : View.GONE);
         getView(ViewIds.parallelCountRow).setVisibility(enableParallel ? View.VISIBLE : View.GONE);
-        DownloadTasks.getListener().register(getActivity());
-        DocumentFile dir = DownloadDir.getDownloadDirectory(getContext());
+        DownloadTasks.getListener().setupThreadNumberView(getActivity());
+        DocumentFile dir = DownloadDir.getSavedDir(getContext());
         saveLocation = dir;
-        locationView.setText(DownloadDir.getDisplayName(dir));
+        locationView.setText(DownloadDir.getDirName(dir));
         // With no url the screen stops here. There is no url watcher, header prefill, remote
         // lookup or type detection.
         if (StringUtils.isEmpty(downloadInfo.url)) {
@@ -148,9 +148,9 @@ public class AddDownloadActivity extends BaseActivity {
         if (StringUtils.isEmpty(url)) {
             taskTypeView.setText(TaskType.Automatic.name());
         } else {
-            if (DownloadTasks.getListener().isFlvLive(url)) {
+            if (DownloadTasks.getListener().acceptExtension(url)) {
                 taskTypeView.setText(TaskType.FLV_Live.name().replace("_", " "));
-            } else if (DownloadTasks.getListener().isTsLive(url)) {
+            } else if (DownloadTasks.getListener().acceptUrl(url)) {
                 taskTypeView.setText(TaskType.TS_Live.name().replace("_", " "));
             } else {
                 taskTypeView.setText(TaskType.Automatic.name());
@@ -224,7 +224,7 @@ public class AddDownloadActivity extends BaseActivity {
                 return;
             }
             if (name.contains(".flv")) {
-                if (DownloadTasks.getListener().isFlvLive(downloadInfo.url)) {
+                if (DownloadTasks.getListener().acceptExtension(downloadInfo.url)) {
                     name = "video.mp4";
                     fileNameInput.setText(name);
                     return;
@@ -401,7 +401,7 @@ public class AddDownloadActivity extends BaseActivity {
 
     private void setSaveLocation(DocumentFile dir) {
         saveLocation = dir;
-        locationView.setText(DownloadDir.getDisplayName(dir));
+        locationView.setText(DownloadDir.getDirName(dir));
     }
 
     private void setTaskType(String[] types, Integer index) {
@@ -453,7 +453,7 @@ public class AddDownloadActivity extends BaseActivity {
     /**
      * The callback runs only for an OK result. Leaving the screen any other way calls nothing.
      */
-    public static void startForResult(ResultActivity activity, DownloadInfo downloadInfo, boolean enableLocal, boolean enableParallel, Consumer<DownloadInfo> callback) {
+    public static void startForResult(BaseActivity activity, DownloadInfo downloadInfo, boolean enableLocal, boolean enableParallel, Consumer<DownloadInfo> callback) {
         activity.launchForResult(new ResultCallback<DownloadInfo>() {
             @Override
             public void onActivityResult(boolean ok, DownloadInfo result) {

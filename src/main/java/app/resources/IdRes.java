@@ -1,5 +1,7 @@
 package app.resources;
 
+import app.R;
+
 /**
  * Fields are not final, so they are not compile-time constants. Compare them with if/else, not
  * switch case labels, and note that any reassignment is seen by every later reader.
@@ -62,4 +64,8 @@ public final class IdRes {
   public static int statusView = 2131362515;
 
   public static int versionView = 2131362743;
+
+  public static int threadNumberInput = R.id.threadNumberInput;
+
+  public static int threadNumberText = R.id.threadNumberText;
 }

@@ -20,8 +20,10 @@ import com.jalriro.download.core.BaseDownloadTask;
 import com.jalriro.download.core.Plan;
 import com.jalriro.download.torrent.TorrentMeta;
 
+import download.DownloadFeatures;
+
 import app.activities.AddDownloadActivity;
-import app.activities.TorrentFileSelector;
+import app.activities.TorrentPriorityDialog;
 
 import java.io.File;
 import java.util.List;
@@ -35,7 +37,7 @@ import org.libtorrent4j.TorrentInfo;
 import app.base.BaseActivity;
 
 public final class DownloadTasks {
-    private static DownloadListener listener;
+    private static DownloadFeatures listener;
 
     /**
      * 创建并开始下载任务
@@ -136,7 +138,7 @@ public final class DownloadTasks {
                     File file = (File) result;
 
                     // 选择文件
-                    TorrentFileSelector.select(activity, file.getAbsolutePath(), indexes -> {
+                    TorrentPriorityDialog.selectPriorities(activity, file.getAbsolutePath(), indexes -> {
                         TorrentMeta torrentMeta = new TorrentMeta();
                         torrentMeta.torrentUri = file.getAbsolutePath();
                         torrentMeta.priorities = indexes;
@@ -168,7 +170,7 @@ public final class DownloadTasks {
         context.startService(intent);
     }
 
-    public static DownloadListener getListener(){
+    public static DownloadFeatures getListener(){
         return listener;
     }
 
@@ -230,7 +232,7 @@ public final class DownloadTasks {
         AddDownloadActivity.startForResult(activity, downloadInfo, autoResume, plan, callback);
     }
 
-    public static void setListener(DownloadListener listener){
+    public static void setListener(DownloadFeatures listener){
         DownloadTasks.listener = listener;
     }
 

@@ -15,4 +15,8 @@ public final class ThreadUtil {
             activity.runOnUiThread(task);
         }
     }
+
+    public static void runOnUiThread(Activity activity, Runnable task) {
+        runOnUi(activity, task);
+    }
 }

@@ -4,13 +4,25 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
+import java.io.File;
+
 /**
  * Uri parsing and content queries.
  */
 public final class UriHelper {
 
+    /**
+     * A plain path becomes a file uri.
+     */
     public static Uri toUri(String url) {
-        return Uri.parse(url);
+        return url.startsWith("/") ? Uri.fromFile(new File(url)) : Uri.parse(url);
+    }
+
+    /**
+     * The file path of a file uri; other uris and plain paths as they are.
+     */
+    public static String toPath(String url) {
+        return url.startsWith("file:") ? Uri.parse(url).getPath() : url;
     }
 
     public static Uri parse(String url) {

@@ -10,7 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.jalriro.download.core.DownloadTask;
+import com.jalriro.common.util.AppInfo;
+import com.jalriro.common.util.DeviceUtils;
+import com.jalriro.common.util.FileReset;
+import com.jalriro.common.util.TextUtil;
+import com.jalriro.download.core.BaseDownloadTask;
 import com.jalriro.download.core.Plan;
 import com.jalriro.download.core.ProgressInfo;
 
@@ -21,10 +25,6 @@ import java.util.List;
 import org.apache.commons.lang3.StringUtils;
 
 import res.IconRes;
-import util.ActivityUtils;
-import util.AppInfo;
-import util.BookmarkFileIo;
-import util.SizeFormatter;
 
 /**
  * Posts the completion, resolution and task-list notifications; as a receiver it opens the
@@ -46,11 +46,11 @@ public class DownloadNotificationReceiver extends BroadcastReceiver {
         return Integer.parseInt("" + taskId);
     }
 
-    private static int compareTaskIds(DownloadTask t1, DownloadTask t2) {
+    private static int compareTaskIds(BaseDownloadTask t1, BaseDownloadTask t2) {
         // Compares instead of subtracting, so long ids cannot overflow the int result; sorts
         // ascending by id.
-        if (t1.getId() > t2.getId()) return 1;
-        else if (t1.getId() < t2.getId()) return -1;
+        if (t1.getTaskId() > t2.getTaskId()) return 1;
+        else if (t1.getTaskId() < t2.getTaskId()) return -1;
         else return 0;
     }
 
@@ -95,15 +95,15 @@ public class DownloadNotificationReceiver extends BroadcastReceiver {
      * Renders every running task as one line in a single foreground notification and keeps the
      * service in the foreground.
      */
-    public synchronized static void showTasksNotification(Service fs, Collection<DownloadTask> taskCollection) {
+    public synchronized static void showTasksNotification(Service fs, Collection<BaseDownloadTask> taskCollection) {
         // Copied into a list because the service passes its map's values view, which cannot be
         // sorted in place.
-        List<DownloadTask> tasks = new LinkedList<>();
+        List<BaseDownloadTask> tasks = new LinkedList<>();
         tasks.addAll(taskCollection);
         tasks.sort((t1, t2) -> compareTaskIds(t1, t2));
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < tasks.size(); i++) {
-            DownloadTask task = tasks.get(i);
+            BaseDownloadTask task = tasks.get(i);
             ProgressInfo progress = task.getProgressInfo();
             String type = null;
             // These codes must match the plan.type switch in DownloadService.startTask; an
@@ -136,6 +136,9 @@ public class DownloadNotificationReceiver extends BroadcastReceiver {
                 case 9:
                     type = "yt-video";
                     break;
+                case 10:
+                    type = "torrent";
+                    break;
             }
             builder.append(i + 1).append(". ").append(type).append("   ");
             if (StringUtils.isNotEmpty(progress.getProgressText())) {
@@ -143,7 +146,7 @@ public class DownloadNotificationReceiver extends BroadcastReceiver {
             } else {
                 builder.append("0%");
             }
-            builder.append("   ").append(SizeFormatter.format(progress.getSpeed())).append("/s   ");
+            builder.append("   ").append(TextUtil.formatSize(progress.getSpeed())).append("/s   ");
             builder.append(task.plan.fileName);
             builder.append("\n");
         }
@@ -256,7 +259,7 @@ public class DownloadNotificationReceiver extends BroadcastReceiver {
                     // A missing uri or a failure to open the file is only logged.
                     String uri = intent.getStringExtra("uri");
                     String fileName = intent.getStringExtra("fileName");
-                    ActivityUtils.openFile(context, Uri.parse(uri), BookmarkFileIo.getMimeType(fileName));
+                    DeviceUtils.openFile(context, Uri.parse(uri), FileReset.getMimeType(fileName));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -7,20 +7,24 @@ import android.os.IBinder;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.jalriro.download.core.MpdTask;
-import com.jalriro.download.core.ParallelTask;
-import com.jalriro.download.core.DownloadTask;
+import com.jalriro.download.core.MpdDownloadTask;
+import com.jalriro.download.core.ChunkDownloadTask;
+import com.jalriro.download.core.BaseDownloadTask;
 import com.jalriro.download.core.M3U8LiveTask;
-import com.jalriro.download.core.TsLiveTask;
+import com.jalriro.download.core.LiveStreamDownloadTask;
 import com.jalriro.download.core.Plan;
-import com.jalriro.download.core.YtDownloadTask;
-import com.jalriro.download.core.HttpDownloadTask;
-import com.jalriro.download.core.FlvLiveTask;
-import com.jalriro.download.core.M3u8Task;
+import com.jalriro.download.core.YoutubeMergeDownloadTask;
+import com.jalriro.download.core.UrlDownloadTask;
+import com.jalriro.download.core.FlvDownloadTask;
+import com.jalriro.download.core.M3u8DownloadTask;
 import com.jalriro.download.core.MpdLiveTask;
+import com.jalriro.download.core.TorrentDownloadTask;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import org.apache.commons.lang3.StringUtils;
@@ -37,7 +41,13 @@ public final class DownloadService extends Service {
      * A concurrent map lets onDestroy iterate the keys while stopTask removes entries, without
      * ConcurrentModificationException.
      */
-    private final Map<Long, DownloadTask> tasks = new ConcurrentHashMap<>();
+    private final Map<Long, BaseDownloadTask> tasks = new ConcurrentHashMap<>();
+
+    /**
+     * Asks every running task for its progress once a second; the byte counts per tick are the
+     * speeds shown.
+     */
+    private final ScheduledExecutorService ticker = Executors.newSingleThreadScheduledExecutor();
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -48,12 +58,14 @@ public final class DownloadService extends Service {
     public void onCreate() {
         super.onCreate();
         Log.d(TAG, "下载服务创建");
+        ticker.scheduleAtFixedRate(this::reportProgress, 1, 1, TimeUnit.SECONDS);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "下载服务被杀死");
+        ticker.shutdownNow();
         stopForeground(true);
         DownloadNotificationReceiver.cancelForegroundNotification(this);
         for (Long taskId : tasks.keySet()) {
@@ -99,7 +111,7 @@ public final class DownloadService extends Service {
     }
 
     private synchronized void startTask(long taskId) {
-        DownloadTask task = tasks.get(taskId);
+        BaseDownloadTask task = tasks.get(taskId);
         if (task != null) {
             stopSelf();
             return;
@@ -114,69 +126,72 @@ public final class DownloadService extends Service {
         switch (plan.type) {
             case 1:
             default:
-                task = new HttpDownloadTask(this, plan.getId());
+                task = new UrlDownloadTask(this, plan.getId());
                 break;
             case 2:
-                task = new M3u8Task(this, plan.getId());
+                task = new M3u8DownloadTask(this, plan.getId());
                 break;
             case 3:
                 task = new M3U8LiveTask(this, plan.getId());
                 break;
             case 4:
-                task = new ParallelTask(this, plan.getId());
+                task = new ChunkDownloadTask(this, plan.getId());
                 break;
             case 5:
-                task = new MpdTask(this, plan.getId());
+                task = new MpdDownloadTask(this, plan.getId());
                 break;
             case 6:
                 task = new MpdLiveTask(this, plan.getId());
                 break;
             case 7:
-                task = new FlvLiveTask(this, plan.getId());
+                task = new FlvDownloadTask(this, plan.getId());
                 break;
             case 8:
-                task = new TsLiveTask(this, plan.getId());
+                task = new LiveStreamDownloadTask(this, plan.getId());
                 break;
             case 9:
-                task = new YtDownloadTask(this, plan.getId());
+                task = new YoutubeMergeDownloadTask(this, plan.getId());
+                break;
+            case 10:
+                task = new TorrentDownloadTask(this, plan.getId());
                 break;
         }
-        // The plan is attached and the task registered before start() and before the notification,
+        // The plan is attached and the task registered before resume() and before the notification,
         // which reads plan.type and plan.fileName.
         task.plan = plan;
         tasks.put(taskId, task);
-        Log.d(TAG, "创建任务" + task + ", taskId=" + task.getId());
-        task.start();
+        Log.d(TAG, "创建任务" + task + ", taskId=" + task.getTaskId());
+        task.resume();
         updateNotification();
     }
 
     private synchronized void completeTask(long taskId) {
-        DownloadTask task = tasks.remove(taskId);
+        BaseDownloadTask task = tasks.remove(taskId);
         if (task == null) {
             // Finishing a task that is not running marks its plan Failed and tells the user.
             Plan.updateStatus(taskId, "Failed");
             Toast.makeText(this, "task not running, run the task first", Toast.LENGTH_SHORT).show();
             return;
         }
-        // Only live-stream tasks have a finishLive step; any other task is just dropped from the
-        // map.
+        // Only live-stream tasks are finished (startTask ends the recording and saves it); any
+        // other task is just dropped from the map.
         if (task instanceof M3U8LiveTask) {
             M3U8LiveTask liveTask = (M3U8LiveTask) task;
-            liveTask.finishLive();
+            liveTask.startTask();
         } else if (task instanceof MpdLiveTask) {
             MpdLiveTask liveTask = (MpdLiveTask) task;
-            liveTask.finishLive();
-        } else if (task instanceof FlvLiveTask) {
-            FlvLiveTask liveTask = (FlvLiveTask) task;
-            liveTask.finishLive();
-        } else if (task instanceof TsLiveTask) {
-            TsLiveTask liveTask = (TsLiveTask) task;
-            liveTask.finishLive();
+            liveTask.startTask();
+        } else if (task instanceof FlvDownloadTask) {
+            FlvDownloadTask liveTask = (FlvDownloadTask) task;
+            liveTask.startTask();
+        } else if (task instanceof LiveStreamDownloadTask) {
+            LiveStreamDownloadTask liveTask = (LiveStreamDownloadTask) task;
+            liveTask.startTask();
         }
     }
 
     private synchronized void stopTask(long taskId) {
-        DownloadTask task = tasks.get(taskId);
+        BaseDownloadTask task = tasks.get(taskId);
         if (task != null) {
             task.stop();
         }
@@ -185,7 +200,7 @@ public final class DownloadService extends Service {
         Plan plan = Plan.getPlan(taskId);
         // A missing plan means the task was deleted, so its stored task data is cleaned up too.
         if (plan == null) {
-            DownloadTask.delete(this, taskId);
+            BaseDownloadTask.deleteTaskDir(this, taskId);
         }
     }
 
@@ -204,8 +219,32 @@ public final class DownloadService extends Service {
         }
     }
 
+    /** A task has ended (reAction: start it again from its plan). */
+    public void onTaskEnd(long taskId, boolean reAction) {
+        removeTask(taskId, reAction);
+    }
+
+    /** A task has changed its plan's type: restarted as the task of the new type. */
+    public void restartTask(long taskId, boolean reAction) {
+        removeTask(taskId, reAction);
+    }
+
     public synchronized void updateNotification() {
         DownloadNotificationReceiver.showTasksNotification(this, tasks.values());
+    }
+
+    public void notifyProgressChanged() {
+        updateNotification();
+    }
+
+    private void reportProgress() {
+        for (BaseDownloadTask task : tasks.values()) {
+            try {
+                task.reportProgress();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private synchronized void markFailed(long taskId, Exception ex) {

@@ -66,7 +66,7 @@ public final class ChunkDownloadTask extends BaseDownloadTask {
         long end = oneChunkSize;
         while (true) {
             boolean isLastRange = false;
-            if (end > length) {
+            if (end >= length - 1) {
                 isLastRange = true;
                 end = -1;
             }
@@ -78,8 +78,8 @@ public final class ChunkDownloadTask extends BaseDownloadTask {
             start = end + 1;
             end = end + oneChunkSize + 1;
         }
-        // Pool size comes from the config threadCount; chunks beyond that wait in the queue.
-        mExecutorService = Executors.newFixedThreadPool(DownloadTasks.getListener().getConfig().threadCount);
+        // Pool size comes from the config threadNumber; chunks beyond that wait in the queue.
+        mExecutorService = Executors.newFixedThreadPool(DownloadTasks.getListener().loadSettings().threadNumber);
         for (long[] chunk : mChunks) {
             String path = getFileName(chunk[0], chunk[1]);
             DownloadChunk downloadChunk = new DownloadChunk(this, plan.url, plan.getHeader(), chunk[0], chunk[1], path);
@@ -90,6 +90,12 @@ public final class ChunkDownloadTask extends BaseDownloadTask {
             } else {
                 mExecutorService.submit(downloadChunk);
                 Log.d(TAG3, "提交下载任务:" + chunk[0] + "-" + chunk[1]);
+            }
+        }
+        // every part already on disk: no chunk will report, so the merge starts here
+        synchronized (this) {
+            if (isRunning() && mExecutedChunks.size() >= mChunks.size()) {
+                startTask();
             }
         }
     }

@@ -110,6 +110,9 @@ public final class FlvDownloadTask extends BaseDownloadTask {
                         fos.write(buf, 0, len);
                         long done = file.length();
                         getProgressInfo().setProgress(0, TextUtil.formatSize(done));
+                    } else if (len < 0) {
+                        // the server closed the stream: reconnect below
+                        throw new IOException("live stream closed");
                     }
                     startTime = 0L;
                 }
@@ -121,7 +124,7 @@ public final class FlvDownloadTask extends BaseDownloadTask {
                     } else {
                         long now = System.currentTimeMillis();
                         long dur = now - startTime;
-                        if (dur > DownloadTasks.getInstance().getConfig().liveTimeoutMillis && Plan.getPlan(getTaskId()).liveAutoEnd != 0) {
+                        if (dur > DownloadTasks.getListener().loadSettings().liveTimeoutMillis && Plan.getPlan(getTaskId()).liveAutoEnd != 0) {
                             startTask();
                             break;
                         }

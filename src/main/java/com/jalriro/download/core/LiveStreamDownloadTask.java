@@ -112,6 +112,9 @@ public final class LiveStreamDownloadTask extends BaseDownloadTask {
                         outputStream.write(buffer, 0, offset);
                         long fileSize = outputFile.length();
                         this.getProgressInfo().setProgress(0, TextUtil.formatSize(fileSize));
+                    } else if (offset < 0) {
+                        // the server closed the stream: reconnect below
+                        throw new IOException("live stream closed");
                     }
                     singularTime = 0;
                 }
@@ -122,7 +125,7 @@ public final class LiveStreamDownloadTask extends BaseDownloadTask {
                 if (outputFile.exists() && outputFile.length() > 0) {
                     if (singularTime <= 0) {
                         singularTime = System.currentTimeMillis();
-                    } else if (System.currentTimeMillis() - singularTime > DownloadTasks.getListener().getConfig().liveEndTimeout) {
+                    } else if (System.currentTimeMillis() - singularTime > DownloadTasks.getListener().loadSettings().liveTimeoutMillis) {
                         //开始转换合并
                         if (Plan.getPlan(getTaskId()).liveAutoEnd != 0) {
                             startTask();

@@ -222,7 +222,7 @@ public final class M3U8LiveTask extends BaseDownloadTask{
                     // retried every 3 seconds with no end.
                     long errorDuration = System.currentTimeMillis() - errotStartTime;
                     // 错误达到最大结束时间，并且开启了自动结束，就认为直播结束
-                    if (errorDuration > DownloadTasks.getListener().getConfig().liveAutoEndTimeout && Plan.getPlan(getTaskId()).liveAutoEnd != 0) {
+                    if (errorDuration > DownloadTasks.getListener().loadSettings().liveTimeoutMillis && Plan.getPlan(getTaskId()).liveAutoEnd != 0) {
                         this.startTask();
                         Log.d(TAG2, "直播下载结束");
                         return;
@@ -255,7 +255,7 @@ public final class M3U8LiveTask extends BaseDownloadTask{
                     if (!encryptMethod.equals("AES-128")) {
                         throw new UnsupportedOperationException("unsupport " + encryptMethod + " encrypted m3u8");
                     }
-                    if (!DownloadTasks.getListener().getConfig().isPro) {
+                    if (!DownloadTasks.getListener().loadSettings().fullVersion) {
                         throw new UnsupportedOperationException("only pro version allow to download encrypted m3u8");
                     }
                 }
@@ -448,7 +448,7 @@ public final class M3U8LiveTask extends BaseDownloadTask{
                 }
 
                 if (segment.extXKey != null) {
-                    DownloadTasks.getListener().decrypt(temp, target, segment.extXKey);
+                    DownloadTasks.getListener().decryptSegment(temp, target, segment.extXKey);
                     temp.delete();
                 } else {
                     temp.renameTo(target);

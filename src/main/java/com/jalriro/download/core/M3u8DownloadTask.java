@@ -81,7 +81,7 @@ public final class M3u8DownloadTask extends BaseDownloadTask {
             if (!method.equals("AES-128")) {
                 throw new UnsupportedOperationException("unsupport " + method + " encrypted m3u8");
             }
-            if (!DownloadTasks.getInstance().getConfig().isPro) {
+            if (!DownloadTasks.getListener().loadSettings().fullVersion) {
                 throw new UnsupportedOperationException("only pro version allow to download encrypted m3u8");
             }
         }
@@ -259,7 +259,7 @@ public final class M3u8DownloadTask extends BaseDownloadTask {
                     }
                 }
                 if (extInf.extXKey != null) {
-                    DownloadTasks.getInstance().decrypt(out, new File(path), extInf.extXKey);
+                    DownloadTasks.getListener().decryptSegment(out, new File(path), extInf.extXKey);
                     out.delete();
                 } else {
                     out.renameTo(new File(path));
@@ -335,7 +335,7 @@ public final class M3u8DownloadTask extends BaseDownloadTask {
         List<SegmentTask> segmentTasks = new LinkedList<>();
         M3U8ResolutionInfo info = plan.getExtralM3U8ResolutionInfo();
         M3U8 m3u8 = loadCachedM3U8(getTaskDir(), plan.url);
-        if (m3u8.isMaster()) {
+        if (m3u8 != null && m3u8.isMaster()) {
             segmentTasks.addAll(parseSegments(info.videoUrl, plan.getHeader()));
         } else {
             segmentTasks.addAll(parseSegments(plan.url, plan.getHeader()));
@@ -350,7 +350,7 @@ public final class M3u8DownloadTask extends BaseDownloadTask {
         }
 
         totalSegments = segmentTasks.size();
-        executor = Executors.newFixedThreadPool(DownloadTasks.getInstance().getConfig().threadCount);
+        executor = Executors.newFixedThreadPool(DownloadTasks.getListener().loadSettings().threadNumber);
         for (SegmentTask task : segmentTasks) {
             if (new File(task.path).exists()) {
                 completedSegments.add(task);
@@ -360,8 +360,11 @@ public final class M3u8DownloadTask extends BaseDownloadTask {
                 Log.d(M3U8_TAG, "提交下载任务:" + task.extInf.url);
             }
         }
-        if (completedSegments.size() >= totalSegments) {
-            startTask();
+        // under the lock of handleSegmentResult, so the last segment and this check merge once
+        synchronized (this) {
+            if (isRunning() && completedSegments.size() >= totalSegments) {
+                startTask();
+            }
         }
     }
 

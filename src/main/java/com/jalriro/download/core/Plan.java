@@ -174,7 +174,7 @@ public final class Plan extends Model {
         plan.locationUri = downloadInfo.location;
         // A copy of the global setting taken at creation time. Later config changes do not reach
         // this plan unless updateLiveAutoEnd is called.
-        plan.liveAutoEnd = DownloadTasks.getListener().getConfig().liveAutoEnd ? 1 : 0;
+        plan.liveAutoEnd = DownloadTasks.getListener().loadSettings().liveAutoEnd ? 1 : 0;
 
         long planId = DbLockHelper.insert(plan);
         // The startsWith check runs first, so realUrl is never read on the http path where it

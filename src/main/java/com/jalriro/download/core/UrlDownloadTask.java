@@ -152,7 +152,7 @@ public final class UrlDownloadTask extends BaseDownloadTask {
 
     protected void promptSelection(final String msg) {
         Plan.updateStatus(getTaskId(), "Resolution");
-        DownloadNotificationReceiver.notifyResolution(service, Plan.getPlan(getTaskId()), msg);
+        DownloadNotificationReceiver.showResolutionNotification(service, Plan.getPlan(getTaskId()));
         service.restartTask(getTaskId(), false);
     }
 
