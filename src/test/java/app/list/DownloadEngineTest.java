@@ -134,11 +134,11 @@ public class DownloadEngineTest {
 
         DownloadTasks.resume(app, id);
         deliver();
-        waitFor(() -> "Finish".equals(Plan.getPlan(id).status));
+        waitFor(id, "Finish");
         assertTrue(requests.contains("/slow/file.bin bytes=" + partial + "-"));
         assertArrayEquals(data, Files.readAllBytes(saved("file.bin").toPath()));
         // the completion notice, whose tap opens the file
-        waitFor(() -> shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
+        assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
                 .anyMatch(n -> "Download Complete".contentEquals(n.extras.getCharSequence(Notification.EXTRA_TITLE))));
     }
 
@@ -158,7 +158,7 @@ public class DownloadEngineTest {
         }
         long id = add(base + "big.bin", screen -> assertTrue(((SwitchCompat) screen.findViewById(R.id.parallelSwitch)).isChecked()));
         assertEquals(Plan.Type_Parallel, Plan.getPlan(id).type);
-        waitFor(() -> "Finish".equals(Plan.getPlan(id).status));
+        waitFor(id, "Finish");
         assertEquals(-1, Files.mismatch(source.toPath(), saved("big.bin").toPath()));
     }
 
@@ -167,7 +167,7 @@ public class DownloadEngineTest {
         ffmpeg("-f lavfi -i testsrc=duration=2:size=64x64:rate=10 -f lavfi -i sine=duration=2 -c:v libx264 -g 10 -c:a aac"
                 + " -f hls -hls_time 1 -hls_playlist_type vod -hls_segment_filename hls/seg%d.ts hls/index.m3u8");
         long id = add(base + "hls/index.m3u8", null);
-        waitFor(() -> "Finish".equals(Plan.getPlan(id).status));
+        waitFor(id, "Finish");
         assertEquals(Plan.Type_M3U8, Plan.getPlan(id).type);
         String probe = ffprobe(saved("video.mp4"));
         assertTrue(probe, probe.startsWith("video\naudio\n2.0"));
@@ -192,14 +192,14 @@ public class DownloadEngineTest {
                 .replace("#EXT-X-PLAYLIST-TYPE:VOD", "#EXT-X-PLAYLIST-TYPE:VOD\n#EXT-X-KEY:METHOD=AES-128,URI=\"key.bin\"").getBytes(StandardCharsets.UTF_8));
 
         long id = add(base + "aes/enc.m3u8", null);
-        waitFor(() -> "Failed".equals(Plan.getPlan(id).status));
+        waitFor(id, "Failed");
         assertEquals("only pro version allow to download encrypted m3u8", Plan.getPlan(id).remark);
 
         // paid: what the app's start installs for a pro user
         DownloadTasks.setListener(new DownloadConfig(url -> ScriptStore.isFlvLive(app, url), url -> ScriptStore.isTsLive(app, url)));
         DownloadTasks.resume(app, id);
         deliver();
-        waitFor(() -> "Finish".equals(Plan.getPlan(id).status));
+        waitFor(id, "Finish");
         ffmpeg("-i aes/plain.m3u8 -c copy plain.mp4");
         assertEquals(-1, Files.mismatch(new File(www, "plain.mp4").toPath(), saved("video.mp4").toPath()));
     }
@@ -213,7 +213,7 @@ public class DownloadEngineTest {
         assertEquals(Plan.Type_M3U8_Live, Plan.getPlan(id).type);
         DownloadTasks.finish(app, id);
         deliver();
-        waitFor(() -> "Finish".equals(Plan.getPlan(id).status));
+        waitFor(id, "Finish");
         String probe = ffprobe(saved("video.mp4"));
         assertTrue(probe, probe.startsWith("video\n") && Double.parseDouble(probe.split("\n")[1]) >= 3);
     }
@@ -223,7 +223,7 @@ public class DownloadEngineTest {
         ffmpeg("-f lavfi -i testsrc=duration=2:size=64x64:rate=10 -f lavfi -i sine=duration=2 -c:v libx264 -g 10 -c:a aac"
                 + " -f dash -seg_duration 1 dash/manifest.mpd");
         long id = add(base + "dash/manifest.mpd", null);
-        waitFor(() -> "Resolution".equals(Plan.getPlan(id).status));
+        waitFor(id, "Resolution");
         assertEquals(Plan.Type_Mpd, Plan.getPlan(id).type);
         // the list's resolution step: one video and one audio Representation
         Plan plan = Plan.getPlan(id);
@@ -234,7 +234,7 @@ public class DownloadEngineTest {
         Plan.updateExtral(id, plan.extral);
         DownloadTasks.resume(app, id);
         deliver();
-        waitFor(() -> "Finish".equals(Plan.getPlan(id).status));
+        waitFor(id, "Finish");
         String probe = ffprobe(saved("video.mp4"));
         assertTrue(probe, probe.startsWith("video\naudio\n2.0"));
     }
@@ -255,7 +255,7 @@ public class DownloadEngineTest {
         click(screen, "OK");
         returnResult(host, screen.getIntent(), screen);
         deliver();
-        waitFor(() -> "Failed".equals(Plan.getPlan(id.get()).status));
+        waitFor(id.get(), "Failed");
         assertEquals("file not found 404", Plan.getPlan(id.get()).remark);
     }
 
@@ -305,6 +305,11 @@ public class DownloadEngineTest {
             }
             service.get().onStartCommand(intent, 0, ++startId);
         }
+    }
+
+    /** Waits for a task to reach a status and the service to let it go. */
+    private void waitFor(long id, String status) throws InterruptedException {
+        waitFor(() -> status.equals(Plan.getPlan(id).status) && shadowOf(service.get()).isStoppedBySelf());
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -12,8 +12,6 @@ import com.jalriro.download.mpd.MPDMergeData;
 import com.jalriro.download.mpd.MPDResolutionInfo;
 import com.jalriro.download.mpd.Mpd;
 import com.jalriro.download.mpd.Representation;
-import com.jalriro.download.mpd.SegmentList;
-import com.jalriro.download.mpd.SegmentURL;
 
 import app.download.task.DownloadTasks;
 import app.merge.MpdMerger;
@@ -24,7 +22,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -32,6 +32,9 @@ import java.util.function.Consumer;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
 
 /**
  * DASH (static MPD) download: the init section and segments of the chosen Representations are
@@ -70,67 +73,69 @@ public final class MpdDownloadTask extends BaseDownloadTask {
         return sets;
     }
 
-    /** A segment's file in the task folder, keeping the url's extension for the merge. */
-    static String localName(String url) {
-        String path = url.split("\\?")[0];
-        int dot = path.lastIndexOf('.');
-        String ext = dot > path.lastIndexOf('/') ? path.substring(dot) : ".mp4";
-        return TextUtil.md5(url) + ext;
+    /**
+     * The file a Representation's segment is saved as: "init" for its init section, else its
+     * number from 1. Numbered names let the local manifest list them with a SegmentTemplate.
+     */
+    static String localName(Representation rep, String number) {
+        String ext = rep.mimeType != null && rep.mimeType.contains("webm") ? ".webm" : ".mp4";
+        return "r" + TextUtil.md5(rep.id).substring(0, 8) + "_" + number + ext;
     }
 
     /**
-     * Points a chosen set's SegmentList at the given saved files and writes them all into
-     * local.mpd in the task folder.
+     * Writes local.mpd in the task folder: each chosen Representation with the segments saved
+     * from number 1 on (a SegmentTemplate and timeline over the local names).
      */
-    static MPDMergeData writeLocalMpd(Plan plan, String taskDir, List<AdaptationSet> sets, double seconds) throws IOException {
+    static MPDMergeData writeLocalMpd(Plan plan, String taskDir, List<AdaptationSet> sets) throws IOException {
+        Document document = DocumentHelper.createDocument();
+        Element root = document.addElement("MPD", "urn:mpeg:dash:schema:mpd:2011")
+                .addAttribute("type", "static")
+                .addAttribute("profiles", "urn:mpeg:dash:profile:isoff-live:2011")
+                .addAttribute("minBufferTime", "PT2S");
+        Element period = root.addElement("Period");
+        double seconds = 0;
+        for (AdaptationSet set : sets) {
+            Representation rep = set.representationList.get(0);
+            int count = 0;
+            while (new File(taskDir + localName(rep, (count + 1) + "")).exists()) {
+                count++;
+            }
+            String timescale = StringUtils.defaultIfEmpty(rep.segmentList.timescale, "1");
+            String duration = StringUtils.defaultIfEmpty(rep.segmentList.duration, timescale);
+            seconds = Math.max(seconds, count * Double.parseDouble(duration) / Double.parseDouble(timescale));
+            Element setElement = period.addElement("AdaptationSet");
+            MpdMerger.saveAttributes(set, setElement);
+            Element repElement = setElement.addElement("Representation");
+            MpdMerger.saveAttributes(rep, repElement);
+            Element template = repElement.addElement("SegmentTemplate")
+                    .addAttribute("timescale", timescale)
+                    .addAttribute("media", localName(rep, "$Number$"))
+                    .addAttribute("startNumber", "1");
+            if (new File(taskDir + localName(rep, "init")).exists()) {
+                template.addAttribute("initialization", localName(rep, "init"));
+            }
+            template.addElement("SegmentTimeline").addElement("S")
+                    .addAttribute("t", "0").addAttribute("d", duration).addAttribute("r", (count - 1) + "");
+        }
+        root.addAttribute("mediaPresentationDuration", String.format(Locale.ROOT, "PT%.3fS", seconds));
         File mpdFile = new File(taskDir + "local.mpd");
         FileReset.reset(mpdFile);
-        FileUtils.writeStringToFile(mpdFile, Mpd.toLocalXml(sets, seconds), StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(mpdFile, document.asXML(), StandardCharsets.UTF_8);
         MPDMergeData data = new MPDMergeData();
         data.plan = plan;
         data.mpdFile = mpdFile;
         return data;
     }
 
-    static SegmentList localList(SegmentList remote, String initUrl, List<String> urls, String taskDir) {
-        SegmentList list = new SegmentList();
-        list.timescale = remote.timescale;
-        list.duration = remote.duration;
-        if (initUrl != null) {
-            list.initialization = new SegmentList.Initialization();
-            list.initialization.sourceURL = localName(initUrl);
-        }
-        for (String url : urls) {
-            if (new File(taskDir + localName(url)).exists()) {
-                SegmentURL segment = new SegmentURL();
-                segment.media = localName(url);
-                list.segmentURLList.add(segment);
-            }
-        }
-        return list;
-    }
-
     public static MPDMergeData buildMergeData(long taskId, String taskDir) throws IOException {
         Plan plan = Plan.getPlan(taskId);
-        Mpd mpd = Mpd.readMpdFile(taskDir);
-        List<AdaptationSet> sets = chosenSets(mpd, plan.getExtralMPDResolutionInfo());
-        for (AdaptationSet set : sets) {
-            Representation rep = set.representationList.get(0);
-            List<String> urls = new ArrayList<>();
-            for (SegmentURL url : rep.segmentList.segmentURLList) {
-                urls.add(url.media);
-            }
-            String init = rep.segmentList.initialization == null ? null : rep.segmentList.initialization.sourceURL;
-            rep.segmentList = localList(rep.segmentList, init, urls, taskDir);
-        }
-        return writeLocalMpd(plan, taskDir, sets, Mpd.seconds(mpd.mediaPresentationDuration));
+        return writeLocalMpd(plan, taskDir, chosenSets(Mpd.readMpdFile(taskDir), plan.getExtralMPDResolutionInfo()));
     }
 
     /**
      * Fetches one segment into its file through a temporary one, so a file that exists is whole.
      */
-    static void fetch(String url, Map<String, String> headers, String taskDir, Consumer<Long> progress) throws IOException {
-        File target = new File(taskDir + localName(url));
+    static void fetch(String url, Map<String, String> headers, File target, Consumer<Long> progress) throws IOException {
         File tmp = new File(target.getAbsolutePath() + "_downloading");
         FileReset.reset(tmp);
         HttpClientUtil.download(url, headers, tmp.getAbsolutePath(), progress);
@@ -176,20 +181,21 @@ public final class MpdDownloadTask extends BaseDownloadTask {
     @Override
     protected void download(Plan plan) throws IOException {
         Mpd mpd = Mpd.readMpdFile(getTaskDir());
-        List<String> urls = new ArrayList<>();
+        Map<File, String> files = new LinkedHashMap<>();
         for (AdaptationSet set : chosenSets(mpd, plan.getExtralMPDResolutionInfo())) {
-            SegmentList list = set.representationList.get(0).segmentList;
-            if (list.initialization != null) {
-                urls.add(list.initialization.sourceURL);
+            Representation rep = set.representationList.get(0);
+            if (rep.segmentList.initialization != null) {
+                files.put(new File(getTaskDir() + localName(rep, "init")), rep.segmentList.initialization.sourceURL);
             }
-            for (SegmentURL url : list.segmentURLList) {
-                urls.add(url.media);
+            for (int i = 0; i < rep.segmentList.segmentURLList.size(); i++) {
+                files.put(new File(getTaskDir() + localName(rep, (i + 1) + "")), rep.segmentList.segmentURLList.get(i).media);
             }
         }
-        total = urls.size();
+        total = files.size();
         executor = Executors.newFixedThreadPool(DownloadTasks.getListener().loadSettings().threadNumber);
-        for (String url : urls) {
-            if (new File(getTaskDir() + localName(url)).exists()) {
+        for (Map.Entry<File, String> file : files.entrySet()) {
+            String url = file.getValue();
+            if (file.getKey().exists()) {
                 completed.add(url);
                 continue;
             }
@@ -197,7 +203,7 @@ public final class MpdDownloadTask extends BaseDownloadTask {
                 @Override
                 public void run() {
                     try {
-                        fetch(url, plan.getHeader(), getTaskDir(), MpdDownloadTask.this::addDownloaded);
+                        fetch(url, plan.getHeader(), file.getKey(), MpdDownloadTask.this::addDownloaded);
                         onSegmentResult(this, url, true);
                     } catch (IOException e) {
                         e.printStackTrace();

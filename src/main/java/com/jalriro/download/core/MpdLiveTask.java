@@ -6,12 +6,12 @@ import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 import com.jalriro.common.util.ExecutorUtil;
 import com.jalriro.common.util.HttpClientUtil;
+import com.jalriro.common.util.TextUtil;
 import com.jalriro.download.component.DownloadService;
 import com.jalriro.download.mpd.AdaptationSet;
 import com.jalriro.download.mpd.MPDMergeData;
 import com.jalriro.download.mpd.Mpd;
 import com.jalriro.download.mpd.Representation;
-import com.jalriro.download.mpd.SegmentList;
 import com.jalriro.download.mpd.SegmentURL;
 
 import app.download.task.DownloadTasks;
@@ -21,65 +21,37 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import org.apache.commons.io.FileUtils;
 
 /**
- * Records a live (dynamic) DASH stream: polls the manifest, fetches each new segment of the chosen
- * Representations and logs it to segments.json, until Finish or the auto-end timeout; the log then
- * becomes a local manifest that MpdMerger merges.
+ * Records a live (dynamic) DASH stream: polls the manifest and fetches each new segment of the
+ * chosen Representations under the next number, logging its url to segments.json, until Finish,
+ * the auto-end timeout or the manifest turning static; the saved segments are then merged.
  */
 public final class MpdLiveTask extends BaseDownloadTask {
     private static final String TAG = "l";
 
     private ExecutorService pool;
     private final Set<String> history = new HashSet<>();
+    /** segments logged per Representation id, so the next one gets the next number */
+    private final Map<String, Integer> counts = new HashMap<>();
 
     public MpdLiveTask(DownloadService service, long taskId) {
         super(service, taskId);
     }
 
     public static MPDMergeData buildMergeData(long taskId, String taskDir) throws IOException {
-        Plan plan = Plan.getPlan(taskId);
-        List<AdaptationSet> sets = MpdDownloadTask.chosenSets(Mpd.readMpdFile(taskDir), plan.getExtralMPDResolutionInfo());
-        Map<String, List<String>> segments = new LinkedHashMap<>();
-        Map<String, String> inits = new LinkedHashMap<>();
-        double seconds = 0;
-        File log = new File(taskDir + "segments.json");
-        for (String line : log.exists() ? FileUtils.readLines(log, StandardCharsets.UTF_8) : new ArrayList<String>()) {
-            JSONObject entry = JSON.parseObject(line);
-            if (entry.getBooleanValue("init")) {
-                inits.put(entry.getString("rep"), entry.getString("url"));
-            } else {
-                segments.computeIfAbsent(entry.getString("rep"), k -> new ArrayList<>()).add(entry.getString("url"));
-            }
-        }
-        for (AdaptationSet set : sets) {
-            Representation rep = set.representationList.get(0);
-            rep.segmentList = MpdDownloadTask.localList(rep.segmentList, inits.get(rep.id),
-                    segments.getOrDefault(rep.id, new ArrayList<>()), taskDir);
-            if ("video".equals(set.contentType) && rep.segmentList.duration != null) {
-                seconds = rep.segmentList.segmentURLList.size() * Double.parseDouble(rep.segmentList.duration)
-                        / Double.parseDouble(rep.segmentList.timescale);
-            }
-        }
-        return MpdDownloadTask.writeLocalMpd(plan, taskDir, sets, seconds);
-    }
-
-    private void log(String rep, String url, boolean init) throws IOException {
-        JSONObject entry = new JSONObject();
-        entry.put("rep", rep);
-        entry.put("url", url);
-        entry.put("init", init);
-        FileUtils.writeStringToFile(new File(getTaskDir() + "segments.json"), entry.toJSONString() + "\n", StandardCharsets.UTF_8, true);
+        return MpdDownloadTask.buildMergeData(taskId, taskDir);
     }
 
     @Override
@@ -91,10 +63,15 @@ public final class MpdLiveTask extends BaseDownloadTask {
     protected void prepare(Plan plan) {
         pool = Executors.newFixedThreadPool(8);
         history.clear();
+        counts.clear();
         File log = new File(getTaskDir() + "segments.json");
         try {
             for (String line : log.exists() ? FileUtils.readLines(log, StandardCharsets.UTF_8) : new ArrayList<String>()) {
-                history.add(JSON.parseObject(line).getString("url"));
+                JSONObject entry = JSON.parseObject(line);
+                history.add(entry.getString("url"));
+                if (!entry.getBooleanValue("init")) {
+                    counts.merge(entry.getString("rep"), 1, Integer::sum);
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -103,7 +80,18 @@ public final class MpdLiveTask extends BaseDownloadTask {
 
     @Override
     protected void updateProgress(ProgressInfo progressInfo) {
-        progressInfo.setProgress(0, com.jalriro.common.util.TextUtil.formatSize(getDownloadedBytes()));
+        progressInfo.setProgress(0, TextUtil.formatSize(getDownloadedBytes()));
+    }
+
+    /** Logs a new segment and gives the file it is saved as. */
+    private File next(Representation rep, String url, boolean init) throws IOException {
+        String number = init ? "init" : counts.merge(rep.id, 1, Integer::sum) + "";
+        JSONObject entry = new JSONObject();
+        entry.put("rep", rep.id);
+        entry.put("url", url);
+        entry.put("init", init);
+        FileUtils.writeStringToFile(new File(getTaskDir() + "segments.json"), entry.toJSONString() + "\n", StandardCharsets.UTF_8, true);
+        return new File(getTaskDir() + MpdDownloadTask.localName(rep, number));
     }
 
     @Override
@@ -130,24 +118,21 @@ public final class MpdLiveTask extends BaseDownloadTask {
             }
             for (AdaptationSet set : MpdDownloadTask.chosenSets(mpd, plan.getExtralMPDResolutionInfo())) {
                 Representation rep = set.representationList.get(0);
-                SegmentList list = rep.segmentList;
-                List<String> urls = new ArrayList<>();
-                if (list.initialization != null && history.add(list.initialization.sourceURL)) {
-                    log(rep.id, list.initialization.sourceURL, true);
-                    urls.add(list.initialization.sourceURL);
+                Map<File, String> files = new HashMap<>();
+                if (rep.segmentList.initialization != null && history.add(rep.segmentList.initialization.sourceURL)) {
+                    files.put(next(rep, rep.segmentList.initialization.sourceURL, true), rep.segmentList.initialization.sourceURL);
                 }
-                for (SegmentURL segment : list.segmentURLList) {
+                for (SegmentURL segment : rep.segmentList.segmentURLList) {
                     if (history.add(segment.media)) {
-                        log(rep.id, segment.media, false);
-                        urls.add(segment.media);
+                        files.put(next(rep, segment.media, false), segment.media);
                     }
                 }
-                for (String url : urls) {
+                for (Map.Entry<File, String> file : files.entrySet()) {
                     pool.submit(() -> {
                         try {
-                            MpdDownloadTask.fetch(url, plan.getHeader(), getTaskDir(), this::addDownloaded);
+                            MpdDownloadTask.fetch(file.getValue(), plan.getHeader(), file.getKey(), this::addDownloaded);
                         } catch (IOException e) {
-                            Log.d(TAG, "直播下载分段失败: " + url);
+                            Log.d(TAG, "直播下载分段失败: " + file.getValue());
                         }
                     });
                 }
@@ -155,7 +140,7 @@ public final class MpdLiveTask extends BaseDownloadTask {
             if (!mpd.isLive()) {
                 // the stream has ended and the manifest turned static: save what was fetched
                 pool.shutdown();
-                pool.awaitTermination(1, java.util.concurrent.TimeUnit.MINUTES);
+                pool.awaitTermination(1, TimeUnit.MINUTES);
                 startTask();
                 return;
             }

@@ -17,9 +17,7 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
-import org.dom4j.Document;
 import org.dom4j.DocumentException;
-import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
 
@@ -231,36 +229,5 @@ public class Mpd {
 
     public static Mpd readMpdFile(String taskDir) throws IOException {
         return JSON.parseObject(FileUtils.readFileToString(new File(taskDir + "mpd.json"), StandardCharsets.UTF_8), Mpd.class);
-    }
-
-    /**
-     * The static manifest a merge reads: one AdaptationSet per given Representation, its
-     * SegmentList naming the files saved in the task folder.
-     */
-    public static String toLocalXml(List<AdaptationSet> sets, double seconds) {
-        Document document = DocumentHelper.createDocument();
-        Element root = document.addElement("MPD", "urn:mpeg:dash:schema:mpd:2011")
-                .addAttribute("type", "static")
-                .addAttribute("profiles", "urn:mpeg:dash:profile:full:2011")
-                .addAttribute("minBufferTime", "PT2S")
-                .addAttribute("mediaPresentationDuration", String.format(java.util.Locale.ROOT, "PT%.3fS", seconds));
-        Element period = root.addElement("Period");
-        for (AdaptationSet set : sets) {
-            Element setElement = period.addElement("AdaptationSet");
-            MpdMerger.saveAttributes(set, setElement);
-            for (Representation rep : set.representationList) {
-                Element repElement = setElement.addElement("Representation");
-                MpdMerger.saveAttributes(rep, repElement);
-                Element listElement = repElement.addElement("SegmentList");
-                MpdMerger.saveAttributes(rep.segmentList, listElement);
-                if (rep.segmentList.initialization != null) {
-                    MpdMerger.saveAttributes(rep.segmentList.initialization, listElement.addElement("Initialization"));
-                }
-                for (SegmentURL url : rep.segmentList.segmentURLList) {
-                    MpdMerger.saveAttributes(url, listElement.addElement("SegmentURL"));
-                }
-            }
-        }
-        return document.asXML();
     }
 }
