@@ -12,6 +12,8 @@ import com.jalriro.download.mpd.MPDMergeData;
 import com.jalriro.download.mpd.MPDResolutionInfo;
 import com.jalriro.download.mpd.Mpd;
 import com.jalriro.download.mpd.Representation;
+import com.jalriro.download.mpd.SegmentList;
+import com.jalriro.download.mpd.SegmentURL;
 
 import app.download.task.DownloadTasks;
 import app.merge.MpdMerger;
@@ -181,20 +183,27 @@ public final class MpdDownloadTask extends BaseDownloadTask {
     @Override
     protected void download(Plan plan) throws IOException {
         Mpd mpd = Mpd.readMpdFile(getTaskDir());
-        Map<File, String> files = new LinkedHashMap<>();
+        // file -> {url, byte range or null}
+        Map<File, String[]> files = new LinkedHashMap<>();
         for (AdaptationSet set : chosenSets(mpd, plan.getExtralMPDResolutionInfo())) {
             Representation rep = set.representationList.get(0);
             if (rep.segmentList.initialization != null) {
-                files.put(new File(getTaskDir() + localName(rep, "init")), rep.segmentList.initialization.sourceURL);
+                SegmentList.Initialization init = rep.segmentList.initialization;
+                files.put(new File(getTaskDir() + localName(rep, "init")), new String[]{init.sourceURL, init.range});
             }
             for (int i = 0; i < rep.segmentList.segmentURLList.size(); i++) {
-                files.put(new File(getTaskDir() + localName(rep, (i + 1) + "")), rep.segmentList.segmentURLList.get(i).media);
+                SegmentURL segment = rep.segmentList.segmentURLList.get(i);
+                files.put(new File(getTaskDir() + localName(rep, (i + 1) + "")), new String[]{segment.media, segment.mediaRange});
             }
         }
         total = files.size();
         executor = Executors.newFixedThreadPool(DownloadTasks.getListener().loadSettings().threadNumber);
-        for (Map.Entry<File, String> file : files.entrySet()) {
-            String url = file.getValue();
+        for (Map.Entry<File, String[]> file : files.entrySet()) {
+            String url = file.getValue()[0];
+            Map<String, String> headers = plan.getHeader();
+            if (file.getValue()[1] != null) {
+                headers.put("Range", "bytes=" + file.getValue()[1]);
+            }
             if (file.getKey().exists()) {
                 completed.add(url);
                 continue;
@@ -203,7 +212,7 @@ public final class MpdDownloadTask extends BaseDownloadTask {
                 @Override
                 public void run() {
                     try {
-                        fetch(url, plan.getHeader(), file.getKey(), MpdDownloadTask.this::addDownloaded);
+                        fetch(url, headers, file.getKey(), MpdDownloadTask.this::addDownloaded);
                         onSegmentResult(this, url, true);
                     } catch (IOException e) {
                         e.printStackTrace();
