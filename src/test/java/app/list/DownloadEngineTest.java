@@ -1,6 +1,6 @@
 package app.list;
 
-import static app.list.Screens.*;
+import static app.base.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
