@@ -170,7 +170,7 @@ public final class SettingsActivity extends BaseActivity {
     }
 
     public void downloadLocation(View view) {
-        DownloadDir.pick(getActivity(), true, this::onDownloadDirectoryPicked);
+        DownloadDir.pickDirectory(getActivity(), true, this::onDownloadDirectoryPicked);
     }
 
     public void exportImport(View view) {
@@ -415,7 +415,7 @@ public final class SettingsActivity extends BaseActivity {
         }
 
         searchEngineText.setText(SearchEngine.getCurrent().title);
-        threadCountText.setText("" + DownloadTasks.getListener().getConfig().threadCount);
+        threadCountText.setText("" + DownloadTasks.getListener().loadSettings().threadNumber);
 
         fontSizeText.setText(SettingsStore.getTextScale() + "%");
         autoSaveSwitch.setChecked(SettingsStore.getIgnoreSSLError());
@@ -424,7 +424,7 @@ public final class SettingsActivity extends BaseActivity {
         desktopModeSwitch.setChecked(SettingsStore.getRestoreTabsOnStartup());
         layoutModeText.setText(SettingsStore.getLayoutMode(getContext()));
         toolbarLayoutText.setText(SettingsStore.getToolbarLayout(getContext()));
-        dhtSwitch.setChecked(DownloadTasks.getListener().getConfig().m3u8LiveAutoEnd);
+        dhtSwitch.setChecked(DownloadTasks.getListener().loadSettings().liveAutoEnd);
         userAgentText.setText(SettingsStore.getUserAgent());
         adBlockEnabledSwitch.setChecked(SettingsStore.getKeepScreenOn());
         cookieSwitch.setChecked(SettingsStore.getAcceptThirdPartyCookies());
@@ -434,14 +434,14 @@ public final class SettingsActivity extends BaseActivity {
         adBlockSwitch.setChecked(SettingsStore.getForcePageScalable());
         languageText.setText(LanguageActivity.getCurrent().name);
         // Stored milliseconds shown as whole seconds: 45000 becomes "45", and 1500 becomes "1".
-        liveTimeoutText.setText(String.valueOf(DownloadTasks.getListener().getConfig().liveTimeoutMillis / 1000L));
+        liveTimeoutText.setText(String.valueOf(DownloadTasks.getListener().loadSettings().liveTimeoutMillis / 1000L));
         loadImageSwitch.setChecked(SettingsStore.getJavaScriptEnable());
         lockScreenSwitch.setChecked(SettingsStore.getAppLockEnable());
-        torrentDownloadText.setText("" + DownloadTasks.getListener().getConfig().torrentDownloadLimitKb);
-        torrentUploadText.setText("" + DownloadTasks.getListener().getConfig().torrentUploadLimitKb);
+        torrentDownloadText.setText("" + DownloadTasks.getListener().loadSettings().torrentDownloadKbLimit);
+        torrentUploadText.setText("" + DownloadTasks.getListener().loadSettings().torrentUploadKbLimit);
 
-        DocumentFile downloadFile = DownloadDir.get(getContext());
-        downloadLocationText.setText(DownloadDir.getDisplayName(downloadFile));
+        DocumentFile downloadFile = DownloadDir.getSavedDir(getContext());
+        downloadLocationText.setText(DownloadDir.getDirName(downloadFile));
 
         // The switch is checked only when the system default browser is this package. A null or
         // empty result counts as no default.
@@ -484,7 +484,7 @@ public final class SettingsActivity extends BaseActivity {
     }
 
     public void thread(View view) {
-        DownloadTasks.getListener().showThreadDialog(getActivity(), this::onThreadCountChanged);
+        DownloadTasks.getListener().editThreadNumber(getActivity(), this::onThreadCountChanged);
     }
 
     public void toolbarLayout(View view) {

@@ -80,7 +80,7 @@ public final class AppDetailActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(LayoutIds.activityAppDetail);
-        ActivityUtils.initActivity(getActivity(), ColorIds.statusBar);
+        ActivityUtils.setStatusBarColor(getActivity(), ColorIds.statusBar);
 
         // 0 when the extra is absent.
         appId = getIntent().getLongExtra("id", 0);

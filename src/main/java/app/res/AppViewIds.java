@@ -5,4 +5,8 @@ package app.res;
  */
 public final class AppViewIds {
 	public static int first = R.id.list;
+	public static int icon = R.id.icon;
+	public static int input = R.id.input;
+	public static int colors = R.id.colors;
+	public static int name = R.id.name;
 }

@@ -28,4 +28,5 @@ public final class LayoutIds {
 	public static int menuPage3 = R.layout.menu_page3;
 	public static int tab_toolbar_bottom = R.layout.tab_toolbar_bottom;
 	public static int tab_toolbar_top = R.layout.tab_toolbar_top;
+	public static int activityCreateApp = R.layout.activity_create_app;
 }

@@ -1,6 +1,8 @@
 package com.jalriro.common.util;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -11,6 +13,10 @@ import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
+import android.view.WindowManager;
+import android.widget.Toast;
+
+import java.util.List;
 
 /**
  * Facts about the device the app runs on.
@@ -122,5 +128,82 @@ public final class DeviceUtils {
             return null;
         }
         return clip.getItemAt(0).getText().toString();
+    }
+
+    public static void openAppSettings(Context context, String packageName) {
+        openAppDetails(context, packageName);
+    }
+
+    /**
+     * Hands a link that no page opens (another app's scheme) to the app that takes it.
+     */
+    public static void openExternalUrl(Context context, String url) {
+        try {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(context, "no app opens this link", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * Hands a file link to the app that downloads it.
+     */
+    public static void download(Activity activity, String url) {
+        openExternalUrl(activity, url);
+    }
+
+    /**
+     * Starts the app afresh from its launch screen.
+     */
+    public static void restartApp(Activity activity) {
+        Intent intent = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
+        if (intent != null) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            activity.startActivity(intent);
+        }
+        activity.finishAffinity();
+    }
+
+    /**
+     * The name of the process with the pid, or null when it is not one of this app's.
+     */
+    public static String getProcessName(Context context, int pid) {
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> processes = manager == null ? null : manager.getRunningAppProcesses();
+        if (processes != null) {
+            for (ActivityManager.RunningAppProcessInfo process : processes) {
+                if (process.pid == pid) {
+                    return process.processName;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The device and app, for a feedback message.
+     */
+    public static String getDeviceInfo(Context context) {
+        return "Device: " + Build.MANUFACTURER + " " + Build.MODEL + "\n"
+                + "Android: " + Build.VERSION.RELEASE + " (" + Build.VERSION.SDK_INT + ")\n"
+                + "App: " + AppUtil.getVersionName(context) + " (" + AppUtil.getVersionCode(context) + ")\n";
+    }
+
+    /**
+     * The system's screen brightness, 0 to 255.
+     */
+    public static int getScreenBrightness(Activity activity) {
+        return Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128);
+    }
+
+    /**
+     * This screen's brightness, 0 to 255; higher values are taken as 255.
+     */
+    public static void setScreenBrightness(Activity activity, int brightness) {
+        WindowManager.LayoutParams params = activity.getWindow().getAttributes();
+        params.screenBrightness = Math.min(255, Math.max(0, brightness)) / 255f;
+        activity.getWindow().setAttributes(params);
     }
 }

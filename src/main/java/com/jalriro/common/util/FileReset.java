@@ -11,6 +11,7 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -160,6 +161,44 @@ public final class FileReset {
     public static String readFile(Context context, String path) throws IOException {
         try (InputStream in = context.getContentResolver().openInputStream(UriHelper.toUri(path))) {
             return IOUtils.toString(in, StandardCharsets.UTF_8);
+        }
+    }
+
+    /**
+     * Empties a directory, keeping the directory itself.
+     */
+    public static void clearDir(File dir) {
+        File[] files = dir.listFiles();
+        if (files != null) {
+            for (File file : files) {
+                delete(file);
+            }
+        }
+    }
+
+    public static String readAsset(Context context, String assetName) {
+        try {
+            return readText(context, assetName);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * The UTF-8 text of a document.
+     */
+    public static String readText(Context context, Uri uri) throws IOException {
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            return IOUtils.toString(in, StandardCharsets.UTF_8);
+        }
+    }
+
+    /**
+     * Writes the text to a document as UTF-8, replacing what it held.
+     */
+    public static void writeText(Context context, String text, Uri uri) throws IOException {
+        try (OutputStream out = context.getContentResolver().openOutputStream(uri, "wt")) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
         }
     }
 }

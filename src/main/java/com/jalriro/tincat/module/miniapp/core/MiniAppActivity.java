@@ -214,7 +214,7 @@ public class MiniAppActivity extends BaseActivity {
                     Toast.makeText(that, "block open external app", Toast.LENGTH_SHORT).show();
                 } else {
                     String from = UriHelper.parse(webView.getUrl()).getHost();
-                    BrowserDialogs.openExternalApp(that, from, webResourceRequest.getUrl());
+                    BrowserDialogs.showOpenAppDialog(that, from, webResourceRequest.getUrl());
                 }
             }
 
@@ -286,7 +286,7 @@ public class MiniAppActivity extends BaseActivity {
     // 分享
     private void onShareClick(Dialog dialog, View view) {
         DialogHelper.dismiss(dialog);
-        DeviceUtils.share(this, "Share Site", webView.getUrl());
+        DeviceUtils.shareText(this, "Share Site", webView.getUrl());
     }
 
     // 打开新页面

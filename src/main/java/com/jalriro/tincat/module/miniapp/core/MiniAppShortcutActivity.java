@@ -33,7 +33,7 @@ public class MiniAppShortcutActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         // 安卓12（API 31）以下安装启动页组件
-        if (DeviceUtils.getSdkVersion() < 31) {
+        if (DeviceUtils.getSdkInt() < 31) {
              SplashScreen.installSplashScreen(this);
         }
 
