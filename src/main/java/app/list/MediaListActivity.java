@@ -355,7 +355,7 @@ public final class MediaListActivity extends BaseActivity {
 
                 } else if (path.endsWith(".flv")) {
                     object.put("tagType", "FLV");
-                    if (DownloadTasks.getListener().isLiveStream(url)) {
+                    if (DownloadTasks.getListener().acceptExtension(url)) {
                         updateItem(true, url, item -> {
                             item.data.put("isLive", true);
                         });
@@ -540,7 +540,7 @@ public final class MediaListActivity extends BaseActivity {
             content.append("VersionCode: " + AppUtil.getVersionCode(getContext()) + "\n");
             content.append("VersionName: " + AppUtil.getVersionName(getContext()) + "\n");
             content.append("CPU: " + DeviceUtils.getCpuInfo());
-            DeviceUtils.sendEmail(getContext(), AdActions.getFeedbackEmail(getContext()), "Tincat Extract Feedback", content.toString());
+            DeviceUtils.sendFeedback(getActivity(), AdActions.getFeedbackEmail(getContext()), "Tincat Extract Feedback", content.toString());
         }
 
         private void openHomePage(View v) {

@@ -293,15 +293,15 @@ public final class RequestListActivity extends BaseActivity {
                            Toast.makeText(getContext(), "add success", Toast.LENGTH_SHORT).show();
                        }
 
-                       // The dialog closes before the task is added. The hosting activity must be
-                       // a HostActivity for this cast.
+                       // The dialog closes before the task is added. The hosting activity is this
+                       // screen, a BaseActivity.
                        private void downloadRequest(Dialog dialog, JSONObject request, View v) {
                            DialogHelper.dismiss(dialog);
 
                            DownloadInfo downloadInfo = new DownloadInfo(
                                    pageUrl, request.getString("url")
                            );
-                           DownloadActivity.addDownloadTask((HostActivity) getActivity(), downloadInfo);
+                           DownloadActivity.addDownloadTask((BaseActivity) getActivity(), downloadInfo);
                        }
 
                        @Override

@@ -29,4 +29,14 @@ public final class LayoutIds {
 	public static int tab_toolbar_bottom = R.layout.tab_toolbar_bottom;
 	public static int tab_toolbar_top = R.layout.tab_toolbar_top;
 	public static int activityCreateApp = R.layout.activity_create_app;
+	public static int LAYOUT_ACTIVITY_MEDIA_LIST = R.layout.activity_media_list;
+	public static int LAYOUT_ACTIVITY_MEDIA_LIST_ITEM = R.layout.fragment_media_list;
+	public static int LAYOUT_ACTIVITY_MEDIA_LIST_ITEM_AUDIO = R.layout.item_media_audio;
+	public static int LAYOUT_ACTIVITY_MEDIA_LIST_ITEM_IMAGE = R.layout.item_media_image;
+	public static int LAYOUT_ACTIVITY_MEDIA_LIST_ITEM_VIDEO = R.layout.item_media_video;
+	public static int LAYOUT_ACTIVITY_MEDIA_LIST_ITEM_VIDEO_LABEL = R.layout.item_media_label;
+	public static int activity_request_list = R.layout.activity_request_list;
+	public static int item_request = R.layout.item_request;
+	public static int fragment_request_list = R.layout.fragment_request_list;
+	public static int dialog_request = R.layout.dialog_request;
 }

@@ -18,4 +18,9 @@ public final class StringIds {
 	public static int quick_access = R.string.quick_access;
 	public static int read_later = R.string.read_later;
 	public static int rootFolder = R.string.root_folder;
+	public static int STRING_COPY = R.string.copy;
+	public static int STRING_LINK_FROM = R.string.link_from;
+	public static int STRING_OPEN_WEB_PAGE = R.string.open_web_page;
+	public static int STRING_PLAY_OUT = R.string.open_with;
+	public static int STRING_SHARE = R.string.share;
 }

@@ -97,4 +97,22 @@ public final class ViewIds {
 	public static int zoomPreview = R.id.zoomPreview;
 	public static int zoomReset = R.id.zoomReset;
 	public static int zoomSeekBar = R.id.zoomSeekBar;
+	public static int VIEW_MEDIA_LIST_EMPTY_OPEN_HOME_PAGE = R.id.media_list_open_manual;
+	public static int VIEW_MEDIA_LIST_EMPTY_SEND_FEEDBACK = R.id.media_list_feedback;
+	public static int VIEW_MEDIA_LIST_ITEM_CAST = R.id.media_cast;
+	public static int VIEW_MEDIA_LIST_ITEM_DOWNLOAD = R.id.media_download;
+	public static int VIEW_MEDIA_LIST_ITEM_MORE = R.id.media_more;
+	public static int VIEW_MEDIA_LIST_ITEM_RECORD_SCREEN = R.id.media_search_image;
+	public static int VIEW_MEDIA_LIST_SEARCH_INPUT = R.id.media_search_input;
+	public static int VIEW_MEDIA_LIST_TAB_LAYOUT = R.id.tab_layout;
+	public static int VIEW_MEDIA_LIST_TOOLBAR_CAST_BUTTON = R.id.castButton;
+	public static int VIEW_MEDIA_LIST_VIEW_PAGER = R.id.view_pager;
+	public static int tab_layout = R.id.tab_layout;
+	public static int view_pager = R.id.view_pager;
+	public static int filter_input = R.id.filter_input;
+	public static int rule_input = R.id.rule_input;
+	public static int change_level = R.id.change_level;
+	public static int copy_url = R.id.copy_url;
+	public static int add_rule = R.id.add_rule;
+	public static int download = R.id.download;
 }

@@ -206,4 +206,11 @@ public final class DeviceUtils {
         params.screenBrightness = Math.min(255, Math.max(0, brightness)) / 255f;
         activity.getWindow().setAttributes(params);
     }
+
+    /**
+     * Lets the user pick the app that opens the link.
+     */
+    public static void openWith(Activity activity, String chooserTitle, String url) {
+        activity.startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), chooserTitle));
+    }
 }
