@@ -26,8 +26,9 @@ public class RequestMonitor {
 
         Matcher(MatcherType type, String site, String rule) {
             this.type = type;
-            this.site = Pattern.compile(site);
-            this.rule = Pattern.compile(rule);
+            // "*" stands for any text, as in the config's other matchers
+            this.site = Pattern.compile(site.replace("*", ".*?"));
+            this.rule = Pattern.compile(rule.replace("*", ".*?"));
         }
     }
 
@@ -36,7 +37,8 @@ public class RequestMonitor {
     private final Map<String, List<RequestInfo>> requests = new LinkedHashMap<>();
 
     /**
-     * On pages whose URL matches siteMatcher, requests whose URL matches ruleMatcher are of type.
+     * On pages whose URL matches siteMatcher, requests whose URL matches ruleMatcher are of type; a
+     * matcher matches the whole URL, with "*" for any text.
      */
     public synchronized void addMatcher(MatcherType type, String siteMatcher, String ruleMatcher) {
         matchers.add(new Matcher(type, siteMatcher, ruleMatcher));
@@ -52,7 +54,7 @@ public class RequestMonitor {
 
     private MatcherType typeOf(String pageUrl, String url, boolean mainFrame) {
         for (Matcher matcher : matchers) {
-            if (pageUrl != null && matcher.site.matcher(pageUrl).find() && matcher.rule.matcher(url).find()) {
+            if (pageUrl != null && matcher.site.matcher(pageUrl).matches() && matcher.rule.matcher(url).matches()) {
                 return matcher.type;
             }
         }
