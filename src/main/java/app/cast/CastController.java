@@ -109,7 +109,7 @@ public class CastController extends BaseDialog {
                 // the empty check. With an empty URL the session counts as connected, but nothing
                 // is loaded.
                 final String url = getUrl();
-                final String mimeType = FileReset.getMimeType(url);
+                final String mimeType = FileReset.toMimeType(url);
                 if (StringUtils.isEmpty(url)) {
                     return;
                 }

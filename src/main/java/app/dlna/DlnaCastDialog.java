@@ -135,7 +135,7 @@ public class DlnaCastDialog extends BaseDialog {
 			}
 
 			// 同步ui刷新列表
-			ThreadUtil.runOnUiThread((Activity) context, () -> refreshList(lv));
+			ThreadUtil.runOnUi((Activity) context, () -> refreshList(lv));
 		}
 
 		Log.d(logTag, "DLNA投屏刷新设备列表结束");

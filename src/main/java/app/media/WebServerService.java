@@ -45,7 +45,7 @@ public class WebServerService extends Service {
     public static String startVideoServer(Context context, Uri uri) {
         Intent intent = new Intent(context, WebServerService.class);
         intent.putExtra("videoUri", uri.toString());
-        final var fileInfo = UriHelper.queryFileInfo(context, uri, new String[]{OpenableColumns.SIZE, OpenableColumns.DISPLAY_NAME});
+        final var fileInfo = UriHelper.queryMeta(context, uri, new String[]{OpenableColumns.SIZE, OpenableColumns.DISPLAY_NAME});
         // Exactly two values are needed, size then display name, in the order requested. Otherwise
         // the user sees a toast and null is returned.
         if (fileInfo == null || fileInfo.length != 2) {
@@ -55,7 +55,7 @@ public class WebServerService extends Service {
         // A size that is not numeric makes Long.valueOf throw.
         intent.putExtra("fileLength", Long.valueOf(fileInfo[0]));
         intent.putExtra("fileName", fileInfo[1]);
-        intent.putExtra("mimeType", FileReset.getMimeType(fileInfo[1]));
+        intent.putExtra("mimeType", FileReset.toMimeType(fileInfo[1]));
         context.startService(intent);
         return buildUrl(context, fileInfo[1]);
     }

@@ -1,8 +1,7 @@
 package app.subtitle;
 
-import app.api.ApiResult;
-import app.api.ApiSender;
-import app.api.JsonCallback;
+import http.ApiResult;
+import http.JsonCallback;
 
 import android.os.Environment;
 import android.util.Log;
@@ -14,17 +13,17 @@ import com.alibaba.fastjson2.JSONWriter;
 import com.github.wtekiela.opensub4j.api.OpenSubtitlesClient;
 import com.github.wtekiela.opensub4j.impl.OpenSubtitlesClientImpl;
 import com.github.wtekiela.opensub4j.response.SubtitleInfo;
-import com.jalriro.common.util.AppUtils;
+import com.jalriro.common.util.AppUtil;
 import com.jalriro.common.util.AsyncTaskUtil;
 import com.jalriro.common.util.FileReset;
 import com.jalriro.common.util.HttpClientUtil;
 import com.jalriro.common.util.ZipUtil;
 
 import app.base.BaseActivity;
+import app.net.ApiClient;
 
 import java.io.File;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -45,12 +44,12 @@ public class SubtitleApi {
             @Override
             public Object doInBackground(AsyncTaskUtil.TaskRunner taskRunner) {
                 try {
-                    File downloadDir = AppUtils.getDirectory(activity, Environment.DIRECTORY_DOWNLOADS);
+                    File downloadDir = AppUtil.getDirectory(activity, Environment.DIRECTORY_DOWNLOADS);
                     File file = new File(downloadDir.getAbsolutePath() + "/subtitle");
                     // Clears the previous extraction first, so an old .srt cannot be picked up in
                     // place of one from this archive.
                     if (file.exists()) {
-                        FileReset.reset(file);
+                        FileReset.delete(file);
                     }
                     file.mkdirs();
                     File zipFile = new File(file.getAbsolutePath() + "/subtitle.zip");
@@ -97,8 +96,8 @@ public class SubtitleApi {
      */
     public static void searchSubtitles(BaseActivity activity, boolean showDialog, String query, String language, Consumer<List<SubtitleInfo>> consumer) {
         ApiResult apiResult = new ApiResult();
-        apiResult.showDialog = showDialog;
-        new ApiSender().send(activity, 0, "https://api.backend.example/tincat/v1/app/subtitle/account", new JSONObject(), new HashMap<>(), apiResult, new JsonCallback() {
+        apiResult.showLoading = showDialog;
+        ApiClient.sendRequestPost(activity, "https://api.backend.example/tincat/v1/app/subtitle/account", new JSONObject(), apiResult, new JsonCallback() {
             @Override
             public void onSuccess(JSONObject response, int code) {
                 String username = response.getString("username");
@@ -122,7 +121,7 @@ public class SubtitleApi {
                             config.setReplyTimeout(15000);
                             OpenSubtitlesClient client = new OpenSubtitlesClientImpl(config);
                             client.login(username, password, "en", "TemporaryUserAgent");
-                            List subtitles = (List) client.searchSubtitles(language, query, null, null).getData().get();
+                            List subtitles = client.searchSubtitles(language, query, null, null);
                             Log.d("\u5b57\u5e55", "\u5b57\u5e55" + JSON.toJSONString(subtitles, JSONWriter.Feature.PrettyFormat));
                             return subtitles;
                         } catch (Exception e) {

@@ -15,6 +15,7 @@ import com.jalriro.common.util.ThreadUtil;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Overlay for picking a start and end point on the player. Playback is then kept inside that
@@ -58,13 +59,13 @@ public class ClipRangeView extends FrameLayout {
     }
 
     /**
-     * Formats milliseconds in the default time zone. For example, 90000 ms shows 00:01:30 only
-     * when the zone offset is zero.
+     * Formats a position in milliseconds, e.g. 90000 ms as 00:01:30.
      */
     private String formatTime(long time) {
         Date date = new Date();
         date.setTime(time);
         DateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         return dateFormat.format(date);
     }
 
@@ -112,7 +113,7 @@ public class ClipRangeView extends FrameLayout {
      */
     private void monitorLoop(Player player) {
         while (this.monitoring) {
-            ThreadUtil.runOnUiThread((Activity) getContext(), () -> this.correctPosition(player));
+            ThreadUtil.runOnUi((Activity) getContext(), () -> this.correctPosition(player));
             try {
                 Thread.sleep(500L);
             } catch (InterruptedException e) {

@@ -1,5 +1,7 @@
 package app.player.ui;
 
+import app.R;
+
 /**
  * Layout IDs. clipRangeLayout is inflated by ClipRangeView, which expects the close, done,
  * monitor, set-start and set-end views inside it.
@@ -27,4 +29,14 @@ public final class LayoutIds {
     public static int drawingViewLayout = 2131558695;
 
     public static int subtitleDelayLayout = 2131558696;
+
+    public static int subtitleOffsetDialog = R.layout.subtitle_delay_layout;
+
+    public static int subtitleSearch = R.layout.subtitle_layout;
+
+    public static int languageItem = R.layout.language_item_layout;
+
+    public static int subtitleDownload = R.layout.subtitle_download_layout;
+
+    public static int subtitleItem = R.layout.subtitle_item_layout;
 }

@@ -1,5 +1,7 @@
 package app.player.ui;
 
+import app.R;
+
 /**
  * IDs passed to findViewById. Each must match a view in the searched hierarchy, or the lookup
  * returns null and the following setVisibility or setOnClickListener call throws. The fields are
@@ -104,6 +106,18 @@ public final class ViewIds {
     public static int doneButton = 2131362650;
 
     public static int exitExportButton = 2131362704;
+
+    public static int listView = R.id.listView;
+
+    public static int keywordInput = R.id.keywordInput;
+
+    public static int offsetText = R.id.offsetText;
+
+    public static int minusButton = R.id.minusButton;
+
+    public static int plusButton = R.id.plusButton;
+
+    public static int saveButton = R.id.saveButton;
 
 
 }

@@ -5,6 +5,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 
+import java.io.File;
+
 import java.security.MessageDigest;
 
 /**
@@ -18,6 +20,14 @@ public final class AppUtil {
         } catch (PackageManager.NameNotFoundException e) {
             return 0;
         }
+    }
+
+    /**
+     * The app's own folder of a kind on external storage, e.g. Environment.DIRECTORY_DOWNLOADS;
+     * null when that storage is not there.
+     */
+    public static File getDirectory(Context context, String type) {
+        return context.getExternalFilesDir(type);
     }
 
     /**

@@ -3,6 +3,9 @@ package com.jalriro.common.util;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
+
+import java.io.File;
 
 /**
  * Uri parsing and content queries.
@@ -18,9 +21,22 @@ public final class UriHelper {
     }
 
     /**
-     * The given columns of the uri's first row, each as a string, or null when nothing matches.
+     * The given columns of the uri's first row, each as a string, or null when nothing matches. A
+     * file:// uri, which no provider answers, gives its size and display name from the file.
      */
     public static String[] queryMeta(Context context, Uri uri, String[] columns) {
+        if ("file".equals(uri.getScheme())) {
+            File file = new File(uri.getPath());
+            if (!file.isFile()) {
+                return null;
+            }
+            String[] values = new String[columns.length];
+            for (int i = 0; i < columns.length; i++) {
+                values[i] = OpenableColumns.SIZE.equals(columns[i]) ? String.valueOf(file.length())
+                        : OpenableColumns.DISPLAY_NAME.equals(columns[i]) ? file.getName() : null;
+            }
+            return values;
+        }
         try (Cursor cursor = context.getContentResolver().query(uri, columns, null, null, null)) {
             if (cursor == null || !cursor.moveToFirst()) {
                 return null;

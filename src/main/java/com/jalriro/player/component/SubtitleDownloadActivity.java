@@ -11,7 +11,6 @@ import android.widget.Toast;
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 import com.github.wtekiela.opensub4j.response.SubtitleInfo;
-import com.jalriro.common.proxy.ProxyActivity;
 import com.jalriro.common.util.DialogHelper;
 import com.jalriro.common.util.DocumentPicker;
 import com.jalriro.common.util.FileReset;
@@ -24,7 +23,7 @@ import java.io.Serializable;
 import java.util.List;
 import java.util.function.Consumer;
 
-import base.ActivityResultHandler;
+import app.base.ResultCallback;
 import app.base.BaseActivity;
 import app.player.ui.LayoutIds;
 import app.player.ui.ViewIds;
@@ -34,11 +33,12 @@ import app.subtitle.SubtitleApi;
  * Lists subtitles passed in as JSON. The chosen one is either handed back to the caller as a
  * downloaded file or saved to a document the user picks.
  */
-public final class SubtitleDownloadActivity extends ProxyActivity {
+public final class SubtitleDownloadActivity extends BaseActivity {
     private JListView listView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(LayoutIds.subtitleDownload);
         listView = getView(ViewIds.listView, JListView.class);
         listView.setOnListClickListener(new JListView.OnListClickListener() {
@@ -93,7 +93,7 @@ public final class SubtitleDownloadActivity extends ProxyActivity {
             finish();
         } else {
             // After a save the activity stays open. Only the Download choice finishes it.
-            DocumentPicker.createDocument(getActivity(), FileReset.getMimeType("subtitleInfo.fileName"),
+            DocumentPicker.createDocument(getActivity(), FileReset.toMimeType(subtitle.fileName),
                     subtitle.fileName, (uri) -> saveSubtitleFile(subtitleFile, uri));
         }
     }
@@ -120,7 +120,7 @@ public final class SubtitleDownloadActivity extends ProxyActivity {
         data.put("format", subtitle.format + "/" + TextUtil.formatSize(subtitle.subtitleSize));
         // Kept so the click handler can recover the full Subtitle for this row.
         data.put("obj", subtitle);
-        listView.appendItem(data, LayoutIds.subtitleItem, false);
+        listView.addItem(data, LayoutIds.subtitleItem, false);
     }
 
     /**
@@ -130,10 +130,10 @@ public final class SubtitleDownloadActivity extends ProxyActivity {
     public static void launchForResult(BaseActivity activity,
                                        List<SubtitleInfo> subtitleInfos,
                                        Consumer<SubtitleUri> callback) {
-        activity.launchForResult(new ActivityResultHandler<SubtitleUri>() {
+        activity.launchForResult(new ResultCallback<SubtitleUri>() {
             @Override
             public Intent createIntent(Context activity) {
-                Intent intent = ProxyActivity.createIntent(activity, SubtitleDownloadActivity.class);
+                Intent intent = BaseActivity.createIntent(activity, SubtitleDownloadActivity.class);
                 intent.putExtra("subtitleInfoList", JSON.toJSONString(subtitleInfos));
                 return intent;
             }

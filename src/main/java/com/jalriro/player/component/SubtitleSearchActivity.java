@@ -10,14 +10,13 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson2.JSONObject;
 import com.github.wtekiela.opensub4j.response.SubtitleInfo;
-import com.jalriro.common.proxy.ProxyActivity;
 import com.jalriro.common.util.LanguageUtil;
 import com.jalriro.juicer.view.JListView;
 
 import java.util.List;
 import java.util.function.Consumer;
 
-import base.ActivityResultHandler;
+import app.base.ResultCallback;
 import app.base.BaseActivity;
 import app.player.ui.LayoutIds;
 import app.player.ui.ViewIds;
@@ -29,12 +28,13 @@ import org.apache.commons.lang3.StringUtils;
  * Lets the user choose a language and search with the keyword. The subtitle returned by the
  * download screen is passed straight back to this screen's caller.
  */
-public final class SubtitleSearchActivity extends ProxyActivity {
+public final class SubtitleSearchActivity extends BaseActivity {
     private EditText keywordInput;
     private JListView listView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(LayoutIds.subtitleSearch);
         keywordInput = getView(ViewIds.keywordInput, EditText.class);
         listView = getView(ViewIds.listView, JListView.class);
@@ -85,7 +85,7 @@ public final class SubtitleSearchActivity extends ProxyActivity {
     private void addItem(String language) {
         JSONObject obj = new JSONObject();
         obj.put("text", language);
-        listView.appendItem(obj, LayoutIds.languageItem, false);
+        listView.addItem(obj, LayoutIds.languageItem, false);
     }
 
     /**
@@ -93,10 +93,10 @@ public final class SubtitleSearchActivity extends ProxyActivity {
      */
     public static void launchSearch(BaseActivity activity, String title,
                                     Consumer<SubtitleDownloadActivity.SubtitleUri> callback) {
-        activity.launchForResult(new ActivityResultHandler<SubtitleDownloadActivity.SubtitleUri>() {
+        activity.launchForResult(new ResultCallback<SubtitleDownloadActivity.SubtitleUri>() {
             @Override
             public Intent createIntent(Context activity) {
-                Intent intent = ProxyActivity.createIntent(activity, SubtitleSearchActivity.class);
+                Intent intent = BaseActivity.createIntent(activity, SubtitleSearchActivity.class);
                 intent.putExtra("title", title);
                 return intent;
             }
