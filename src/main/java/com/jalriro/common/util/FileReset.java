@@ -20,6 +20,7 @@ import java.util.function.Consumer;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * File helpers: sizes, deletion, assets and mime types.
@@ -55,10 +56,33 @@ public final class FileReset {
     }
 
     /**
-     * The mime type for a file name or a "*.ext" pattern; any type when the extension is unknown.
+     * The UTF-8 text behind a content:// or file:// uri.
+     */
+    public static String readText(Context context, Uri uri) throws IOException {
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            if (in == null) {
+                throw new IOException("cannot read " + uri);
+            }
+            return IOUtils.toString(in, StandardCharsets.UTF_8);
+        }
+    }
+
+    /**
+     * Makes the folders a file is to be written in.
+     */
+    public static void prepareFile(File file) throws IOException {
+        File dir = file.getAbsoluteFile().getParentFile();
+        if (dir != null && !dir.isDirectory() && !dir.mkdirs()) {
+            throw new IOException("cannot create " + dir);
+        }
+    }
+
+    /**
+     * The mime type for a file name or a "*.ext" pattern; any type when the extension is unknown
+     * or there is no name (CastController asks before it checks its url).
      */
     public static String toMimeType(String fileName) {
-        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(FilenameUtils.getExtension(fileName).toLowerCase());
+        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(StringUtils.lowerCase(FilenameUtils.getExtension(fileName)));
         return type == null ? "*/*" : type;
     }
 
@@ -181,15 +205,6 @@ public final class FileReset {
             return readText(context, assetName);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
-        }
-    }
-
-    /**
-     * The UTF-8 text of a document.
-     */
-    public static String readText(Context context, Uri uri) throws IOException {
-        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-            return IOUtils.toString(in, StandardCharsets.UTF_8);
         }
     }
 
