@@ -27,6 +27,7 @@ public final class LogActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(LayoutIds.layoutLog);
         logView = getView(ViewIds.logView, TextView.class);
         try {

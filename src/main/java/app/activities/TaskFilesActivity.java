@@ -49,6 +49,7 @@ public final class TaskFilesActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(LayoutIds.layoutTaskFiles);
         taskId = getIntent().getLongExtra("taskId", 0L);
         type = getIntent().getStringExtra("type");

@@ -81,30 +81,7 @@ public final class SegmentDownloader {
             finished.add(task);
             // Counts parts found on disk at start as well as those downloaded in this run.
             if (finished.size() >= ranges.size()) {
-                Log.d(logTag, "下载完成开始合并");
-                try {
-                    File outputFile = new File(outputPath);
-                    FileReset.delete(outputFile);
-                    FileOutputStream fos = new FileOutputStream(outputFile);
-                    // Ranges were added in ascending order, so parts are joined in file order. A
-                    // missing or empty part is skipped, and each part is deleted once copied.
-                    for (long[] range : ranges) {
-                        String filePath = partFileName(range[0], range[1]);
-                        File file = new File(filePath);
-                        if (!file.exists() || !file.isFile() || file.length() <= 0) {
-                            continue;
-                        }
-                        try (FileInputStream fis = new FileInputStream(file)) {
-                            IOUtils.copyLarge(fis, fos);
-                            FileReset.delete(file);
-                        }
-                    }
-                    fos.close();
-                    stop();
-                } catch (Exception e) {
-                    fail(e);
-                }
-
+                joinParts();
             }
         } else {
             // A failed part is resubmitted, with no retry limit, for as long as an executor
@@ -112,6 +89,32 @@ public final class SegmentDownloader {
             if (executor != null) {
                 executor.submit(task);
             }
+        }
+    }
+
+    private void joinParts() {
+        Log.d(logTag, "下载完成开始合并");
+        try {
+            File outputFile = new File(outputPath);
+            FileReset.delete(outputFile);
+            FileOutputStream fos = new FileOutputStream(outputFile);
+            // Ranges were added in ascending order, so parts are joined in file order. A
+            // missing or empty part is skipped, and each part is deleted once copied.
+            for (long[] range : ranges) {
+                String filePath = partFileName(range[0], range[1]);
+                File file = new File(filePath);
+                if (!file.exists() || !file.isFile() || file.length() <= 0) {
+                    continue;
+                }
+                try (FileInputStream fis = new FileInputStream(file)) {
+                    IOUtils.copyLarge(fis, fos);
+                    FileReset.delete(file);
+                }
+            }
+            fos.close();
+            stop();
+        } catch (Exception e) {
+            fail(e);
         }
     }
 
@@ -169,7 +172,7 @@ public final class SegmentDownloader {
         long end = chunkSize;
         boolean last = false;
         while (true) {
-            if (end > filesize) {
+            if (end >= filesize - 1) {
                 end = -1;
                 last = true;
             }
@@ -184,6 +187,8 @@ public final class SegmentDownloader {
         }
 
         executor = Executors.newFixedThreadPool(100);
+        // set before any part can finish, so a join (which stops) is not undone
+        running = true;
         for (long[] range : ranges) {
             String filePath = partFileName(range[0], range[1]);
             // Each task gets its own header map because the task writes its Range header into it.
@@ -201,7 +206,12 @@ public final class SegmentDownloader {
                 Log.d(logTag, "提交下载任务:" + range[0] + "-" + range[1]);
             }
         }
-        running = true;
+        // every part already on disk: no part will report, so the join starts here
+        synchronized (this) {
+            if (running && finished.size() >= ranges.size()) {
+                joinParts();
+            }
+        }
         //启动监控任务
         Runnable monitor = new Runnable() {
             @Override

@@ -15,4 +15,5 @@ public final class LayoutIds {
 	public static int searchEngineEdit = R.layout.activity_search_engine_edit;
 	public static int searchEngineItem = R.layout.item_search_engine;
 	public static int searchEngineList = R.layout.activity_search_engine_list;
+	public static int download = R.layout.activity_download;
 }

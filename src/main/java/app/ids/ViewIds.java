@@ -14,4 +14,7 @@ public final class ViewIds {
 	public static int site = R.id.site;
 	public static int title = R.id.title;
 	public static int url = R.id.url;
+	public static int castButton = R.id.castButton;
+	public static int searchInput = R.id.searchInput;
+	public static int storage = R.id.storage;
 }

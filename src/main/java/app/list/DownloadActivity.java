@@ -11,17 +11,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.base.CommonActivity;
 import app.download.task.DownloadTasks;
 import app.ids.LayoutIds;
 import app.ids.StringIds;
 import app.ids.ViewIds;
 import app.net.AdActions;
-import app.net.BaseActivity;
+import app.base.BaseActivity;
 
 import com.jalriro.cast.CastButton;
-import com.jalriro.common.proxy.IntentFactory;
 import com.jalriro.common.util.AppInfo;
+import com.jalriro.common.util.AppUtil;
 import com.jalriro.common.util.DeviceUtils;
 import com.jalriro.common.util.DialogHelper;
 import com.jalriro.common.util.KeyboardUtil;
@@ -45,7 +44,7 @@ public final class DownloadActivity extends BaseActivity {
      * Entry point for other screens. The callback creates and starts the task, then opens this
      * list.
      */
-    public static void addDownloadTask(CommonActivity activity, DownloadInfo downloadInfo) {
+    public static void addDownloadTask(BaseActivity activity, DownloadInfo downloadInfo) {
         DownloadTasks.startWithOptions(activity, downloadInfo, false, true, (dlInfo) -> {
             DownloadTasks.createAndStart(activity, dlInfo);
             Toast.makeText(activity, "add download task success", Toast.LENGTH_SHORT).show();
@@ -114,7 +113,7 @@ public final class DownloadActivity extends BaseActivity {
     }
 
     public static void start(Context context) {
-        Intent intent = IntentFactory.createIntent(context, DownloadActivity.class);
+        Intent intent = BaseActivity.createIntent(context, DownloadActivity.class);
         context.startActivity(intent);
     }
 
@@ -173,11 +172,11 @@ public final class DownloadActivity extends BaseActivity {
                 StringBuilder sb = new StringBuilder("download error: ");
                 sb.append(error).append("\n\n\n\n\n");
                 sb.append("Package: ").append(getContext().getPackageName()).append("\n");
-                sb.append("VersionCode: ").append(AppInfo.getVersionCode(getContext()) + "").append("\n");
-                sb.append("VersionName: ").append(AppInfo.getVersionName(getContext())).append("\n");
+                sb.append("VersionCode: ").append(AppUtil.getVersionCode(getContext()) + "").append("\n");
+                sb.append("VersionName: ").append(AppUtil.getVersionName(getContext())).append("\n");
                 sb.append("CPU: ").append(DeviceUtils.getCpuInfo());
 
-                DeviceUtils.sendEmail(getContext(), AdActions.getSupportEmail(getContext()),
+                DeviceUtils.sendFeedback(getActivity(), AdActions.getSupportEmail(getContext()),
                         "Tincat Download Error Report", sb.toString());
             }
         });

@@ -43,7 +43,7 @@ public final class Screens {
     }
 
     /** Hands the finished screen's result back to the host that launched it for a result. */
-    public static void returnResult(TestHost host, Intent request, Activity screen) {
+    public static void returnResult(Activity host, Intent request, Activity screen) {
         assertTrue(screen.isFinishing());
         shadowOf(host).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         idle();

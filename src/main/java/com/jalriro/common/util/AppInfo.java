@@ -3,6 +3,9 @@ package com.jalriro.common.util;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Environment;
+
+import java.io.File;
 
 /**
  * Values the app's manifest sets as application meta-data.
@@ -19,5 +22,12 @@ public final class AppInfo {
             e.printStackTrace();
         }
         return defaultValue;
+    }
+
+    /**
+     * The device's shared storage, whose free space the download list shows.
+     */
+    public static File getStorageDir() {
+        return Environment.getExternalStorageDirectory();
     }
 }

@@ -19,6 +19,10 @@ import android.widget.Toast;
 
 import java.util.List;
 
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+
 /**
  * Facts about the device the app runs on.
  */
@@ -129,13 +133,22 @@ public final class DeviceUtils {
     }
 
     /**
-     * The text on the clipboard, or null.
+     * Opens a file of the app's own folders, shared through the app's FileProvider.
+     */
+    public static void openFile(Context context, String path) {
+        File file = new File(path);
+        Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".files", file);
+        openFile(context, uri, FileReset.getMimeType(file.getName()));
+    }
+
+    /**
+     * The text on the clipboard, or "" (callers test it with startsWith).
      */
     public static String getClipboardText(Context context) {
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = clipboard.getPrimaryClip();
         if (clip == null || clip.getItemCount() == 0 || clip.getItemAt(0).getText() == null) {
-            return null;
+            return "";
         }
         return clip.getItemAt(0).getText().toString();
     }

@@ -117,6 +117,10 @@ public final class YoutubeMergeDownloadTask extends BaseDownloadTask {
         audioTask = new SegmentDownloader(resolutionInfo.audioUrl, null, getTaskDir() + "audio"
                 , audioFile.getAbsolutePath(), chunkSize);
         audioTask.start();
+        // paused: start returns once stopped, and the parts stay for the next resume
+        if (!isRunning()) {
+            return;
+        }
 
         // videoUrl is optional; without it only audio is downloaded and produceResult takes the
         // audio branch.
@@ -126,6 +130,9 @@ public final class YoutubeMergeDownloadTask extends BaseDownloadTask {
             videoTask = new SegmentDownloader(resolutionInfo.videoUrl, null, getTaskDir() + "video"
                     , videoFile.getAbsolutePath(), chunkSize);
             videoTask.start();
+            if (!isRunning()) {
+                return;
+            }
         }
 
         // Called as soon as start() returns. startTask also calls stop(), which releases both
