@@ -44,6 +44,9 @@ public class ApiSender {
             headers.put("X-HTTP-Method-Override", "DELETE");
         }
         Dialog loading = ar.showLoading ? DialogHelper.showProgress(activity, null, false, null) : null;
+        if (loading != null) {
+            DialogHelper.show(loading);
+        }
         ApiCallback handler = ApiCallback.getDefault();
         org.json.JSONObject json;
         try {
