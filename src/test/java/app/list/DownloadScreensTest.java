@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
-import android.app.PendingIntent;
+import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
@@ -96,20 +96,20 @@ public class DownloadScreensTest {
     }
 
     @Test
-    public void notificationOpensTheListWherePauseAndResumeReachTheService() throws Exception {
+    public void pauseAndResumeFromTheListReachTheServiceAndTheNoticeOpensTheFile() throws Exception {
         byte[] data = bytes(6 * 1024 * 1024);
         rig.serves("slow/file.bin", data);
         // added as the browser adds a link: the add screen, then the downloads list
         TestHost host = host();
         DownloadActivity.addDownloadTask(host, new DownloadInfo(null, rig.base + "slow/file.bin"));
         rig.confirmAdd(host, null);
-        assertEquals(DownloadActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertEquals(DownloadActivity.class.getName(), intent.getComponent().getClassName());
         long id = Plan.getPlanList().get(0).getId();
+        // the running-tasks notification lists it
+        CharSequence notice = shadowOf(rig.app.getSystemService(NotificationManager.class)).getNotification(0x3124).extras.getCharSequence(Notification.EXTRA_TEXT);
+        assertTrue(notice.toString(), notice.toString().startsWith("1. file") && notice.toString().endsWith("file.bin"));
 
-        // the running-tasks notification opens the list
-        PendingIntent tap = shadowOf(rig.app.getSystemService(NotificationManager.class)).getNotification(0x3124).contentIntent;
-        Intent intent = shadowOf(tap).getSavedIntent();
-        assertEquals("DownloadContent", intent.getAction());
         DownloadActivity list = Robolectric.buildActivity(DownloadActivity.class, intent).setup().get();
         TaskListView tasks = list.findViewById(R.id.list);
         text(tasks, R.id.action, "Pause");
