@@ -273,6 +273,17 @@ public class ListScreensTest {
     @Test
     public void defaultBrowserOffersToBecomeDefault() {
         TestHost host = host();
+        // this app alone opens links: it is the default, and the screen closes
+        DefaultBrowserActivity.launch(host);
+        assertTrue(started(host, DefaultBrowserActivity.class).isFinishing());
+
+        // another browser too: no default, so the screen offers to become it
+        android.content.pm.ResolveInfo other = new android.content.pm.ResolveInfo();
+        other.activityInfo = new android.content.pm.ActivityInfo();
+        other.activityInfo.packageName = "org.other.browser";
+        other.activityInfo.name = "org.other.browser.Main";
+        Intent link = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("http://browser.example/default")).addCategory(Intent.CATEGORY_BROWSABLE);
+        shadowOf(host.getPackageManager()).addResolveInfoForIntent(link, other);
         DefaultBrowserActivity.launch(host);
         DefaultBrowserActivity screen = started(host, DefaultBrowserActivity.class);
         assertEquals(android.view.View.VISIBLE, screen.findViewById(R.id.set_default_layout).getVisibility());
