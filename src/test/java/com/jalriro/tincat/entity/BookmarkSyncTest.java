@@ -1,9 +1,8 @@
 package com.jalriro.tincat.entity;
 
+import static app.base.Screens.await;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -13,7 +12,6 @@ import com.jalriro.common.util.KeyValueUtil;
 
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,14 +59,6 @@ public class BookmarkSyncTest {
         backend.stop();
         ApiClient.setHeaderProvider(null);
         ApiClient.setSignInCallback(null);
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** Sends one signed request through ApiClient (0 POST, 1 PUT) and returns the reply's data. */
