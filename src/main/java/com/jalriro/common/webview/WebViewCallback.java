@@ -14,10 +14,7 @@ public abstract class WebViewCallback {
     // the screen the web view shows in
     protected final BaseActivity context;
 
-    protected final CommonWebView webView;
-
     public WebViewCallback(CommonWebView webView) {
-        this.webView = webView;
         this.context = (BaseActivity) webView.getContext();
     }
 
