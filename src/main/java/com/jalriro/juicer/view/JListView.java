@@ -72,8 +72,6 @@ public class JListView extends ListView {
         // rows shown, or null for all; set by filter
         private List<ListItem> shown;
 
-        private boolean hasMore;
-
         public List<ListItem> getItems() {
             return items;
         }
@@ -97,10 +95,10 @@ public class JListView extends ListView {
         }
 
         /**
-         * Whether more rows may be paged in; every caller loads its whole list at once.
+         * Whether more rows may be paged in. Every caller loads its whole list at once and passes
+         * false, so the list shows no paging row and this keeps nothing.
          */
         public void setHasMore(boolean hasMore) {
-            this.hasMore = hasMore;
         }
 
         private List<ListItem> rows() {

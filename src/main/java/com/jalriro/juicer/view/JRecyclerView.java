@@ -66,10 +66,6 @@ public class JRecyclerView extends RecyclerView {
 
         private final List<Item> items = new ArrayList<>();
 
-        private boolean loadMoreEnabled;
-
-        private boolean loading;
-
         public List<Item> getItems() {
             return items;
         }
@@ -93,14 +89,16 @@ public class JRecyclerView extends RecyclerView {
         }
 
         /**
-         * Whether more rows may be paged in; every caller loads its whole list at once.
+         * Whether more rows may be paged in. Every caller loads its whole list at once and passes
+         * false, so the list shows no paging row and this keeps nothing.
          */
         public void setLoadMoreEnabled(boolean enabled) {
-            loadMoreEnabled = enabled;
         }
 
+        /**
+         * The list's loading state; callers only clear it when rows arrive, and nothing shows it.
+         */
         public void setLoading(boolean loading) {
-            this.loading = loading;
         }
 
         @Override
