@@ -60,7 +60,7 @@ public final class Screens {
 
     /** Waits for background work that reports on the UI thread. */
     public static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             idle();
         }

@@ -1,20 +1,15 @@
 package app.ui;
 
+import static app.base.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.jalriro.base.core.dto.UserInfo;
 import com.jalriro.common.photoview.PhotoView;
@@ -22,7 +17,6 @@ import com.jalriro.juicer.view.JListView;
 import com.jalriro.juicer.view.JViewPager;
 
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.base.BaseActivity;
@@ -76,57 +69,14 @@ public class UiScreensTest {
         AdActions.registerLoginHook(null);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static <T extends Activity> T started(Activity from, Class<T> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private static void tap(JListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        idle();
-    }
-
-    private static EditText editText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = editText(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Signs in as a user does, then opens the account screen as AppBootstrap.startSession does. */
     private OrderListActivity signInAndOpenAccount(Runnable afterSignOut) throws Exception {
         AdActions.launchLogin(host);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        editText(dialog.getWindow().getDecorView()).setText("me@mail.example");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        input("me@mail.example");
         await(() -> AuthManager.getUserInfo() != null);
         OrderListActivity.startForResult(host, afterSignOut);
         OrderListActivity account = started(host, OrderListActivity.class);
@@ -152,8 +102,7 @@ public class UiScreensTest {
         account.signout(null);
         confirm();
         await(account::isFinishing);
-        shadowOf(host).receiveResult(account.getIntent(), shadowOf(account).getResultCode(), shadowOf(account).getResultIntent());
-        idle();
+        returnResult(host, account.getIntent(), account);
         assertTrue(followUp.get());
         assertNull(AuthManager.getUserInfo());
     }
@@ -174,7 +123,7 @@ public class UiScreensTest {
         detail.delete(null);
         confirm();
         await(detail::isFinishing);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(account);
+        resume(account);
         await(() -> orders.getAdapter().getCount() == 0);
     }
 
@@ -187,7 +136,7 @@ public class UiScreensTest {
         detail.findViewById(IdRes.payButton).performClick();
         assertEquals("payment is not available", ShadowToast.getTextOfLatestToast());
         assertFalse(AdActions.isProUser());
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(detail);
+        resume(detail);
         await(() -> "Pending".equals(text(detail, IdRes.statusView)));
         assertEquals("Not Premium User", text(account, IdRes.expiryView));
     }
