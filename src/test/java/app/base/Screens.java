@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.jalriro.juicer.view.JListView;
@@ -69,6 +70,13 @@ public final class Screens {
 
     public static View row(JListView list, int position) {
         return list.getAdapter().getView(position, null, list);
+    }
+
+    /** The recycler list's row at position, once the list is laid out as a screen shows it. */
+    public static View row(RecyclerView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     public static void tap(JListView list, int position) {

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.alibaba.fastjson2.JSONObject;
 import com.jalriro.juicer.view.JListView;
 import com.jalriro.juicer.view.JRecyclerView;
@@ -98,10 +96,7 @@ public class BackendScreensTest {
         JRecyclerView devices = screen.findViewById(R.id.deviceList);
         await(() -> devices.getAdapter().getItemCount() == 1);
         assertEquals("TV", devices.getAdapter().getItems().get(0).data.getString("deviceName"));
-        devices.measure(0, 0);
-        devices.layout(0, 0, 1000, 1000);
-        RecyclerView.ViewHolder row = devices.findViewHolderForAdapterPosition(0);
-        row.itemView.performClick();
+        row(devices, 0).performClick();
         await(() -> pushed.get() != null && "send sucess".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(pushed.get().contains("https://news.example/story"));
         tv.closeBlocking();

@@ -101,18 +101,14 @@ public class BrowserTest {
         browser.showTabSwitcher();
         TabIndicatorActivity switcher = started(main, TabIndicatorActivity.class);
         JRecyclerView list = switcher.findViewById(R.id.recycler_view);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        row(list, 0).performClick();
         idle();
         assertSame(first, browser.getCurrTab());
 
         browser.showTabSwitcher();
         switcher = started(main, TabIndicatorActivity.class);
         list = switcher.findViewById(R.id.recycler_view);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.list_item_close).performClick();
+        row(list, 2).findViewById(R.id.list_item_close).performClick();
         idle();
         assertEquals(2, browser.getTabList().size());
         assertFalse(browser.getTabList().contains(incognito));
@@ -136,9 +132,7 @@ public class BrowserTest {
         BookmarkFolderActivity.openFolder(main, 0L);
         BookmarkFolderActivity folder = started(main, BookmarkFolderActivity.class);
         JRecyclerView list = folder.findViewById(R.id.list);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        row(list, 0).performClick();
         settle();
         assertTrue(folder.isFinishing());
         assertEquals("https://docs.example/", loaded(browser(main).getCurrTab()));
