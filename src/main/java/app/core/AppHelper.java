@@ -3,13 +3,14 @@ package app.core;
 import android.app.Activity;
 
 import com.alibaba.fastjson2.JSONObject;
-import com.jalriro.common.webview.CommonWebView;
+import com.jalriro.tincat.browser.Browser;
 
 import java.io.File;
 import java.util.function.Consumer;
 
 import app.facebook.VideoParser;
 import app.net.AdActions;
+import res.ViewIds;
 import ui.ProVersion;
 
 /**
@@ -40,6 +41,8 @@ public final class AppHelper {
         }
         File savePath = new File(activity.getCacheDir(), "extract");
         savePath.mkdirs();
-        parser.parse(new CommonWebView(activity), pageUrl, medias, savePath.getAbsolutePath(), callback);
+        // the parsers read what the page's own web view captured
+        Browser browser = activity.findViewById(ViewIds.browser);
+        parser.parse(browser.getCurrTab().getCurrPage().getWebView(), pageUrl, medias, savePath.getAbsolutePath(), callback);
     }
 }
