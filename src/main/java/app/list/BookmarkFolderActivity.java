@@ -197,7 +197,8 @@ public final class BookmarkFolderActivity extends BaseActivity {
      */
     public static void createShortcut(Context context, String title, String url, String iconUrl) {
         Icon icon;
-        if (StringUtils.isNotEmpty(iconUrl)) {
+        // A row's drawable id stands for no icon of the page's own.
+        if (StringUtils.isNotEmpty(iconUrl) && !StringUtils.isNumeric(iconUrl)) {
             icon = Icon.createWithBitmap(BitmapUtils.decode(iconUrl));
         } else {
             String[] colors = new String[]{"#00bcd4", "#64b5f6", "#e91e63", "#d32f2f", "#ff5722", "#0d47a1", "#607d8b", "#00b8d4"};

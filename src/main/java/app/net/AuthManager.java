@@ -29,9 +29,9 @@ public class AuthManager {
     }
 
     /**
-     * The sign-in hook that ApiClient runs when a request needs an account, or null.
+     * The sign-in hook that ApiClient runs when a request needs an account; null while signed out.
      */
     public static Object getSignInCallback() {
-        return ApiClient.getSignInCallback();
+        return getUserInfo() == null ? null : ApiClient.getSignInCallback();
     }
 }

@@ -21,6 +21,7 @@ import com.jalriro.common.util.DeviceUtils;
 import com.jalriro.common.util.DialogHelper;
 import com.jalriro.common.util.DocumentPicker;
 import com.jalriro.common.util.FileReset;
+import com.jalriro.common.util.TextUtil;
 import com.jalriro.juicer.view.JViewPager;
 import com.jalriro.tincat.browser.Browser;
 import com.jalriro.tincat.browser.BrowserTab;
@@ -260,7 +261,7 @@ public final class BrowserDialogs {
             if (StringUtils.isEmpty(url)) return;
             Locale current = Locale.getDefault();
             String lang = current.getLanguage();
-            String translateUrl = "http://translate.google.com/translate?u=" + url + "&langpair=auto|" + lang + "&complete=1&hl=auto&newwindow=1&ie=UTF-8&oe=UTF-8&prev=/language_tools";
+            String translateUrl = "http://translate.google.com/translate?u=" + TextUtil.urlEncode(url) + "&langpair=auto|" + lang + "&complete=1&hl=auto&newwindow=1&ie=UTF-8&oe=UTF-8&prev=/language_tools";
             tab.getCurrPage().evaluateJs(translateUrl, null);
         }
 

@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
+import com.jalriro.base.core.dto.UserInfo;
 import com.jalriro.common.util.KeyValueUtil;
 
 import java.util.HashMap;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.base.TestApp;
 import app.net.ApiClient;
+import app.net.AuthManager;
 import backend.Backend;
 import http.ApiResult;
 import http.ApiSender;
@@ -85,6 +87,10 @@ public class BookmarkSyncTest {
         signIn.put("account", "me@mail.example");
         String sid = call(0, "https://api.backend.example/user/v1/account/signin", signIn).getString("sid");
         ApiClient.setHeaderProvider(headers -> headers.put("Sid", sid));
+        // signed in, as the sign-in hook leaves it
+        UserInfo user = new UserInfo();
+        user.sid = sid;
+        AuthManager.setUserInfo(user);
 
         long work = Bookmark.addFolder("Work");
         Bookmark.addBookmark("Mail", "https://mail.example/", null, work);
