@@ -143,7 +143,8 @@ public class DownloadEngineTest {
     public void liveHlsIsRecordedUntilFinished() throws Exception {
         rig.ffmpeg("-f lavfi -i testsrc=duration=8:size=64x64:rate=10 -c:v libx264 -g 10"
                 + " -f hls -hls_time 1 -hls_list_size 0 -hls_segment_filename live/seg%d.ts live/all.m3u8");
-        long id = add(rig.base + "live.m3u8", null);
+        // under /live/ yet a playlist: recorded as HLS, not as a raw TS live stream
+        long id = add(rig.base + "live/index.m3u8", null);
         rig.waitFor(() -> rig.requests.contains("/live/seg3.ts null"));
         assertEquals(Plan.Type_M3U8_Live, Plan.getPlan(id).type);
         DownloadTasks.finish(rig.app, id);

@@ -179,7 +179,7 @@ public class DownloadRig extends TemporaryFolder {
     /**
      * Files under www with byte ranges; /slow/ ones trickle out, held ones wait after the headers
      * until let go.
-     * /live.m3u8 is a live playlist of the last 3 of live/seg*.ts, one more each second.
+     * /live/index.m3u8 is a live playlist of the last 3 of live/seg*.ts, one more each second.
      */
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
@@ -187,12 +187,12 @@ public class DownloadRig extends TemporaryFolder {
         requests.add(path + " " + range);
         byte[] body;
         int status = 200;
-        if (path.equals("/live.m3u8")) {
+        if (path.equals("/live/index.m3u8")) {
             liveStart = liveStart == 0 ? System.currentTimeMillis() : liveStart;
             int first = (int) Math.min((System.currentTimeMillis() - liveStart) / 1000, 5);
             StringBuilder sb = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:" + first + "\n");
             for (int i = first; i < first + 3; i++) {
-                sb.append("#EXTINF:1.0,\nlive/seg").append(i).append(".ts\n");
+                sb.append("#EXTINF:1.0,\nseg").append(i).append(".ts\n");
             }
             body = sb.toString().getBytes(StandardCharsets.UTF_8);
         } else {
