@@ -11,6 +11,7 @@ import com.jalriro.common.util.DialogHelper;
 import java.io.File;
 import java.util.function.Supplier;
 
+import app.R;
 import app.cast.CastController;
 import app.dlna.DlnaCastDialog;
 import app.media.WebServerService;
@@ -31,9 +32,9 @@ public class CastButton extends FrameLayout {
 
     public CastButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TextView label = new TextView(context);
+        TextView label = new TextView(context, null, 0, R.style.BarButton);
         label.setText("Cast");
-        addView(label);
+        addView(label, LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
         setOnClickListener(v -> startCast());
     }
 
