@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.R;
 import app.browser.menu.SettingsStore;
@@ -63,12 +64,28 @@ public class BrowserTest {
     }
 
     @Test
-    public void appStartsOnTheHomePage() {
+    public void appStartsOnTheHomePage() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof TincatApplication);
-        MainActivity main = start(null);
-        assertFalse(main.isFinishing());
-        assertEquals(1, browser(main).getTabList().size());
-        assertTrue(browser(main).getCurrTab().getCurrPage() instanceof HomePage);
+        backend.Backend server = new backend.Backend();
+        server.start();
+        try {
+            MainActivity main = start(null);
+            assertFalse(main.isFinishing());
+            assertEquals(1, browser(main).getTabList().size());
+            assertTrue(browser(main).getCurrTab().getCurrPage() instanceof HomePage);
+            // signed out, the config fetch's bookmark sync asks for no sign-in
+            await(() -> {
+                settle();
+                return KeyValueUtil.getString("Global_Config", null) != null;
+            });
+            for (int i = 0; i < 20; i++) {
+                Thread.sleep(50);
+                settle();
+            }
+            assertNull(org.robolectric.shadows.ShadowDialog.getLatestDialog());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
@@ -126,12 +143,17 @@ public class BrowserTest {
     }
 
     @Test
-    public void bookmarksFolderOpensALinkInTheBrowser() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes bitmaps for real
+    public void bookmarkPinnedToTheHomeScreenAndOpenedInTheBrowser() {
         Bookmark.addBookmark("Docs", "https://docs.example/", null, 0);
         MainActivity main = start(null);
         BookmarkFolderActivity.openFolder(main, 0L);
         BookmarkFolderActivity folder = started(main, BookmarkFolderActivity.class);
         JRecyclerView list = folder.findViewById(R.id.list);
+        // no favicon: the shortcut gets a first-letter icon
+        row(list, 0).findViewById(R.id.moreButton).performClick();
+        pickMenuItem("Add to home screen");
+        assertEquals(1, main.getSystemService(android.content.pm.ShortcutManager.class).getPinnedShortcuts().size());
         row(list, 0).performClick();
         settle();
         assertTrue(folder.isFinishing());
@@ -183,7 +205,7 @@ public class BrowserTest {
     }
 
     @Test
-    public void tabMenuAddsABookmarkSwitchesDesktopModeAndFindsInPage() {
+    public void tabMenuAddsABookmarkSwitchesDesktopModeFindsInPageAndTranslates() {
         MainActivity main = start(view("https://news.example/"));
         BrowserTab tab = browser(main).getCurrTab();
         tab.findViewById(R.id.add).performClick();
@@ -211,6 +233,16 @@ public class BrowserTest {
         settle();
         EditText find = tab.findViewById(R.id.findInput);
         assertNotNull(find);
+
+        tab.loadUrl("https://news.example/story?id=5&p=2");
+        settle();
+        tab.findViewById(R.id.more).performClick();
+        settle();
+        menu = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((androidx.viewpager.widget.ViewPager) menu.findViewById(R.id.menuPager)).setCurrentItem(1);
+        settle();
+        menu.findViewById(R.id.translateButton).performClick();
+        assertTrue(loaded(tab), loaded(tab).contains("?u=https%3A%2F%2Fnews.example%2Fstory%3Fid%3D5%26p%3D2&langpair="));
     }
 
     @Test
@@ -334,11 +366,44 @@ public class BrowserTest {
     }
 
     @Test
-    public void extractStaysRefusedWhileUnpaid() {
-        MainActivity main = start(view("https://news.example/"));
-        browser(main).getCurrTab().findViewById(R.id.extract).performClick();
+    public void extractNeedsProThenListsAReelsCapturedVideos() throws Exception {
+        MainActivity main = start(view("https://www.facebook.com/reel/7"));
+        BrowserTab tab = browser(main).getCurrTab();
+        CommonWebView webView = tab.getCurrPage().getWebView();
+        android.webkit.WebViewClient client = shadowOf(webView).getWebViewClient();
+        for (String url : new String[]{"hd.mp4?bytestart=0&byteend=99", "sd.mp4?bytestart=0&byteend=99", "hd.mp4?bytestart=100&byteend=199"}) {
+            client.shouldInterceptRequest(webView, request("https://video.example/" + url, false));
+        }
+        tab.findViewById(R.id.extract).performClick();
         idle();
         assertEquals("Pro version is not available", ((android.widget.TextView) dialog().findViewById(android.R.id.message)).getText().toString());
         assertFalse(app.net.AdActions.isProUser());
+
+        // paid, as only tests may set it
+        java.lang.reflect.Field paid = app.net.AdActions.class.getDeclaredField("paid");
+        paid.setAccessible(true);
+        paid.set(null, true);
+        backend.Backend server = new backend.Backend();
+        server.start();
+        try {
+            tab.findViewById(R.id.extract).performClick();
+            // the server's script runs in the page and finds no media element of its own
+            await(() -> {
+                idle();
+                return String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).contains("fuzzyVideo");
+            });
+            shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue("{\"video\":[],\"fuzzyVideo\":[],\"audio\":[],\"img\":[]}");
+            app.list.MediaListActivity list = started(main, app.list.MediaListActivity.class);
+            settle();
+            com.google.android.material.tabs.TabLayout tabs = list.findViewById(R.id.tab_layout);
+            assertEquals("Video (2)", tabs.getTabAt(0).getText().toString());
+            com.jalriro.juicer.view.JViewPager pager = list.findViewById(R.id.view_pager);
+            com.jalriro.juicer.view.JListView videos = pager.getAdapter().getItem(0).getView().findViewById(R.id.media_list_list_view);
+            assertEquals("https://video.example/sd.mp4", videos.getAdapter().getItem(0).data.getString("url"));
+            assertEquals("https://video.example/hd.mp4", videos.getAdapter().getItem(1).data.getString("url"));
+        } finally {
+            paid.set(null, false);
+            server.stop();
+        }
     }
 }
