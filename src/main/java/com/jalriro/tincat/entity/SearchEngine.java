@@ -57,7 +57,8 @@ public final class SearchEngine extends Model {
     }
 
     /**
-     * With no current engine, the defaults are seeded and the lookup is retried.
+     * With no current engine, the first one (the defaults, seeded into an empty table) becomes
+     * current and the lookup is retried.
      */
     public static SearchEngine getCurrent() {
         SearchEngine obj = DbLockHelper.selectSingle(new Select()
@@ -65,7 +66,7 @@ public final class SearchEngine extends Model {
                 .where("isCurrent=1")
         );
         if (obj == null) {
-            init();
+            setCurrent(getList().get(0).getId());
             return getCurrent();
         }
         return obj;

@@ -140,6 +140,9 @@ public class EntityTest {
         assertEquals("Mine2", SearchEngine.getCurrent().title);
         SearchEngine.delete(mine);
         assertNull(SearchEngine.get(mine));
+        // the deleted engine was current: the first built-in takes its place
+        assertEquals(res.Defaults.iconGoogle, SearchEngine.getCurrent().getIconRes());
+        assertEquals(5, SearchEngine.getList().size());
     }
 
     @Test
