@@ -219,9 +219,9 @@ public final class BrowserTab2 extends BrowserPage {
                     for (Script script : Script.getList()) {
                         // Only scripts with enable exactly 1 run.
                         if (script.enable == 1) {
-                            // "*" in a script's site acts as a wildcard
+                            // "*" in a script's site acts as a wildcard; the rest matches as written
                             if (script.site.contains("*")) {
-                                String patternStr = script.site.replace("*", ".*?");
+                                String patternStr = Pattern.quote(script.site).replace("*", "\\E.*?\\Q");
                                 Pattern pattern = Pattern.compile(patternStr);
                                 Matcher matcher = pattern.matcher(targetUrl);
                                 if (matcher != null && matcher.matches()) {

@@ -270,6 +270,21 @@ public class BrowserTest {
     }
 
     @Test
+    public void userScriptRunsOnTheSiteItsWildcardNames() throws Exception {
+        java.nio.file.Files.writeString(RuntimeEnvironment.getApplication().getFileStreamPath("tincat.js").toPath(), "/* page script */");
+        com.jalriro.tincat.entity.Script script = new com.jalriro.tincat.entity.Script();
+        script.site = "https://news.example/story?id=*";
+        script.script = "/* story script */".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        script.enable = 1;
+        com.jalriro.tincat.entity.Script.save(script);
+        MainActivity main = start(view("https://news.example/story?id=5"));
+        CommonWebView webView = browser(main).getCurrTab().getCurrPage().getWebView();
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://news.example/story?id=5");
+        assertEquals("/* story script */", shadowOf(webView).getLastEvaluatedJavascript());
+        com.jalriro.tincat.entity.Script.delete(script.getId());
+    }
+
+    @Test
     public void settingsTogglesPersistAndTakeEffect() {
         MainActivity main = start(null);
         app.list.SettingsActivity.launch(main);
