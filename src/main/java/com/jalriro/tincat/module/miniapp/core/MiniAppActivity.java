@@ -73,6 +73,9 @@ public class MiniAppActivity extends BaseActivity {
      */
     private boolean exitOnFinish;
 
+    // Set once the WebView data suffix is set in this process; a recreated activity sets it no more.
+    private static boolean dataSuffixSet;
+
     @Override
     public void finishActivity() {
         // Routes finishing through the page history so back navigation is used up before the
@@ -432,10 +435,11 @@ public class MiniAppActivity extends BaseActivity {
         setTaskDescription(taskDescription);
 
         // 独立页面缓存数据目录
-        if (exitOnFinish) {
+        if (exitOnFinish && !dataSuffixSet) {
             // WebView allows the data suffix only before the first WebView in a process is
             // created, so this must stay ahead of setContentView, which inflates it.
             WebView.setDataDirectorySuffix(miniApp.dataDir);
+            dataSuffixSet = true;
         }
 
         setContentView(LayoutIds.miniAppActivity);
@@ -496,9 +500,9 @@ public class MiniAppActivity extends BaseActivity {
             // destroyed.
             webView = null;
         }
-        if (exitOnFinish) {
+        if (exitOnFinish && isFinishing()) {
             // Ending the dedicated process frees its slot, so launch() treats the slot as idle
-            // again.
+            // again. A recreated activity (not finishing) keeps its process.
             System.exit(0);
         }
     }
