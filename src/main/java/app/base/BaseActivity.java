@@ -83,13 +83,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 
 		// Unless setSkipLaunch was called, every BaseActivity created is replaced by the launch
-		// activity. CLEAR_TASK removes the rest of the task. A null launch activity turns this
-		// off.
+		// activity. NEW_TASK with CLEAR_TASK removes the rest of the task. A null launch activity
+		// turns this off.
 		if (AppBase.from(this).localeOverride != 1) {
 			Class<? extends Activity> launchActivity = appState.getLaunchActivity();
 			if (launchActivity != null) {
 				Intent ii = new Intent(this, launchActivity);
-				ii.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				ii.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(ii);
 				finish();
 				return;
@@ -171,8 +171,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 		List<String> deniedPermissions = new ArrayList<>();
 
-		// If grantResults is empty (for example, a cancelled request), nothing counts as denied
-		// and the callback receives true.
+		// If grantResults is empty (for example, a cancelled request), the callback receives false.
 		for (int i = 0; i < grantResults.length; i++) {
 			int grantResult = grantResults[i];
 
@@ -186,7 +185,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 			// Cleared before the callback runs, so the callback may request permissions again.
 			appState.permissionCallback = null;
 
-			if (deniedPermissions.size() > 0) {
+			if (deniedPermissions.size() > 0 || grantResults.length == 0) {
 				cb.accept(false);
 			} else {
 				cb.accept(true);
