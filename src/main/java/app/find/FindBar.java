@@ -62,8 +62,9 @@ public class FindBar extends FrameLayout{
         webView.setFindListener(new WebView.FindListener() {
             @Override
             public void onFindResultReceived(int activeMatchOrdinal, int numberOfMatches, boolean isDoneCounting) {
-                // The ordinal is zero-based, so the first of five matches shows "1 / 5".
-                countView.setText((activeMatchOrdinal + 1) + " / " + numberOfMatches);
+                // The ordinal is zero-based, so the first of five matches shows "1 / 5"; no match
+                // shows "0 / 0".
+                countView.setText((numberOfMatches == 0 ? 0 : activeMatchOrdinal + 1) + " / " + numberOfMatches);
             }
         });
 

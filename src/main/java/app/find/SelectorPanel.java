@@ -156,7 +156,7 @@ public class SelectorPanel extends RelativeLayout {
 
   private void onAddBlockClick(CommonWebView webView, View v) {
     // The selector is applied right away. The block is saved only when the ad callback runs, and
-    // the input is read again at that point.
+    // the input is read again at that point; an empty one saves nothing.
     submitSelector();
     AdActions.runAfterAd((Activity)getContext(), ()->{
       addDomBlock(webView);
@@ -165,6 +165,7 @@ public class SelectorPanel extends RelativeLayout {
 
   private void addDomBlock(CommonWebView webView) {
     String selector = selectorInput.getText().toString().trim().replace("\n", "");
+    if (StringUtils.isEmpty(selector)) return;
     String domain = Uri.parse(webView.getUrl()).getHost();
     DomBlock.addDomBlock(domain, selector);
   }

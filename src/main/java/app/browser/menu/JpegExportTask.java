@@ -36,11 +36,11 @@ class JpegExportTask extends AsyncTaskUtil.BackgroundTask {
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
             Canvas canvas = new Canvas(bitmap);
             v.draw(canvas);
-            OutputStream out = activity.getContentResolver().openOutputStream(uri);
-            // JPEG has no alpha channel, which suits the RGB_565 bitmap.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.flush();
-            out.close();
+            try (OutputStream out = activity.getContentResolver().openOutputStream(uri)) {
+                // JPEG has no alpha channel, which suits the RGB_565 bitmap.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
+            }
             bitmap.recycle();
             return null;
         } catch (Exception e) {

@@ -9,9 +9,11 @@ import com.itextpdf.text.Document;
 import com.itextpdf.text.PageSize;
 import com.itextpdf.text.pdf.PdfWriter;
 import com.jalriro.common.util.AsyncTaskUtil;
+import com.jalriro.common.util.FileReset;
 import com.jalriro.common.webview.CommonWebView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 
 import app.base.BaseActivity;
 
@@ -32,6 +34,7 @@ class PdfExportTask extends AsyncTaskUtil.BackgroundTask {
 
     @Override
     public Object doInBackground(AsyncTaskUtil.TaskRunner result) {
+        OutputStream os = null;
         try {
             CommonWebView v = BrowserDialogs.MenuFragment.getTab(fragment).getCurrPage().getWebView();
             int width = v.getPageWidth();
@@ -42,7 +45,8 @@ class PdfExportTask extends AsyncTaskUtil.BackgroundTask {
             v.draw(canvas);
             com.itextpdf.text.Rectangle docSize = PageSize.A4;
             Document doc = new Document(docSize, 0, 0, 0, 0);
-            PdfWriter.getInstance(doc, activity.getContentResolver().openOutputStream(uri));
+            os = activity.getContentResolver().openOutputStream(uri);
+            PdfWriter.getInstance(doc, os);
             doc.open();
             // 1.4 is close to A4's height-to-width ratio (297/210 is about 1.41). Pages up to that
             // ratio fit on one sheet.
@@ -65,7 +69,7 @@ class PdfExportTask extends AsyncTaskUtil.BackgroundTask {
                     if (i == pages - 1) {
                         // The last slice takes only the remaining height so it does not run past
                         // the bottom of the bitmap.
-                        bmp = Bitmap.createBitmap(bitmap, 0, (int)pageHeight * i, bitmap.getWidth(), (int)(bitmap.getHeight() - i * pageHeight));
+                        bmp = Bitmap.createBitmap(bitmap, 0, (int)pageHeight * i, bitmap.getWidth(), bitmap.getHeight() - (int)pageHeight * i);
                     } else {
                         bmp = Bitmap.createBitmap(bitmap, 0, (int)pageHeight * i, bitmap.getWidth(), (int)pageHeight);
                     }
@@ -86,6 +90,9 @@ class PdfExportTask extends AsyncTaskUtil.BackgroundTask {
         } catch (Exception e) {
             e.printStackTrace();
             return e.getMessage();
+        } finally {
+            // doc.close closes the stream after a full export; this closes it after a failed one.
+            FileReset.closeQuietly(os);
         }
     }
 

@@ -177,6 +177,7 @@ public class MiniApp implements Serializable {
     public void updateIcon(Context context, Uri uri) throws FileNotFoundException {
         InputStream inputStream = context.getContentResolver().openInputStream(uri);
         Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+        FileReset.closeQuietly(inputStream);
         // The icon is held as an encoded string and persisted at once through save(), so the row
         // must already exist.
         this.icon = BitmapUtils.encode(bitmap);
