@@ -97,21 +97,21 @@ public final class SegmentDownloader {
         try {
             File outputFile = new File(outputPath);
             FileReset.delete(outputFile);
-            FileOutputStream fos = new FileOutputStream(outputFile);
-            // Ranges were added in ascending order, so parts are joined in file order. A
-            // missing or empty part is skipped, and each part is deleted once copied.
-            for (long[] range : ranges) {
-                String filePath = partFileName(range[0], range[1]);
-                File file = new File(filePath);
-                if (!file.exists() || !file.isFile() || file.length() <= 0) {
-                    continue;
-                }
-                try (FileInputStream fis = new FileInputStream(file)) {
-                    IOUtils.copyLarge(fis, fos);
-                    FileReset.delete(file);
+            try (FileOutputStream fos = new FileOutputStream(outputFile)) {
+                // Ranges were added in ascending order, so parts are joined in file order. A
+                // missing or empty part is skipped, and each part is deleted once copied.
+                for (long[] range : ranges) {
+                    String filePath = partFileName(range[0], range[1]);
+                    File file = new File(filePath);
+                    if (!file.exists() || !file.isFile() || file.length() <= 0) {
+                        continue;
+                    }
+                    try (FileInputStream fis = new FileInputStream(file)) {
+                        IOUtils.copyLarge(fis, fos);
+                        FileReset.delete(file);
+                    }
                 }
             }
-            fos.close();
             stop();
         } catch (Exception e) {
             fail(e);
@@ -151,6 +151,7 @@ public final class SegmentDownloader {
         error = null;
         downloaded = new AtomicLong(0);
         finished.clear();
+        ranges.clear();
         HttpURLConnection conn = HttpClientUtil.openConnection(url, headers);
         Map<String, List<String>> headerFields = conn.getHeaderFields();
 

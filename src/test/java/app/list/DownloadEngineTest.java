@@ -37,6 +37,7 @@ import app.activities.AddDownloadActivity;
 import app.base.TestApp;
 import app.base.TestHost;
 import app.browser.menu.ScriptStore;
+import app.download.SegmentDownloader;
 import app.download.task.DownloadTasks;
 import app.download2.DownloadConfig;
 
@@ -95,6 +96,22 @@ public class DownloadEngineTest {
         assertEquals(Plan.Type_Parallel, Plan.getPlan(id).type);
         rig.waitFor(id, "Finish");
         assertEquals(-1, Files.mismatch(source.toPath(), rig.saved("big.bin").toPath()));
+    }
+
+    @Test
+    public void segmentDownloaderStartedAgainFetchesEachRangeOnce() throws Exception {
+        byte[] data = new byte[2500];
+        new java.util.Random(2).nextBytes(data);
+        rig.serves("again.bin", data);
+        File out = new File(rig.getRoot(), "again.out");
+        SegmentDownloader downloader = new SegmentDownloader(rig.base + "again.bin", null, rig.getRoot() + "/again.part", out.getPath(), 1000);
+        for (int run = 0; run < 2; run++) {
+            rig.requests.clear();
+            downloader.start();
+            // the size probe, then 0-1000, 1001-2001 and 2002- once each
+            assertEquals(4, rig.requests.size());
+            assertArrayEquals(data, Files.readAllBytes(out.toPath()));
+        }
     }
 
     @Test
