@@ -189,7 +189,13 @@ public class MpdMerger {
                     if (audioMode.equals("aac")) {
                         cmd = cmd.replace("-c copy", "-vcodec copy -acodec aac -absf aac_adtstoasc");
                     }
-                    runFfmpeg(context, data, cmd, targetFile, finishAction);
+                    // the joined copies are only ffmpeg's input: deleted once it ends, either way
+                    File joinedVideo = videoFile, joinedAudio = audioFile;
+                    runFfmpeg(context, data, cmd, targetFile, result -> {
+                        FileReset.delete(joinedVideo);
+                        FileReset.delete(joinedAudio);
+                        finishAction.accept(result);
+                    });
                 } catch (Exception e) {
                     e.printStackTrace();
                     FileReset.delete(videoFile);

@@ -15,9 +15,11 @@ import android.widget.TextView;
 import com.jalriro.common.util.DeviceUtils;
 import com.jalriro.download.api.DownloadInfo;
 import com.jalriro.download.component.TaskListView;
+import com.jalriro.download.core.BaseDownloadTask;
 import com.jalriro.download.core.Plan;
 import com.jalriro.juicer.view.JListView;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Random;
@@ -93,6 +95,37 @@ public class DownloadScreensTest {
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals(Plan.getPlan(id).targetUri, open.getDataString());
         assertTrue(rig.saved("video.mp4").length() > 0);
+    }
+
+    @Test
+    public void dashSoftwareMergeFromTaskFilesLeavesNoJoinedCopies() throws Exception {
+        rig.ffmpeg("-f lavfi -i testsrc=duration=2:size=64x64:rate=10 -f lavfi -i sine=duration=2 -c:v libx264 -g 10 -c:a aac"
+                + " -f dash -seg_duration 1 dash/manifest.mpd");
+        rig.held.add("/dash/chunk-stream1-00003.m4s");
+        DownloadActivity list = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+        DeviceUtils.copyToClipboard(list, rig.base + "dash/manifest.mpd");
+        DownloadRig.click(list, "Add");
+        rig.confirmAdd(list, null);
+        long id = Plan.getPlanList().get(0).getId();
+        rig.waitFor(id, "Resolution");
+        TaskListView tasks = list.findViewById(R.id.list);
+        refresh();
+        tapChild(tasks, 0, R.id.action);
+        rig.deliver();
+        rig.waitFor(() -> rig.requests.contains("/dash/chunk-stream1-00003.m4s null"));
+
+        // while the last segment is on its way: a software merge of what has come
+        tapChild(tasks, 0, R.id.more);
+        pickMenuItem("Task files");
+        dialog().getListView().performItemClick(null, 1, 1);
+        idle();
+        DownloadRig.click(started(list, TaskFilesActivity.class), "Force merge");
+        rig.waitFor(() -> "Merge finish".equals(ShadowToast.getTextOfLatestToast()));
+        // the audio and the video it joined for ffmpeg are gone again
+        String[] joined = new File(BaseDownloadTask.createTaskDir(rig.app, id)).list((dir, name) -> name.matches("[0-9a-f-]{36}\\..*"));
+        assertEquals(0, joined.length);
+        rig.held.clear();
+        rig.waitFor(id, "Finish");
     }
 
     @Test
