@@ -122,8 +122,9 @@ public final class TaskFilesActivity extends BaseActivity {
     }
 
     /**
-     * The progress dialog is closed in exactly one of two places: the merge callback, or the catch
-     * block for exceptions thrown while the merge is being built or started.
+     * The progress dialog is closed in exactly one of three places: the merge callback, the
+     * default branch for a type no merger takes, or the catch block for exceptions thrown while
+     * the merge is being built or started.
      */
     public void forceMerge(View view) {
         Dialog progressDialog = DialogHelper.createProgressDialog(getActivity(), "merging", false, null);
@@ -174,6 +175,10 @@ public final class TaskFilesActivity extends BaseActivity {
                     MPDMergeData liveData = MpdLiveTask.buildMergeData(taskId, taskDir);
                     liveData.plan = plan;
                     MpdMerger.merge(getContext(), liveData, type, outfile, callback);
+                    break;
+                default:
+                    DialogHelper.dismissDialog(progressDialog);
+                    Toast.makeText(getContext(), "merge fail: not support", Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
             e.printStackTrace();
