@@ -65,8 +65,8 @@ public final class DownloadConfig implements DownloadFeatures {
         byte[] iv = {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0};
         byte[] key = null;
         if(StringUtils.isNotEmpty(HexIV)) {
-            // Every lowercase "0x" is removed before parsing, so 32 hex digits give the 16 bytes.
-            iv = hexToBytes(HexIV.replace("0x", ""));
+            // The "0x" or "0X" prefix is removed before parsing, so 32 hex digits give the 16 bytes.
+            iv = hexToBytes(HexIV.toLowerCase().replace("0x", ""));
         }
         // The key file is looked up beside the segment and named by the MD5 of the key URI plus
         // ".key". If that file is absent, key stays null.

@@ -124,7 +124,7 @@ public final class M3u8Merger {
                     inputCmd += "-i \"" + file.getAbsolutePath() + "\" ";
                 }
 
-                ffmpegCmd = inputCmd + "-map 0:v -map 0:a ";
+                ffmpegCmd = inputCmd + "-map 0:v -map 0:a? ";
                 int index = 1;
                 for (File file : mergeData.subtitleFileList) {
                     ffmpegCmd += "-map " + index + " ";
