@@ -112,13 +112,18 @@ public final class DownloadService extends Service {
 
     private synchronized void startTask(long taskId) {
         BaseDownloadTask task = tasks.get(taskId);
+        // already running, or no such plan: the service stops only when no other task runs
         if (task != null) {
-            stopSelf();
+            if (tasks.isEmpty()) {
+                stopSelf();
+            }
             return;
         }
         Plan plan = Plan.getPlan(taskId);
         if (plan == null) {
-            stopSelf();
+            if (tasks.isEmpty()) {
+                stopSelf();
+            }
             return;
         }
         // Unknown types fall back to a plain HTTP task; the codes match the labels in
