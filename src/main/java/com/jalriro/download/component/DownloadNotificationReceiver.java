@@ -80,9 +80,10 @@ public class DownloadNotificationReceiver extends BroadcastReceiver {
         intent.setAction("DownloadComplete");
         intent.putExtra("uri", task.targetUri);
         intent.putExtra("fileName", task.fileName);
-        // FLAG_CANCEL_CURRENT discards any existing PendingIntent with the same request code and
-        // intent, so the uri and fileName extras set here are the ones delivered.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 7777, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // The request code is the task's, so each task's notice keeps its own PendingIntent;
+        // FLAG_CANCEL_CURRENT discards only an earlier one of the same task, so the uri and
+        // fileName extras set here are the ones delivered.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, toNotificationId(task.getId()), intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pendingIntent);
         Notification notification = builder.build();
         // Per-task ids count down from Integer.MAX_VALUE, away from the 0x3124 foreground id; task
@@ -236,7 +237,7 @@ public class DownloadNotificationReceiver extends BroadcastReceiver {
                 intent.setAction("DownloadContent");
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 7777, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, toNotificationId(task.getId()), intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 builder.setContentIntent(pendingIntent);
             } catch (Exception e) {
                 e.printStackTrace();
