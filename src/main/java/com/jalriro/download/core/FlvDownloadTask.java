@@ -104,7 +104,6 @@ public final class FlvDownloadTask extends BaseDownloadTask {
                     if (!isRunning()) {
                         break;
                     }
-                    startTime = 0L;
                     len = in.read(buf);
                     if (len > 0) {
                         fos.write(buf, 0, len);

@@ -104,9 +104,8 @@ public final class LiveStreamDownloadTask extends BaseDownloadTask {
                 outputStream = new FileOutputStream(outputFile, true);
                 byte[] buffer = new byte[1024 * 1024];
                 while (isRunning()) {
-                    // The stall clock is reset on each read, so only consecutive failures count
-                    // toward the timeout.
-                    singularTime = 0;
+                    // The stall clock is reset after each read that brings data, so only
+                    // consecutive failures count toward the timeout.
                     int offset = inputStream.read(buffer);
                     if (offset > 0) {
                         outputStream.write(buffer, 0, offset);
