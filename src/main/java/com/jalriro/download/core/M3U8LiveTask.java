@@ -170,11 +170,12 @@ public final class M3U8LiveTask extends BaseDownloadTask{
     protected void download(Plan plan) throws IOException, InterruptedException {
         // 加载本地json记录里的ts url到内存
         String taskDir = this.getTaskDir();
-        // Reloading the log keeps a restart from downloading segments it already queued. Only the
-        // last 32 URLs are kept in memory.
+        // Reloading the log keeps a restart from downloading segments it already queued. Every
+        // logged URL is kept in memory, as the playlist's window may reach back that far.
         File videoJsonFile = new File(taskDir + TextUtil.md5(plan.url) + ".json");
         if(videoJsonFile.exists()) {
             List<String> list = FileUtils.readLines(videoJsonFile, "utf-8");
+            tsHistory.capacity = Math.max(tsHistory.capacity, list.size());
             for (String line: list) {
                 if (StringUtils.isEmpty(line)) {
                     continue;
@@ -296,6 +297,8 @@ public final class M3U8LiveTask extends BaseDownloadTask{
                     }
                 }
 
+                // the history spans at least the playlist's window, so no listed segment is new again
+                tsHistory.capacity = Math.max(tsHistory.capacity, m3u8.EXT_INF_LIST.size());
                 for (ExtInf segment : m3u8.EXT_INF_LIST) {
                     String tsUrl = segment.url;
                     if (this.tsHistory.containsUrl(tsUrl)) {
@@ -366,11 +369,11 @@ public final class M3U8LiveTask extends BaseDownloadTask{
 
 
     /**
-     * FIFO of the 32 most recently queued URLs. A URL that falls out of the window is treated as
-     * new if the playlist lists it again.
+     * FIFO of the most recently queued URLs: 32, or as many as the longest playlist window seen. A
+     * URL that falls out of it is treated as new if the playlist lists it again.
      */
     private static class TsUrlHistory {
-        private final int capacity = 32;
+        private int capacity = 32;
         private LinkedList<String> urls = new LinkedList<>();
         public synchronized void addUrl(String url) {
             urls.add(url);
