@@ -144,17 +144,17 @@ public abstract class BaseDownloadTask {
                 outputFile = DocumentFile.fromTreeUri(getContext(), Uri.parse(plan.locationUri))
                         .createFile(FileReset.getMimeType(plan.fileName), plan.fileName);
                 //遍历切片文件进行合并
-                OutputStream os = getContext().getContentResolver().openOutputStream(outputFile.getUri());
-                for (File chunkFile : downloadResult.chunkFiles) {
-                    //如果文件块存在则进行写入
-                    if (chunkFile.exists() && chunkFile.isFile() && chunkFile.length() > 0) {
-                        try (InputStream is = new FileInputStream(chunkFile)) {
-                            IOUtils.copyLarge(is, os);
+                try (OutputStream os = getContext().getContentResolver().openOutputStream(outputFile.getUri())) {
+                    for (File chunkFile : downloadResult.chunkFiles) {
+                        //如果文件块存在则进行写入
+                        if (chunkFile.exists() && chunkFile.isFile() && chunkFile.length() > 0) {
+                            try (InputStream is = new FileInputStream(chunkFile)) {
+                                IOUtils.copyLarge(is, os);
+                            }
+                            chunkFile.delete();
                         }
-                        chunkFile.delete();
                     }
                 }
-                os.close();
             }
             Log.d(TAG, "下载文件保存完成");
             //更新状态完成
@@ -182,7 +182,7 @@ public abstract class BaseDownloadTask {
      * A FileNotFoundException is reported as a 404 remark; other exceptions replace the remark
      * only when they carry a message. Every path ends with the task Failed, stopped and ended.
      */
-    private void handleError(Exception e) {
+    protected void handleError(Exception e) {
         if (e != null) {
             e.printStackTrace();
             if (e instanceof FileNotFoundException) {

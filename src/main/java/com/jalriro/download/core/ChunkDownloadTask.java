@@ -106,7 +106,8 @@ public final class ChunkDownloadTask extends BaseDownloadTask {
 
     /**
      * Synchronized so that concurrent chunk threads cannot both miss or both pass the completion
-     * check. A failed chunk is resubmitted with no retry limit.
+     * check. A failed chunk is resubmitted up to 5 times (as a live segment is); then the task
+     * fails.
      */
     private synchronized void onChunkResult(DownloadChunk chunk, boolean success) {
         //若任务下载完成
@@ -116,11 +117,13 @@ public final class ChunkDownloadTask extends BaseDownloadTask {
             if (mExecutedChunks.size() >= mChunks.size()) {
                 startTask();
             }
-        } else {
+        } else if (chunk.retryCount++ < 5) {
             //下载失败重新提交任务
             if (mExecutorService != null) {
                 mExecutorService.submit(chunk);
             }
+        } else if (isRunning()) {
+            handleError(new IOException("fail to download " + chunk.url));
         }
     }
 
@@ -184,6 +187,7 @@ public final class ChunkDownloadTask extends BaseDownloadTask {
         private String path;
 
         private ChunkDownloadTask owner;
+        private int retryCount = 0;
 
         public DownloadChunk(ChunkDownloadTask owner, String url, Map<String, String> headers, long start, long end, String path) {
             this.owner = owner;

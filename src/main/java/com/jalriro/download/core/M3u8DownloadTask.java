@@ -207,10 +207,13 @@ public final class M3u8DownloadTask extends BaseDownloadTask {
                 //全部分段已完成
                 startTask();
             }
-        } else {
+        } else if (segmentTask.retryCount++ < 5) {
+            // up to 5 retries, as a live segment gets
             if (executor != null) {
                 executor.submit(segmentTask);
             }
+        } else if (isRunning()) {
+            handleError(new IOException("fail to download " + segmentTask.extInf.url));
         }
     }
 
@@ -224,6 +227,7 @@ public final class M3u8DownloadTask extends BaseDownloadTask {
         private ExtInf extInf;
         private Map<String, String> headers;
         private M3u8DownloadTask owner;
+        private int retryCount = 0;
 
         public SegmentTask(M3u8DownloadTask owner, ExtInf extInf, Map<String, String> headers, String path) {
             this.owner = owner;
