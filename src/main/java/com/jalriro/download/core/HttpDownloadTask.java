@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.net.HttpURLConnection;
 import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.List;
@@ -104,11 +105,14 @@ public final class HttpDownloadTask extends DownloadTask {
                 }
                 responseHeaders.put(key.toLowerCase(), orignResponseHeaders.get(key).get(0));
             }
+            // A server that ignores the Range replies 200 with the whole file, which replaces the
+            // bytes on disk instead of following them.
+            boolean append = ((HttpURLConnection) connection).getResponseCode() == 206;
             String contentLen = responseHeaders.get("content-length");
             long contentLength = 0L;
             if (StringUtils.isNotEmpty(contentLen)) {
                 contentLength = Long.parseLong(contentLen);
-                if (this.downloadFile.exists()) {
+                if (append) {
                     // On a ranged reply Content-Length covers only the rest, so bytes already on
                     // disk are added. Example: 3,000 on disk plus 7,000 remaining gives 10,000.
                     contentLength += this.downloadFile.length();
@@ -119,7 +123,7 @@ public final class HttpDownloadTask extends DownloadTask {
             // 读取响应数据
             inputStream = connection.getInputStream();
             // 定义输出流对象
-            fos = new FileOutputStream(downloadFile, true);
+            fos = new FileOutputStream(downloadFile, append);
             //写入到文件中
             int len = -1;
             //读取数据的缓冲区

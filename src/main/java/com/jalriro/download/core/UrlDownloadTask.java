@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -198,11 +199,13 @@ public final class UrlDownloadTask extends BaseDownloadTask {
                 map.put(key.toLowerCase(), headerFields.get(key).get(0));
             }
 
+            // a server that ignores the range sends the whole file (200, not 206): it starts over
+            boolean append = ((HttpURLConnection) connection).getResponseCode() == 206;
             long length = 0;
             String lengthStr = map.get("content-length");
             if (StringUtils.isNotEmpty(lengthStr)) {
                 length = Long.parseLong(lengthStr);
-                if (file.exists()) {
+                if (append) {
                     length += file.length();
                 }
             }
@@ -210,7 +213,7 @@ public final class UrlDownloadTask extends BaseDownloadTask {
             connection.connect();
 
             in = connection.getInputStream();
-            fos = new FileOutputStream(file, true);
+            fos = new FileOutputStream(file, append);
             final byte[] buf = new byte[1024 * 1024];
 
             for (int len; ; ) {
