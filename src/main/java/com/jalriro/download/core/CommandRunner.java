@@ -1,6 +1,7 @@
 package com.jalriro.download.core;
 
 import com.arthenica.ffmpegkit.FFmpegKit;
+import com.arthenica.ffmpegkit.FFmpegSession;
 import com.arthenica.ffmpegkit.FFmpegSessionCompleteCallback;
 
 /**
@@ -17,8 +18,8 @@ public final class CommandRunner {
         runAsync(command, callback);
     }
 
-    /** Runs and waits for the end. */
-    public static void execute(String command) {
-        FFmpegKit.execute(command);
+    /** Runs and waits for the end; gives the finished session. */
+    public static FFmpegSession execute(String command) {
+        return FFmpegKit.execute(command);
     }
 }

@@ -2,6 +2,7 @@ package com.jalriro.download.core;
 
 import android.util.Log;
 
+import com.arthenica.ffmpegkit.ReturnCode;
 import com.jalriro.common.util.FileReset;
 import com.jalriro.download.component.DownloadService;
 import com.jalriro.download.yt.YtResolutionInfo;
@@ -36,7 +37,7 @@ public final class YoutubeMergeDownloadTask extends BaseDownloadTask {
     }
 
     @Override
-    protected void produceResult(Consumer<DownloadResult> consumer) {
+    protected void produceResult(Consumer<DownloadResult> consumer) throws IOException {
         //开始合并
         Plan.updateStatus(getTaskId(), "Merging");
         File outputFile;
@@ -54,7 +55,9 @@ public final class YoutubeMergeDownloadTask extends BaseDownloadTask {
             command.append(" -c copy ");
             command.append(outputFile.getAbsolutePath());
             Log.d(TAG6, "执行cmd: " + command.toString());
-            CommandRunner.execute(command.toString());
+            if (!ReturnCode.isSuccess(CommandRunner.execute(command.toString()).getReturnCode())) {
+                throw new IOException("merge audio and video failed see the logs");
+            }
             //删除临时文件
             FileReset.deleteFile(audioFile);
             FileReset.deleteFile(videoFile);
@@ -73,7 +76,9 @@ public final class YoutubeMergeDownloadTask extends BaseDownloadTask {
             command.append(" ");
             command.append(outputFile.getAbsolutePath());
             Log.d(TAG6, "执行cmd: " + command.toString());
-            CommandRunner.execute(command.toString());
+            if (!ReturnCode.isSuccess(CommandRunner.execute(command.toString()).getReturnCode())) {
+                throw new IOException("convert audio failed see the logs");
+            }
             //删除临时文件
             FileReset.deleteFile(audioFile);
         }
@@ -113,6 +118,7 @@ public final class YoutubeMergeDownloadTask extends BaseDownloadTask {
     protected void download(Plan plan) throws IOException {
         // Old output is deleted before downloading so a leftover file is not merged.
         FileReset.deleteFile(audioFile);
+        FileReset.deleteFile(videoFile);
         //开始下载音频
         audioTask = new SegmentDownloader(resolutionInfo.audioUrl, null, getTaskDir() + "audio"
                 , audioFile.getAbsolutePath(), chunkSize);
@@ -125,7 +131,6 @@ public final class YoutubeMergeDownloadTask extends BaseDownloadTask {
         // videoUrl is optional; without it only audio is downloaded and produceResult takes the
         // audio branch.
         if (StringUtils.isNotEmpty(resolutionInfo.videoUrl)) {
-            FileReset.deleteFile(videoFile);
             //开始下载视频
             videoTask = new SegmentDownloader(resolutionInfo.videoUrl, null, getTaskDir() + "video"
                     , videoFile.getAbsolutePath(), chunkSize);

@@ -10,6 +10,7 @@ import com.jalriro.download.yt.YtDownloader;
 import com.jalriro.download.yt.YtResolutionInfo;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -95,8 +96,8 @@ public final class YtDownloadTask extends DownloadTask {
             File tempAudioFile = new File(taskDir + "audio.mp4");
             BookmarkFileIo.prepareFile(tempAudioFile);
             // Chunk size 512 * 1024 = 524,288 bytes.
-            audioDownloader = new YtDownloader(ytResolutionInfo.audioUrl, null, taskDir + "audio", tempAudioFile.getAbsolutePath(), chunkSize);
-            audioDownloader.download();
+            // Started through the new object, not the field, which stop() may null meanwhile.
+            (audioDownloader = new YtDownloader(ytResolutionInfo.audioUrl, null, taskDir + "audio", tempAudioFile.getAbsolutePath(), chunkSize)).download();
 
             // 可能有视频流
             File tempVideoFile = null;
@@ -105,8 +106,7 @@ public final class YtDownloadTask extends DownloadTask {
                 // 下载视频流
                 tempVideoFile = new File(taskDir + "video.mp4");
                 BookmarkFileIo.prepareFile(tempVideoFile);
-                videoDownloader = new YtDownloader(ytResolutionInfo.videoUrl, null, taskDir + "video", tempVideoFile.getAbsolutePath(), chunkSize);
-                videoDownloader.download();
+                (videoDownloader = new YtDownloader(ytResolutionInfo.videoUrl, null, taskDir + "video", tempVideoFile.getAbsolutePath(), chunkSize)).download();
             }
 
             // 停止监控 & 下载器
@@ -128,7 +128,9 @@ public final class YtDownloadTask extends DownloadTask {
                 }
                 command.append(" ").append(mergeTargetFile.getAbsolutePath());
                 Log.d(TAG, "执行cmd: " + command.toString());
-                FFmpeg.execute(command.toString());
+                if (FFmpeg.execute(command.toString()) != 0) {
+                    throw new IOException("convert audio failed see the logs");
+                }
                 BookmarkFileIo.prepareFile(tempAudioFile);
             } else {
                 // 合并音频视频
@@ -140,7 +142,9 @@ public final class YtDownloadTask extends DownloadTask {
                 // Stream copy: the video and audio tracks are muxed without re-encoding.
                 command.append(" -c copy ").append(mergeTargetFile.getAbsolutePath());
                 Log.d(TAG, "执行cmd: " + command.toString());
-                FFmpeg.execute(command.toString());
+                if (FFmpeg.execute(command.toString()) != 0) {
+                    throw new IOException("merge audio and video failed see the logs");
+                }
                 BookmarkFileIo.prepareFile(tempAudioFile);
                 BookmarkFileIo.prepareFile(tempVideoFile);
             }
