@@ -13,12 +13,20 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.jalriro.download.api.DownloadInfo;
 import com.jalriro.download.core.BaseDownloadTask;
 import com.jalriro.download.core.Plan;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.Collectors;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -188,6 +196,132 @@ public class DownloadEngineTest {
         rig.deliver();
         rig.waitFor(id.get(), "Failed");
         assertEquals("file not found 404", Plan.getPlan(id.get()).remark);
+    }
+
+    @Test
+    public void startsForARunningOrGonePlanLeaveTheOthersAndEachNoticeOpensItsFile() throws Exception {
+        rig.serves("one.bin", "one".getBytes(StandardCharsets.UTF_8));
+        rig.serves("two.bin", "two".getBytes(StandardCharsets.UTF_8));
+        rig.held.add("/one.bin");
+        long one = add(rig.base + "one.bin", null);
+        // a second Start for the running download, then one for a plan that is gone
+        DownloadTasks.resume(rig.app, one);
+        rig.deliver();
+        assertFalse(shadowOf(rig.service.get()).isStoppedBySelf());
+        DownloadTasks.resume(rig.app, one + 100);
+        rig.deliver();
+        assertFalse(shadowOf(rig.service.get()).isStoppedBySelf());
+
+        long two = add(rig.base + "two.bin", null);
+        rig.waitFor(() -> "Finish".equals(Plan.getPlan(two).status));
+        rig.held.remove("/one.bin");
+        rig.waitFor(one, "Finish");
+        List<Notification> done = shadowOf(rig.app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
+                .filter(n -> "Download Complete".contentEquals(n.extras.getCharSequence(Notification.EXTRA_TITLE))).collect(Collectors.toList());
+        assertEquals(2, done.size());
+        for (Notification notice : done) {
+            assertFalse(shadowOf(notice.contentIntent).isCanceled());
+        }
+    }
+
+    @Test
+    public void liveStreamsEndOnceReconnectsBringNoData() throws Exception {
+        DownloadTasks.setLiveTimeoutMillis(1000);
+        rig.ffmpeg("-f lavfi -i testsrc=duration=1:size=64x64:rate=10 -c:v libx264 -f mpegts live/cam.ts");
+        rig.ffmpeg("-f lavfi -i testsrc=duration=1:size=64x64:rate=10 -c:v libx264 -f flv live/cam.flv");
+        long ts = add(rig.base + "live/cam.ts", null);
+        long flv = add(rig.base + "live/cam.flv", null);
+        assertEquals(Plan.Type_Ts_Live, Plan.getPlan(ts).type);
+        assertEquals(Plan.Type_Flv_Live, Plan.getPlan(flv).type);
+        // once each has its first stream, the server answers every reconnect with an empty body
+        for (long id : new long[]{ts, flv}) {
+            rig.waitFor(() -> new File(BaseDownloadTask.createTaskDir(rig.app, id) + "file").length() > 0);
+        }
+        Files.write(new File(rig.www, "live/cam.ts").toPath(), new byte[0]);
+        Files.write(new File(rig.www, "live/cam.flv").toPath(), new byte[0]);
+        rig.waitFor(() -> "Finish".equals(Plan.getPlan(ts).status));
+        rig.waitFor(flv, "Finish");
+    }
+
+    @Test
+    public void liveHlsWindowLongerThan32SegmentsFetchesEachOnce() throws Exception {
+        rig.ffmpeg("-f lavfi -i testsrc=duration=3.4:size=64x64:rate=10 -c:v libx264 -g 1"
+                + " -f hls -hls_time 0.1 -hls_list_size 0 -hls_segment_filename win/seg%d.ts win/all.m3u8");
+        String playlist = new String(Files.readAllBytes(new File(rig.www, "win/all.m3u8").toPath()), StandardCharsets.UTF_8);
+        assertTrue(playlist.contains("seg33.ts"));
+        rig.serves("win/index.m3u8", playlist.replace("#EXT-X-ENDLIST", "").getBytes(StandardCharsets.UTF_8));
+        long id = add(rig.base + "win/index.m3u8", null);
+        rig.waitFor(() -> rig.requests.stream().filter("/win/index.m3u8 null"::equals).count() >= 5);
+        assertEquals(Plan.Type_M3U8_Live, Plan.getPlan(id).type);
+        DownloadTasks.finish(rig.app, id);
+        rig.deliver();
+        rig.waitFor(id, "Finish");
+        assertEquals(1, rig.requests.stream().filter("/win/seg0.ts null"::equals).count());
+    }
+
+    @Test
+    public void segmentsOrPartsThatKeepFailingFailTheTask() throws Exception {
+        rig.ffmpeg("-f lavfi -i testsrc=duration=2:size=64x64:rate=10 -c:v libx264 -g 10"
+                + " -f hls -hls_time 1 -hls_playlist_type vod -hls_segment_filename gap/seg%d.ts gap/index.m3u8");
+        new File(rig.www, "gap/seg1.ts").delete();
+        long hls = add(rig.base + "gap/index.m3u8", null);
+        rig.waitFor(hls, "Failed");
+        assertEquals("fail to download " + rig.base + "gap/seg1.ts", Plan.getPlan(hls).remark);
+
+        // a large file whose parts are gone once its length is read
+        HttpServer server = server(exchange -> {
+            exchange.sendResponseHeaders(exchange.getRequestHeaders().containsKey("Range") ? 404 : 200, exchange.getRequestHeaders().containsKey("Range") ? -1 : 60 << 20);
+            exchange.close();
+        });
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/large.bin";
+            long parts = add(url, null);
+            assertEquals(Plan.Type_Parallel, Plan.getPlan(parts).type);
+            rig.waitFor(parts, "Failed");
+            assertEquals("fail to download " + url, Plan.getPlan(parts).remark);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void resumeFromAServerThatIgnoresRangesStartsOver() throws Exception {
+        byte[] data = new byte[4 * 1024 * 1024];
+        new java.util.Random(2).nextBytes(data);
+        // every request gets the whole file (200), slowly
+        HttpServer server = server(exchange -> {
+            exchange.sendResponseHeaders(200, data.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (int off = 0; off < data.length; off += 32 * 1024) {
+                    out.write(data, off, 32 * 1024);
+                    Thread.sleep(20);
+                }
+            } catch (IOException | InterruptedException e) {
+                // the client stopped reading (pause)
+            }
+        });
+        try {
+            long id = add("http://127.0.0.1:" + server.getAddress().getPort() + "/whole.bin", null);
+            rig.waitFor(() -> Plan.getPlan(id).progress > 0);
+            DownloadTasks.pause(rig.app, id);
+            rig.deliver();
+            rig.waitFor(() -> "download pause".equals(Plan.getPlan(id).remark));
+            DownloadTasks.resume(rig.app, id);
+            rig.deliver();
+            rig.waitFor(id, "Finish");
+            assertArrayEquals(data, Files.readAllBytes(rig.saved("whole.bin").toPath()));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** A server of the test's own on loopback, for answers the rig's server does not give. */
+    private static HttpServer server(HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", handler);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        return server;
     }
 
     /** Adds a download as the download list does: the add screen, then the service. */
