@@ -216,6 +216,7 @@ public class DownloadEngineTest {
         rig.waitFor(() -> "Finish".equals(Plan.getPlan(two).status));
         rig.held.remove("/one.bin");
         rig.waitFor(one, "Finish");
+        // each completion notice keeps its own tap
         List<Notification> done = shadowOf(rig.app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
                 .filter(n -> "Download Complete".contentEquals(n.extras.getCharSequence(Notification.EXTRA_TITLE))).collect(Collectors.toList());
         assertEquals(2, done.size());
@@ -270,7 +271,8 @@ public class DownloadEngineTest {
 
         // a large file whose parts are gone once its length is read
         HttpServer server = server(exchange -> {
-            exchange.sendResponseHeaders(exchange.getRequestHeaders().containsKey("Range") ? 404 : 200, exchange.getRequestHeaders().containsKey("Range") ? -1 : 60 << 20);
+            boolean part = exchange.getRequestHeaders().containsKey("Range");
+            exchange.sendResponseHeaders(part ? 404 : 200, part ? -1 : 60 << 20);
             exchange.close();
         });
         try {
