@@ -44,7 +44,7 @@ public class SubtitleFile {
                     // 时间区域和字幕区域至少需要有1个有效行
                     String[] times = null;
                     // A time line without "-->" parts or with unparsable times is logged, and no
-                    // cue is added.
+                    // cue is added; its text is dropped with it.
                     try {
                         times = timeLine.split("-->");
                         SubtitleCue subtitleCue = new SubtitleCue();
@@ -56,6 +56,8 @@ public class SubtitleFile {
                         timeLine = null;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        stringBuilder.setLength(0);
+                        timeLine = null;
                     }
                 }
             } else {

@@ -22,19 +22,25 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.jalriro.common.util.DeviceUtils;
 import com.jalriro.juicer.view.JListView;
+import com.jalriro.player.component.SubtitleDownloadActivity;
 import com.jalriro.player.component.SubtitleSearchActivity;
 import com.jalriro.player.dto.VideoPlayListItem;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,9 +56,11 @@ import androidx.core.graphics.b_2;
 import app.base.TestApp;
 import app.base.TestHost;
 import app.media.WebServerService;
+import app.player.ui.SubtitleFile;
 import app.player.ui.ViewIds;
 import app.res.Ids;
 import backend.Backend;
+import com.sun.net.httpserver.HttpServer;
 
 /** The video player as its callers start it, with a local 10 s clip (silent WAV) the test writes. */
 @RunWith(RobolectricTestRunner.class)
@@ -257,6 +265,41 @@ public class VideoPlayerTest {
             await(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("search failed"));
         } finally {
             backend.stop();
+        }
+    }
+
+    @Test
+    public void downloadedSubtitleArchiveGivesItsSrtAndABrokenCueDropsOut() throws Exception {
+        // the .srt and a file in a folder that has no entry of its own; the first cue's times
+        // use dots, which the parser does not read
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("clip.srt"));
+            out.write("1\n00:00:01.000 --> 00:00:02.000\nBroken\n\n2\n00:00:03,000 --> 00:00:04,000\nHello\n\n".getBytes());
+            out.putNextEntry(new ZipEntry("extras/readme.txt"));
+            out.write("thanks".getBytes());
+        }
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, zip.size());
+            try (OutputStream body = exchange.getResponseBody()) {
+                zip.writeTo(body);
+            }
+        });
+        server.start();
+        try {
+            String link = "http://127.0.0.1:" + server.getAddress().getPort() + "/clip.zip";
+            Intent found = new Intent(host, SubtitleDownloadActivity.class)
+                    .putExtra("subtitleInfoList", "[{\"fileName\":\"clip.srt\",\"zipDownloadLink\":\"" + link + "\"}]");
+            SubtitleDownloadActivity screen = Robolectric.buildActivity(SubtitleDownloadActivity.class, found).setup().get();
+            JListView list = screen.findViewById(ViewIds.listView);
+            list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+            shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+            await(screen::isFinishing);
+            SubtitleDownloadActivity.SubtitleUri srt = (SubtitleDownloadActivity.SubtitleUri) shadowOf(screen).getResultIntent().getSerializableExtra("subtitleUri");
+            assertEquals("1\n00:00:03,000 --> 00:00:04,000\nHello\n\n", SubtitleFile.parse(screen, Uri.parse(srt.uri)).toString());
+        } finally {
+            server.stop(0);
         }
     }
 }

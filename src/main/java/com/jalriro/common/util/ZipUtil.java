@@ -20,24 +20,26 @@ public class ZipUtil {
                 String filePath = entry.getName();
 
                 // skip entries that resolve outside the destination directory
-                if(!new File(destDirectory, filePath).getCanonicalPath().startsWith(destDirectory)) {
+                if(!new File(destDirectory, filePath).getCanonicalPath().startsWith(new File(destDirectory).getCanonicalPath() + File.separator)) {
                     continue;
                 }
 
                 if (!entry.isDirectory()) {
                     File newFile = new File(destDirectory + File.separator + filePath);
+                    // an archive may list nested files without entries for their folders
+                    newFile.getParentFile().mkdirs();
                     newFile.createNewFile();
 
-                    FileOutputStream fos = new FileOutputStream(newFile);
-                    byte[] buffer = new byte[1024];
-                    int len;
-                    // zipIn.read returns -1 at the end of the current entry, not at the end of the
-                    // archive, so each file gets only its own bytes.
-                    while ((len = zipIn.read(buffer)) != -1) {
-                        fos.write(buffer, 0, len);
-                        fos.flush();
+                    try (FileOutputStream fos = new FileOutputStream(newFile)) {
+                        byte[] buffer = new byte[1024];
+                        int len;
+                        // zipIn.read returns -1 at the end of the current entry, not at the end of the
+                        // archive, so each file gets only its own bytes.
+                        while ((len = zipIn.read(buffer)) != -1) {
+                            fos.write(buffer, 0, len);
+                            fos.flush();
+                        }
                     }
-                    fos.close();
                 } else {
                     // Directory entry names end with '/', so the last character is dropped before
                     // mkdirs.
