@@ -158,7 +158,22 @@ public class DownloadEngineTest {
     public void dashRepresentationsAreFetchedAndMerged() throws Exception {
         rig.ffmpeg("-f lavfi -i testsrc=duration=2:size=64x64:rate=10 -f lavfi -i sine=duration=2 -c:v libx264 -g 10 -c:a aac"
                 + " -f dash -seg_duration 1 dash/manifest.mpd");
-        long id = add(rig.base + "dash/manifest.mpd", null);
+        dashIsFetchedAndMerged(rig.base + "dash/manifest.mpd");
+    }
+
+    @Test
+    public void dashWhoseBaseUrlIsTheServerIsFetched() throws Exception {
+        // the BaseURL names the server alone, with no path; the segments lie at its root
+        rig.ffmpeg("-f lavfi -i testsrc=duration=2:size=64x64:rate=10 -f lavfi -i sine=duration=2 -c:v libx264 -g 10 -c:a aac"
+                + " -f dash -seg_duration 1 root.mpd");
+        File mpd = new File(rig.www, "root.mpd");
+        String server = rig.base.substring(0, rig.base.length() - 1);
+        Files.writeString(mpd.toPath(), Files.readString(mpd.toPath()).replace("<Period", "<BaseURL>" + server + "</BaseURL><Period"));
+        dashIsFetchedAndMerged(rig.base + "root.mpd");
+    }
+
+    private void dashIsFetchedAndMerged(String url) throws Exception {
+        long id = add(url, null);
         rig.waitFor(id, "Resolution");
         assertEquals(Plan.Type_Mpd, Plan.getPlan(id).type);
         // the list's resolution step: one video and one audio Representation, taken without asking

@@ -7,7 +7,9 @@ import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -24,7 +26,7 @@ public class TextUtil {
     {
         if (size > 1024 * 1024 * 1024)
         {
-            DecimalFormat decimalFormat = new DecimalFormat("0.0");
+            DecimalFormat decimalFormat = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
             String string = decimalFormat.format(size / 1024d / 1024d / 1024d);
             // A trailing ".0" is dropped, so 2097152 shows "2MB", not "2.0MB".
             if (string.endsWith(".0"))
@@ -36,7 +38,7 @@ public class TextUtil {
         } else if (size > 1024 * 1024)
         {
 
-            DecimalFormat decimalFormat = new DecimalFormat("0.0");
+            DecimalFormat decimalFormat = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
             String string = decimalFormat.format(size / 1024d / 1024d);
 
             if (string.endsWith(".0"))
@@ -87,7 +89,8 @@ public class TextUtil {
             int port = uri.getPort();
             String portStr=port > 0 ? ":" + port : "";
 
-            String base=uri.getScheme()+"://"+ uri.getHost()+portStr+uri.getPath();
+            // a parent without a path stands for the site root
+            String base=uri.getScheme()+"://"+ uri.getHost()+portStr+StringUtils.defaultIfEmpty(uri.getPath(), "/");
             return base.substring(0,base.lastIndexOf("/"))+"/"+sourceUrl;
         }
     }
@@ -99,7 +102,8 @@ public class TextUtil {
     public static String getFileName(String url) {
         Uri uri=Uri.parse(url);
         String[] frag = uri.getPath().split("/");
-        return frag[frag.length-1];
+        // the root path "/" has no segment
+        return frag.length == 0 ? "" : frag[frag.length-1];
     }
 
     public static boolean isHttpUrl(String str) {
