@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -272,11 +273,16 @@ public final class MediaListActivity extends BaseActivity {
         private String pageUrl;
 
         /**
-         * Synchronized because probe threads and HTTP callbacks call this concurrently. It does
-         * nothing once the view is gone or when no row has this URL. Only the first row with an
-         * equal URL is changed. url must not be null.
+         * Probe threads and HTTP callbacks call this off the main thread, so the change is handed
+         * to the UI thread, where the list view reads the rows. It does nothing once the view is
+         * gone or when no row has this URL. Only the first row with an equal URL is changed. url
+         * must not be null.
          */
         private synchronized void updateItem(boolean top, String url, Consumer<JListView.ListItem> consumer) {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                ThreadUtil.runOnUiThread(getActivity(), () -> updateItem(top, url, consumer));
+                return;
+            }
             if (listView == null) {
                 return;
             }
@@ -305,7 +311,6 @@ public final class MediaListActivity extends BaseActivity {
                     listView.getAdapter().getItems().add(index, item);
                 }
                 AdActions.onListChanged(listView);
-                // Callers may run off the main thread, so the redraw is posted to the UI thread.
                 refreshList();
             }
         }

@@ -21,6 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,8 +43,14 @@ public class MediaListTest {
 
     @Test
     public void pageVideoAndImageListedAndAVideoDownloadStarts() throws Exception {
+        CountDownLatch answer = new CountDownLatch(1);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                throw new java.io.IOException(e);
+            }
             byte[] body = new byte[2048];
             exchange.getResponseHeaders().add("Content-Type", exchange.getRequestURI().getPath().endsWith(".png") ? "image/png" : "video/mp4");
             exchange.sendResponseHeaders(200, exchange.getRequestMethod().equals("HEAD") ? -1 : body.length);
@@ -72,7 +79,11 @@ public class MediaListTest {
 
             JViewPager pager = list.findViewById(R.id.view_pager);
             JListView videos = pager.getAdapter().getItem(0).getView().findViewById(R.id.media_list_list_view);
-            // the probe finds the file's size
+            // the probe finds the file's size off the main thread; the row changes on the main
+            // thread only, where the list reads it
+            answer.countDown();
+            Thread.sleep(1000);
+            assertFalse(videos.getAdapter().getItem(0).data.getBooleanValue("hasSize"));
             await(() -> videos.getAdapter().getItem(0).data.getBooleanValue("hasSize"));
             tapChild(videos, 0, R.id.media_download);
             AddDownloadActivity add = started(list, AddDownloadActivity.class);
