@@ -14,8 +14,6 @@ import app.base.BaseActivity;
 import app.res.LayoutIds;
 import app.res.ViewIds;
 
-import java.util.List;
-
 import org.apache.commons.lang3.StringUtils;
 
 public final class DefaultBrowserActivity extends BaseActivity {
@@ -47,10 +45,11 @@ public final class DefaultBrowserActivity extends BaseActivity {
         intent.addCategory(Intent.CATEGORY_BROWSABLE);
         intent.setData(UriHelper.toUri("http://browser.example/default"));
 
-        List<ResolveInfo> resolveInfoList = pm.queryIntentActivities(intent, PackageManager.GET_INTENT_FILTERS);
-        // Zero or several handlers both count as no default.
-        if(resolveInfoList.size() == 1) {
-            return resolveInfoList.get(0).activityInfo.packageName;
+        ResolveInfo resolveInfo = pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        // No handler, or the system's chooser ("android") when several have none set as default,
+        // both count as no default.
+        if(resolveInfo != null && !"android".equals(resolveInfo.activityInfo.packageName)) {
+            return resolveInfo.activityInfo.packageName;
         }
 
         return null;

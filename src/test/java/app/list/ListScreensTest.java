@@ -284,6 +284,8 @@ public class ListScreensTest {
         other.activityInfo.name = "org.other.browser.Main";
         Intent link = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("http://browser.example/default")).addCategory(Intent.CATEGORY_BROWSABLE);
         shadowOf(host.getPackageManager()).addResolveInfoForIntent(link, other);
+        // as on a device, the system's chooser answers when none of them is the default
+        shadowOf(host.getPackageManager()).setShouldShowActivityChooser(true);
         DefaultBrowserActivity.launch(host);
         DefaultBrowserActivity screen = started(host, DefaultBrowserActivity.class);
         assertEquals(android.view.View.VISIBLE, screen.findViewById(R.id.set_default_layout).getVisibility());
@@ -291,5 +293,15 @@ public class ListScreensTest {
         Intent view = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://browser.example/default", view.getDataString());
+
+        // the user made the other browser the default: the screen offers to clear it
+        android.content.IntentFilter links = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        links.addCategory(Intent.CATEGORY_BROWSABLE);
+        links.addDataScheme("http");
+        host.getPackageManager().addPreferredActivity(links, android.content.IntentFilter.MATCH_CATEGORY_SCHEME, null,
+                new android.content.ComponentName("org.other.browser", "org.other.browser.Main"));
+        resume(screen);
+        assertEquals(android.view.View.VISIBLE, screen.findViewById(R.id.clear_default_layout).getVisibility());
+        assertEquals(android.view.View.GONE, screen.findViewById(R.id.set_default_layout).getVisibility());
     }
 }
