@@ -161,11 +161,12 @@ public class DlnaCastDialog extends BaseDialog {
 
 	/**
 	 * Synchronized so two rebuilds never interleave. The list is cleared and refilled from
-	 * devices, then redrawn once at the end.
+	 * a copy of devices taken under its lock, as discovery threads add to it, then redrawn once
+	 * at the end.
 	 */
 	private synchronized void updateList(JListView lv) {
 		lv.getAdapter().clear(false);
-		for (Device device : devices) {
+		for (Device device : devices.toArray(new Device[0])) {
 			String name = device.getManufacture();
 			String subtitle = device.getFriendlyName();
 
@@ -197,7 +198,7 @@ public class DlnaCastDialog extends BaseDialog {
 				// Only media renderers can receive a cast.
 				if ("urn:schemas-upnp-org:device:MediaRenderer:1".equals(dev.getDeviceType())) {
 					boolean devFound = false;
-					for (Device device : devices) {
+					for (Device device : devices.toArray(new Device[0])) {
 						// Devices that announce themselves again are matched by location and added
 						// once.
 						if (device.getLocation().equals(dev.getLocation())) {
