@@ -204,7 +204,9 @@ public final class BookmarkFolderActivity extends BaseActivity {
             String[] colors = new String[]{"#00bcd4", "#64b5f6", "#e91e63", "#d32f2f", "#ff5722", "#0d47a1", "#607d8b", "#00b8d4"};
             String name = title;
             try {
-                name = Uri.parse(url).getHost().split("\\.")[1];
+                // the site name: the second label, the first in a bare domain such as example.org
+                String[] labels = Uri.parse(url).getHost().split("\\.");
+                name = labels[labels.length == 2 ? 0 : 1];
             } catch (Exception e) {
                 e.printStackTrace();
             }
