@@ -28,7 +28,7 @@ import app.media.BaseDialog;
  * Chromecast投屏控制器
  */
 public class CastController extends BaseDialog {
-    private static final String TAG = "a";
+    private static final String TAG = "CastController";
     private MediaRouteButton routeButton;
     private CastContext castContext;
     private CastStateListener stateListener;

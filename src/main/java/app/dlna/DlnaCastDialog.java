@@ -33,7 +33,7 @@ import app.media.LayoutIds;
  */
 public class DlnaCastDialog extends BaseDialog {
 
-	private static final String logTag = "f";
+	private static final String logTag = "DlnaCastDialog";
 
 	private volatile ControlPoint controlPoint;
 

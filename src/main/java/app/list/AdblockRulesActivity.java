@@ -55,7 +55,7 @@ public final class AdblockRulesActivity extends BaseActivity {
         }
 
         rulesList.setData(array, LayoutIds.item_adblock_rule, true);
-        Log.d("aa", sb.toString());
+        Log.d("AdblockRulesActivity", sb.toString());
     }
 
     private void onClearConfirmed(Boolean ok) {

@@ -23,7 +23,7 @@ import java.net.URLEncoder;
  * 视频Web服务，提供Url形式视频播放
  */
 public class WebServerService extends Service {
-    private static final String TAG = "h";
+    private static final String TAG = "WebServerService";
     private VideoServer server;
 
     /**

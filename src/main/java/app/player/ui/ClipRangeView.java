@@ -23,7 +23,7 @@ import java.util.TimeZone;
  */
 public class ClipRangeView extends FrameLayout {
 
-    private static final String TAG = "h";
+    private static final String TAG = "ClipRangeView";
 
     private long startPosition;
 

@@ -21,7 +21,7 @@ import java.util.function.Supplier;
  * processes through an exclusive lock on a shared file.
  */
 public final class DbLockHelper {
-    private static final String TAG="j";
+    private static final String TAG="DbLockHelper";
 
     private static File lockFile;
 
