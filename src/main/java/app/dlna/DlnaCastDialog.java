@@ -44,7 +44,7 @@ public class DlnaCastDialog extends BaseDialog {
 	private volatile boolean scanning = true;
 
 	/**
-	 * Device discovery starts here, before show2, so devices can already be listed when the dialog
+	 * Device discovery starts here, before show, so devices can already be listed when the dialog
 	 * opens.
 	 */
 	public DlnaCastDialog(Context ctx, Supplier<String> mediaUrlProvider) {
@@ -237,7 +237,7 @@ public class DlnaCastDialog extends BaseDialog {
 	}
 
 	// mediaUrl为实际视频地址
-	public void show2() {
+	public void show() {
 		dialog = DialogHelper.create((Activity) context, LayoutIds.castDialog);
 		// The dialog ignores back and outside taps. Only the cancel button or picking a device
 		// closes it, and each close stops scanning through the dismiss listener.

@@ -96,7 +96,7 @@ public final class MediaListActivity extends BaseActivity {
      * before that onCreate runs overwrites the first payload. The web view is kept statically so
      * clear() can reach it; onDestroy drops it.
      */
-    public static void start2(Context context, String pageTitle, String url, JSONObject data, CommonWebView webView) {
+    public static void start(Context context, String pageTitle, String url, JSONObject data, CommonWebView webView) {
         MediaListActivity.webView = webView;
 
         try {

@@ -70,7 +70,7 @@ public class MediaListTest {
                     .fluentPut("audio", new JSONArray())
                     .fluentPut("img", media(base + "/pic.png"));
             // as the extract's callback hands them on
-            MediaListActivity.start2(main, "Clip", base + "/page.html", medias, browser.getCurrTab().getCurrPage().getWebView());
+            MediaListActivity.start(main, "Clip", base + "/page.html", medias, browser.getCurrTab().getCurrPage().getWebView());
             MediaListActivity list = started(main, MediaListActivity.class);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             TabLayout tabs = list.findViewById(R.id.tab_layout);

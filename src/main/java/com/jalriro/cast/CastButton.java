@@ -54,7 +54,7 @@ public class CastButton extends FrameLayout {
                 if (dlnaCastDialog == null) {
                     dlnaCastDialog = new DlnaCastDialog(getContext(), this::getMediaUrl);
                 }
-                dlnaCastDialog.show2();
+                dlnaCastDialog.show();
             }
         });
     }

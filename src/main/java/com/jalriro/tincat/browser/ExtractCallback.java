@@ -35,6 +35,6 @@ class ExtractCallback extends JsonCallback {
     }
 
     private void saveExtract(BrowserPage page, CommonWebView webView, JSONObject medias) {
-        MediaListActivity.start2(baseTab.getContext(), page.getTitle(), page.getUrl(), medias, webView);
+        MediaListActivity.start(baseTab.getContext(), page.getTitle(), page.getUrl(), medias, webView);
     }
 }
