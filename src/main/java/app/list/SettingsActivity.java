@@ -63,20 +63,20 @@ public final class SettingsActivity extends BaseActivity {
     private TextView torrentUploadText;
     private TextView userNameText;
     private TextView userAccountText;
-    private SwitchCompat loadImageSwitch;
-    private SwitchCompat notificationSwitch;
-    private SwitchCompat autoSaveSwitch;
-    private SwitchCompat backgroundPlaySwitch;
+    private SwitchCompat javaScriptSwitch;
+    private SwitchCompat adBlockSwitch;
+    private SwitchCompat ignoreSslErrorSwitch;
+    private SwitchCompat popupBlockSwitch;
     private SwitchCompat scriptSwitch;
     private SwitchCompat defaultBrowserSwitch;
-    private SwitchCompat desktopModeSwitch;
-    private SwitchCompat dhtSwitch;
-    private SwitchCompat adBlockSwitch;
+    private SwitchCompat restoreTabsSwitch;
+    private SwitchCompat liveAutoEndSwitch;
+    private SwitchCompat forceZoomSwitch;
     private SwitchCompat cookieSwitch;
-    private SwitchCompat restartSwitch;
-    private SwitchCompat popupBlockSwitch;
-    private SwitchCompat jsSwitch;
-    private SwitchCompat adBlockEnabledSwitch;
+    private SwitchCompat speedupNavSwitch;
+    private SwitchCompat safeBrowsingSwitch;
+    private SwitchCompat exitConfirmSwitch;
+    private SwitchCompat keepScreenOnSwitch;
     private SwitchCompat forceLandscapeSwitch;
     private SwitchCompat lockScreenSwitch;
     private JShapeableImageView avatarImage;
@@ -227,32 +227,32 @@ public final class SettingsActivity extends BaseActivity {
         setContentView(LayoutIds.activity_settings);
         ActivityUtils.setStatusBarColor(getActivity(), Colors.statusBar);
 
-        // Every field must be bound before refresh(), which writes into all of them. The field
-        // names do not always match the setting a view shows, so follow the ViewIds and the
-        // SettingsStore calls.
+        // Every field must be bound before refresh(), which writes into all of them. The view ids
+        // do not always match the setting a view shows; the field names follow the SettingsStore
+        // calls.
         searchEngineText = getView(ViewIds.item_search_engine, TextView.class);
         threadCountText = getView(ViewIds.download_thread, TextView.class);
         fontSizeText = getView(ViewIds.item_text_size, TextView.class);
-        autoSaveSwitch = getView(ViewIds.item_auto_detect, SwitchCompat.class);
-        notificationSwitch = getView(ViewIds.item_google_ad_block, SwitchCompat.class);
-        backgroundPlaySwitch = getView(ViewIds.item_background_play, SwitchCompat.class);
+        ignoreSslErrorSwitch = getView(ViewIds.item_auto_detect, SwitchCompat.class);
+        adBlockSwitch = getView(ViewIds.item_google_ad_block, SwitchCompat.class);
+        popupBlockSwitch = getView(ViewIds.item_background_play, SwitchCompat.class);
         scriptSwitch = getView(ViewIds.item_script, SwitchCompat.class);
         defaultBrowserSwitch = getView(ViewIds.item_default, SwitchCompat.class);
-        desktopModeSwitch = getView(ViewIds.item_desktop_mode, SwitchCompat.class);
+        restoreTabsSwitch = getView(ViewIds.item_desktop_mode, SwitchCompat.class);
         downloadLocationText = getView(ViewIds.item_download_location, TextView.class);
         layoutModeText = getView(ViewIds.item_layout_mode, TextView.class);
         toolbarLayoutText = getView(ViewIds.item_toolbar_layout, TextView.class);
-        dhtSwitch = getView(ViewIds.dht_switch, SwitchCompat.class);
+        liveAutoEndSwitch = getView(ViewIds.dht_switch, SwitchCompat.class);
         userAgentText = getView(ViewIds.item_user_agent, TextView.class);
         languageText = getView(ViewIds.item_language, TextView.class);
-        adBlockEnabledSwitch = getView(ViewIds.item_keep_screen_on, SwitchCompat.class);
+        keepScreenOnSwitch = getView(ViewIds.item_keep_screen_on, SwitchCompat.class);
         cookieSwitch = getView(ViewIds.item_block_third_party_cookie, SwitchCompat.class);
-        restartSwitch = getView(ViewIds.item_restart, SwitchCompat.class);
-        popupBlockSwitch = getView(ViewIds.item_safe_browsing, SwitchCompat.class);
-        jsSwitch = getView(ViewIds.item_javascript, SwitchCompat.class);
-        adBlockSwitch = getView(ViewIds.item_auto_zoom, SwitchCompat.class);
+        speedupNavSwitch = getView(ViewIds.item_restart, SwitchCompat.class);
+        safeBrowsingSwitch = getView(ViewIds.item_safe_browsing, SwitchCompat.class);
+        exitConfirmSwitch = getView(ViewIds.item_javascript, SwitchCompat.class);
+        forceZoomSwitch = getView(ViewIds.item_auto_zoom, SwitchCompat.class);
         liveTimeoutText = getView(ViewIds.item_live_timeout, TextView.class);
-        loadImageSwitch = getView(ViewIds.item_load_image, SwitchCompat.class);
+        javaScriptSwitch = getView(ViewIds.item_load_image, SwitchCompat.class);
         lockScreenSwitch = getView(ViewIds.item_app_lock, SwitchCompat.class);
         torrentDownloadText = getView(ViewIds.item_torrent_download, TextView.class);
         torrentUploadText = getView(ViewIds.item_torrent_upload, TextView.class);
@@ -265,7 +265,7 @@ public final class SettingsActivity extends BaseActivity {
 
         // Listeners below save as soon as the state changes. A later refresh() fires a listener
         // only when setChecked actually changes the state.
-        autoSaveSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        ignoreSslErrorSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // This switch holds the ignore-SSL-error setting. refresh() reads the same key
@@ -273,13 +273,13 @@ public final class SettingsActivity extends BaseActivity {
                 SettingsStore.setIgnoreSSLError(isChecked);
             }
         });
-        notificationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        adBlockSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 SettingsStore.setAdBlockEnable(isChecked);
             }
         });
-        backgroundPlaySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        popupBlockSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 SettingsStore.setPopupBlockEnable(isChecked);
@@ -296,13 +296,13 @@ public final class SettingsActivity extends BaseActivity {
                 DeviceUtils.openAppSettings(getContext(), getContext().getPackageName());
             }
         });
-        desktopModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        restoreTabsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 SettingsStore.setRestoreTabsOnStartup(isChecked);
             }
         });
-        dhtSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        liveAutoEndSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // This switch is the m3u8 live auto-end flag in the download config, not a
@@ -310,7 +310,7 @@ public final class SettingsActivity extends BaseActivity {
                 DownloadTasks.setM3u8LiveAutoEnd(isChecked);
             }
         });
-        adBlockEnabledSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        keepScreenOnSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 SettingsStore.setKeepScreenOn(isChecked);
@@ -322,7 +322,7 @@ public final class SettingsActivity extends BaseActivity {
                 SettingsStore.setAcceptThirdPartyCookies(isChecked);
             }
         });
-        restartSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        speedupNavSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The value is saved before the prompt, so declining the restart still keeps it,
@@ -335,26 +335,26 @@ public final class SettingsActivity extends BaseActivity {
                 });
             }
         });
-        popupBlockSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        safeBrowsingSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 SettingsStore.setSafeBrowsingEnabled(isChecked);
             }
         });
-        jsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        exitConfirmSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 SettingsStore.setExitConfirm(isChecked);
             }
         });
-        adBlockSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        forceZoomSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 SettingsStore.setForcePageScalable(isChecked);
             }
         });
 
-        loadImageSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        javaScriptSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 SettingsStore.setJavaScriptEnable(isChecked);
@@ -418,24 +418,24 @@ public final class SettingsActivity extends BaseActivity {
         threadCountText.setText("" + DownloadTasks.getListener().loadSettings().threadNumber);
 
         fontSizeText.setText(SettingsStore.getTextScale() + "%");
-        autoSaveSwitch.setChecked(SettingsStore.getIgnoreSSLError());
-        notificationSwitch.setChecked(SettingsStore.getAdBlockEnable());
-        backgroundPlaySwitch.setChecked(SettingsStore.getPopupBlockEnable());
-        desktopModeSwitch.setChecked(SettingsStore.getRestoreTabsOnStartup());
+        ignoreSslErrorSwitch.setChecked(SettingsStore.getIgnoreSSLError());
+        adBlockSwitch.setChecked(SettingsStore.getAdBlockEnable());
+        popupBlockSwitch.setChecked(SettingsStore.getPopupBlockEnable());
+        restoreTabsSwitch.setChecked(SettingsStore.getRestoreTabsOnStartup());
         layoutModeText.setText(SettingsStore.getLayoutMode(getContext()));
         toolbarLayoutText.setText(SettingsStore.getToolbarLayout(getContext()));
-        dhtSwitch.setChecked(DownloadTasks.getListener().loadSettings().liveAutoEnd);
+        liveAutoEndSwitch.setChecked(DownloadTasks.getListener().loadSettings().liveAutoEnd);
         userAgentText.setText(SettingsStore.getUserAgent());
-        adBlockEnabledSwitch.setChecked(SettingsStore.getKeepScreenOn());
+        keepScreenOnSwitch.setChecked(SettingsStore.getKeepScreenOn());
         cookieSwitch.setChecked(SettingsStore.getAcceptThirdPartyCookies());
-        restartSwitch.setChecked(SettingsStore.getSpeedupNav());
-        popupBlockSwitch.setChecked(SettingsStore.getSafeBrowsingEnabled());
-        jsSwitch.setChecked(SettingsStore.getExitConfirm());
-        adBlockSwitch.setChecked(SettingsStore.getForcePageScalable());
+        speedupNavSwitch.setChecked(SettingsStore.getSpeedupNav());
+        safeBrowsingSwitch.setChecked(SettingsStore.getSafeBrowsingEnabled());
+        exitConfirmSwitch.setChecked(SettingsStore.getExitConfirm());
+        forceZoomSwitch.setChecked(SettingsStore.getForcePageScalable());
         languageText.setText(LanguageActivity.getCurrent().name);
         // Stored milliseconds shown as whole seconds: 45000 becomes "45", and 1500 becomes "1".
         liveTimeoutText.setText(String.valueOf(DownloadTasks.getListener().loadSettings().liveTimeoutMillis / 1000L));
-        loadImageSwitch.setChecked(SettingsStore.getJavaScriptEnable());
+        javaScriptSwitch.setChecked(SettingsStore.getJavaScriptEnable());
         lockScreenSwitch.setChecked(SettingsStore.getAppLockEnable());
         torrentDownloadText.setText("" + DownloadTasks.getListener().loadSettings().torrentDownloadKbLimit);
         torrentUploadText.setText("" + DownloadTasks.getListener().loadSettings().torrentUploadKbLimit);
