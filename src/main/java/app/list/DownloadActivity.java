@@ -72,12 +72,12 @@ public final class DownloadActivity extends BaseActivity {
         taskList.getData();
     }
 
-    private void clearCompleted() {
+    private void resumeAll() {
         DownloadTasks.resumeAll(getContext());
         taskList.getData();
     }
 
-    private void clearFailed() {
+    private void pauseAll() {
         DownloadTasks.pauseAll(getContext());
         taskList.getData();
     }
@@ -125,8 +125,8 @@ public final class DownloadActivity extends BaseActivity {
 
     public void more(View view) {
         DialogHelper.MenuBuilder menuBuilder = DialogHelper.createMenu(getActivity(), view);
-        menuBuilder.addItem(getString(StringIds.clearCompleted), this::clearCompleted);
-        menuBuilder.addItem(getString(StringIds.clearFailed), this::clearFailed);
+        menuBuilder.addItem(getString(StringIds.resumeAll), this::resumeAll);
+        menuBuilder.addItem(getString(StringIds.pauseAll), this::pauseAll);
         menuBuilder.addItem(getString(StringIds.deleteAll), this::confirmDeleteAll);
         menuBuilder.addItem(getString(StringIds.deleteAllWithFiles), this::confirmDeleteAllWithFiles);
         menuBuilder.show();
@@ -158,10 +158,10 @@ public final class DownloadActivity extends BaseActivity {
         taskList = getView(ViewIds.list, TaskListView.class);
         taskList.setListener(new TaskListView.Listener() {
             @Override
-            public void onCast(String videoPath1) {
+            public void onCast(String videoPath) {
                 // The provider returns the path captured for this call, so each cast plays the
                 // tapped item.
-                castButton.setMediaProvider(() -> videoPath1);
+                castButton.setMediaProvider(() -> videoPath);
                 castButton.startCast();
             }
 
