@@ -64,8 +64,8 @@ public final class AdblockRuleActivity extends BaseActivity {
 		});
 	}
 
-	static JListView getListView(AdblockRuleActivity _this) {
-		return _this.listView;
+	static JListView getListView(AdblockRuleActivity activity) {
+		return activity.listView;
 	}
 
 }

@@ -7,8 +7,8 @@ class AddSelectorCallback extends DialogHelper.InputCallback {
 
 	final DomBlockActivity owner;
 
-	AddSelectorCallback(DomBlockActivity _this) {
-		owner = _this;
+	AddSelectorCallback(DomBlockActivity owner) {
+		this.owner = owner;
 	}
 
 	@Override

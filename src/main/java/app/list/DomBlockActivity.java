@@ -60,12 +60,12 @@ public final class DomBlockActivity extends BaseActivity {
 		DialogHelper.showInputDialog(getActivity(), "Document element selector", null, new AddSelectorCallback(this));
 	}
 
-	static String getHost(DomBlockActivity _this) {
-		return _this.host;
+	static String getHost(DomBlockActivity activity) {
+		return activity.host;
 	}
 
-	static void refreshList(DomBlockActivity _this) {
-		_this.loadDomBlocks();
+	static void refreshList(DomBlockActivity activity) {
+		activity.loadDomBlocks();
 	}
 
 	/**

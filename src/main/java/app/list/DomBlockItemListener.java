@@ -15,8 +15,8 @@ class DomBlockItemListener extends JListView.ListClickListener {
 
 	final DomBlockActivity owner;
 
-	DomBlockItemListener(DomBlockActivity _this) {
-		owner = _this;
+	DomBlockItemListener(DomBlockActivity owner) {
+		this.owner = owner;
 	}
 
 	@Override

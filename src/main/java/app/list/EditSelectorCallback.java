@@ -9,9 +9,9 @@ class EditSelectorCallback extends DialogHelper.InputCallback {
 
 	final long id;
 
-	EditSelectorCallback(DomBlockItemListener _this, long id) {
+	EditSelectorCallback(DomBlockItemListener listener, long id) {
 		this.id = id;
-		listener = _this;
+		this.listener = listener;
 	}
 
 	@Override

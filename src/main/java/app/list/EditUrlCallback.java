@@ -9,9 +9,9 @@ class EditUrlCallback extends DialogHelper.InputCallback {
 
 	final long entryId;
 
-	EditUrlCallback(QuickAccessItemListener _this, long id) {
+	EditUrlCallback(QuickAccessItemListener listener, long id) {
 		entryId = id;
-		listener = _this;
+		this.listener = listener;
 	}
 
 	@Override

@@ -68,12 +68,12 @@ public class QuickAccessActivity extends BaseActivity {
 		context.startActivity(intent);
 	}
 
-	static JRecyclerView getListView(QuickAccessActivity _this) {
-		return _this.listView;
+	static JRecyclerView getListView(QuickAccessActivity activity) {
+		return activity.listView;
 	}
 
-	static void refreshList(QuickAccessActivity _this) {
-		_this.loadQuickAccess();
+	static void refreshList(QuickAccessActivity activity) {
+		activity.loadQuickAccess();
 	}
 
 }

@@ -19,8 +19,8 @@ class QuickAccessItemListener extends JRecyclerView.ListClickListener {
 
 	final QuickAccessActivity owner;
 
-	QuickAccessItemListener(QuickAccessActivity _this) {
-		owner = _this;
+	QuickAccessItemListener(QuickAccessActivity owner) {
+		this.owner = owner;
 	}
 
 	@Override

@@ -9,9 +9,9 @@ class RenameTitleCallback extends DialogHelper.InputCallback {
 
 	final long entryId;
 
-	RenameTitleCallback(QuickAccessItemListener _this, long id) {
+	RenameTitleCallback(QuickAccessItemListener listener, long id) {
 		entryId = id;
-		listener = _this;
+		this.listener = listener;
 	}
 
 	@Override
