@@ -34,7 +34,7 @@ public final class DomBlockActivity extends BaseActivity {
 		// the key for the lookup.
 		host = getIntent().getStringExtra("host");
 		getView(R.id.hint_host, TextView.class).setText("element selector for host " + host);
-		listView = (JListView) findViewById(R.id.dir_list_view);
+		listView = findViewById(R.id.dir_list_view);
 		listView.setOnListClickListener(new DomBlockItemListener(this));
 		loadDomBlocks();
 	}

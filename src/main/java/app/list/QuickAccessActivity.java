@@ -26,7 +26,7 @@ public class QuickAccessActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_quick_access);
-		listView = (JRecyclerView) findViewById(R.id.dir_list_view);
+		listView = findViewById(R.id.dir_list_view);
 		listView.setDragListener(new JRecyclerView.DragListener() {
 
 			@Override

@@ -33,7 +33,7 @@ public final class ScriptListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.LAYOUT_ACTIVITY_SCRIPT_LIST);
         // The script layout reuses the media list's list and empty-view ids.
-        listView = (JListView) findViewById(ViewIds.VIEW_MEDIA_LIST_LIST_VIEW);
+        listView = findViewById(ViewIds.VIEW_MEDIA_LIST_LIST_VIEW);
         listView.setEmptyView(getView(ViewIds.VIEW_MEDIA_LIST_EMPTY));
         listView.setOnListClickListener(new JListView.OnListClickListener() {
             @Override

@@ -97,7 +97,7 @@ public final class ImageViewerActivity extends BaseActivity {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View view = LayoutInflater.from(getContext()).inflate(LayoutRes.photoItemLayout, null);
-      PhotoView photoView = (PhotoView) view.findViewById(IdRes.photoView);
+      PhotoView photoView = view.findViewById(IdRes.photoView);
       // The application context keeps the load independent of this fragment's view. The cross-fade
       // lasts 200 ms.
       Glide.with(getContext().getApplicationContext()).load(getArguments().getString("imageUrl")).transition(DrawableTransitionOptions.withCrossFade(200)).into(photoView);

@@ -27,7 +27,7 @@ public class BrightnessGestureController extends GestureController {
     public BrightnessGestureController(View rootView, StyledPlayerView playerView, ExoPlayer player) {
         super(rootView, playerView, player);
         this.indicatorView = rootView.findViewById(ViewIds.brightnessIndicator);
-        this.progressBar = (ProgressBar) rootView.findViewById(ViewIds.brightnessProgressBar);
+        this.progressBar = rootView.findViewById(ViewIds.brightnessProgressBar);
         this.indicatorView.setVisibility(View.GONE);
         this.currentBrightness = this.originalBrightness = DeviceUtils.getScreenBrightness(playerView.getContext());
     }

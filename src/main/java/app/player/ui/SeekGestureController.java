@@ -29,8 +29,8 @@ public class SeekGestureController extends GestureController {
     public SeekGestureController(View rootView, StyledPlayerView playerView, ExoPlayer player) {
         super(rootView, playerView, player);
         this.indicatorView = rootView.findViewById(ViewIds.seekIndicator);
-        this.arrowIcon = (ImageView) rootView.findViewById(ViewIds.seekArrow);
-        this.seekText = (TextView) rootView.findViewById(ViewIds.seekText);
+        this.arrowIcon = rootView.findViewById(ViewIds.seekArrow);
+        this.seekText = rootView.findViewById(ViewIds.seekText);
         this.indicatorView.setVisibility(View.GONE);
     }
 

@@ -29,7 +29,7 @@ public class VolumeGestureController extends GestureController {
     public VolumeGestureController(View rootView, StyledPlayerView playerView, ExoPlayer player) {
         super(rootView, playerView, player);
         this.indicatorView = rootView.findViewById(ViewIds.volumeIndicator);
-        this.progressBar = (ProgressBar) rootView.findViewById(ViewIds.volumeProgressBar);
+        this.progressBar = rootView.findViewById(ViewIds.volumeProgressBar);
         this.indicatorView.setVisibility(View.GONE);
         this.audioManager = (AudioManager) playerView.getContext().getSystemService(Context.AUDIO_SERVICE);
         this.progressBar.setMax(this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));

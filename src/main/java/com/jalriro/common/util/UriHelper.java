@@ -7,8 +7,6 @@ import android.provider.OpenableColumns;
 
 import java.io.File;
 
-import java.io.File;
-
 /**
  * Uri parsing and content queries.
  */
