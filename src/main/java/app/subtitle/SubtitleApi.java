@@ -76,13 +76,12 @@ public class SubtitleApi {
 
             @Override
             public void onResult(Object result) {
-                // Null covers both "no .srt entry" and "directory could not be listed". Toast
-                // duration 0 is LENGTH_SHORT.
+                // Null covers both "no .srt entry" and "directory could not be listed".
                 if (result == null) {
-                    Toast.makeText(activity, "download failed: no srt subtitle found", 0).show();
+                    Toast.makeText(activity, "download failed: no srt subtitle found", Toast.LENGTH_SHORT).show();
                 } else if (result instanceof Exception) {
                     Exception error = (Exception) result;
-                    Toast.makeText(activity, "download failed: " + error.getMessage(), 0).show();
+                    Toast.makeText(activity, "download failed: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                 } else {
                     consumer.accept((File) result);
                 }
@@ -134,14 +133,14 @@ public class SubtitleApi {
                     public void onResult(Object result) {
                         if (result instanceof Exception) {
                             Exception error = (Exception) result;
-                            Toast.makeText(baseActivity, "search failed: " + error.getMessage(), 0).show();
+                            Toast.makeText(baseActivity, "search failed: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                             return;
                         }
                         List subtitles = (List) result;
                         // An empty result is reported here and the consumer is never called with
                         // an empty list.
                         if (subtitles.isEmpty()) {
-                            Toast.makeText(baseActivity, "no subtitles found", 0).show();
+                            Toast.makeText(baseActivity, "no subtitles found", Toast.LENGTH_SHORT).show();
                             return;
                         }
                         consumer.accept(subtitles);

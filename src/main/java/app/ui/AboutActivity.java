@@ -66,8 +66,8 @@ public final class AboutActivity extends BaseActivity {
     getView(IdRes.versionView, TextView.class).setText("Version " + AppUtil.getVersionName(getContext()));
     getView(IdRes.cpuView, TextView.class).setText(DeviceUtils.getCpuInfo());
     getView(IdRes.deviceView, TextView.class).setText(Build.MANUFACTURER.toUpperCase() + " " + Build.MODEL + " Android " + Build.VERSION.RELEASE);
-    // Calendar.get(1) is Calendar.YEAR, so the notice always shows the current year.
-    getView(IdRes.copyrightView, TextView.class).setText("\u00a9 " + Calendar.getInstance().get(1) + " Example Studio. all rights reserved");
+    // The notice always shows the current year.
+    getView(IdRes.copyrightView, TextView.class).setText("\u00a9 " + Calendar.getInstance().get(Calendar.YEAR) + " Example Studio. all rights reserved");
   }
 
   public void privacy(View view) {

@@ -18,7 +18,7 @@ class CancelCallback extends JsonCallback {
   
   @Override
   public void onSuccess(JSONObject response, int statusCode) {
-    Toast.makeText(this.activity.getActivity(), "cancel success", 0).show();
+    Toast.makeText(this.activity.getActivity(), "cancel success", Toast.LENGTH_SHORT).show();
     OrderDetailActivity.reloadOrder(this.activity);
   }
 }

@@ -18,7 +18,7 @@ class DeleteCallback extends JsonCallback {
   
   @Override
   public void onSuccess(JSONObject response, int statusCode) {
-    Toast.makeText(this.activity.getActivity(), "delete success", 0).show();
+    Toast.makeText(this.activity.getActivity(), "delete success", Toast.LENGTH_SHORT).show();
     this.activity.finish();
   }
 }
