@@ -261,8 +261,7 @@ public class DlnaCastDialog extends BaseDialog {
 			}
 		});
 
-		View t1 = root.findViewById(ResourceIds.cancelButton);
-		t1.setOnClickListener(v -> onCancelClick(v));
+		root.findViewById(ResourceIds.cancelButton).setOnClickListener(v -> onCancelClick(v));
 
 		updateList(lv);
 

@@ -158,9 +158,7 @@ public final class BookmarkFolderActivity extends BaseActivity {
      * bookmarks with it.
      */
     public void sync(View view) {
-        JSONObject form = null;
-        String url = "https://sync.example/v1/bookmark/snapshot";
-        ApiClient.sendRequestPutDefault(getActivity(), url, form, new JsonCallback() {
+        ApiClient.sendRequestPutDefault(getActivity(), "https://sync.example/v1/bookmark/snapshot", null, new JsonCallback() {
             @Override
             public void onSuccess(JSONObject body, int code) {
                 long version = body.getLongValue("version");

@@ -110,8 +110,7 @@ public final class HistoryActivity extends BaseActivity {
 
             @Override
             public Intent createIntent(Context context) {
-                Intent intent = BaseActivity.createIntent(context, HistoryActivity.class);
-                return intent;
+                return BaseActivity.createIntent(context, HistoryActivity.class);
             }
         });
     }
@@ -157,8 +156,7 @@ public final class HistoryActivity extends BaseActivity {
 
             @Override
             public void onItemChildClick(View view, JSONObject jsonObject, int index) {
-                int i = view.getId();
-                if (i == ViewIds.more) {
+                if (view.getId() == ViewIds.more) {
                     DialogHelper.MenuBuilder menuBuilder = DialogHelper.createMenu(getActivity(), view);
                     menuBuilder.addItem(getString(StringIds.sameHost), () -> setHostFromUrl(jsonObject));
                     menuBuilder.addItem(getString(StringIds.send), () -> sendUrl(jsonObject));

@@ -187,7 +187,7 @@ public final class MediaListActivity extends BaseActivity {
 
         final String[] types = {"video", "audio", "img"};
 
-        JViewPager.Page action;
+        JViewPager.Page page;
         viewPager.setOffscreenPageLimit(3);
         for (int i = 0; i < types.length; i++) {
             String type = types[i];
@@ -208,7 +208,7 @@ public final class MediaListActivity extends BaseActivity {
                 }
             }
 
-            action = new JViewPager.Page(title) {
+            page = new JViewPager.Page(title) {
                 @Override
                 public Fragment createFragment(int position, String title) {
                     JSONArray resources = root.getJSONArray(types[position]);
@@ -220,7 +220,7 @@ public final class MediaListActivity extends BaseActivity {
                     }
                 }
             };
-            viewPager.addPage(action, false);
+            viewPager.addPage(page, false);
         }
         viewPager.getAdapter().notifyDataSetChanged();
         tabLayout.setupWithViewPager(viewPager);
@@ -623,13 +623,9 @@ public final class MediaListActivity extends BaseActivity {
                 @Override
                 public void onItemChildClick(View view, JSONObject item, int position) {
                     int id = view.getId();
-                    int id_download = VIEW_MEDIA_LIST_ITEM_DOWNLOAD;
-                    int id_cast = VIEW_MEDIA_LIST_ITEM_CAST;
-                    int id_more = VIEW_MEDIA_LIST_ITEM_MORE;
-                    int id_record_screen = VIEW_MEDIA_LIST_ITEM_RECORD_SCREEN;
                     // Builds the file name from the tab type and page title, e.g. title "Clip" in
                     // the video tab gives "Clip.mp4".
-                    if (id == id_download) {
+                    if (id == VIEW_MEDIA_LIST_ITEM_DOWNLOAD) {
                         String url = item.getString("url");
                         DownloadInfo downloadInfo = new DownloadInfo(pageUrl, url);
 
@@ -671,7 +667,7 @@ public final class MediaListActivity extends BaseActivity {
 
                         DownloadActivity.addDownloadTask((BaseActivity) getActivity(), downloadInfo);
 
-                    } else if (id == id_cast) {
+                    } else if (id == VIEW_MEDIA_LIST_ITEM_CAST) {
                         // The fragment's activity is this MediaListActivity. Casting uses the toolbar
                         // button.
                         MediaListActivity activity = (MediaListActivity) getActivity();
@@ -681,13 +677,13 @@ public final class MediaListActivity extends BaseActivity {
                         });
                         castButton.startCast();
 
-                    } else if (id == id_record_screen) {
+                    } else if (id == VIEW_MEDIA_LIST_ITEM_RECORD_SCREEN) {
                         // This button id opens a search-by-image page for the item's URL in the
                         // main browser.
                         String url = "https://images.google.com/searchbyimage?image_url=" + TextUtil.urlEncode(item.getString("url"));
                         MainActivity.postOpenEvent(getActivity(), url, false, false);
 
-                    } else if (id == id_more) {
+                    } else if (id == VIEW_MEDIA_LIST_ITEM_MORE) {
                         String url = item.getString("url");
 
                         DialogHelper.MenuBuilder dialog = DialogHelper.createPopupMenu(getActivity(), view);

@@ -64,8 +64,7 @@ public final class SearchEngineChooserActivity extends BaseActivity {
 
             @Override
             public Intent createIntent(Context context) {
-                Intent intent = BaseActivity.createIntent(context, SearchEngineChooserActivity.class);
-                return intent;
+                return BaseActivity.createIntent(context, SearchEngineChooserActivity.class);
             }
         });
     }

@@ -38,8 +38,7 @@ public final class SendContentActivity extends BaseActivity {
         params.put("clientId", clientId);
         params.put("content", content);
 
-        String url = "https://www.sendservice.example/v1/app/sendContent";
-        ApiClient.sendRequestPutDefault(getActivity(), url, params, new SendSuccessCallback(this));
+        ApiClient.sendRequestPutDefault(getActivity(), "https://www.sendservice.example/v1/app/sendContent", params, new SendSuccessCallback(this));
     }
 
     public static void launch(Context context, String content) {

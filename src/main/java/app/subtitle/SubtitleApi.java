@@ -106,8 +106,7 @@ public class SubtitleApi {
                 taskOptions.message = "Searching";
                 // Only the search step can be cancelled; the credential request before it cannot.
                 taskOptions.cancelable = true;
-                BaseActivity baseActivity = activity;
-                AsyncTaskUtil.execute(baseActivity, taskOptions, new AsyncTaskUtil.BackgroundTask() {
+                AsyncTaskUtil.execute(activity, taskOptions, new AsyncTaskUtil.BackgroundTask() {
                     @Override
                     public Object doInBackground(AsyncTaskUtil.TaskRunner taskRunner) {
                         try {
@@ -133,14 +132,14 @@ public class SubtitleApi {
                     public void onResult(Object result) {
                         if (result instanceof Exception) {
                             Exception error = (Exception) result;
-                            Toast.makeText(baseActivity, "search failed: " + error.getMessage(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, "search failed: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                             return;
                         }
                         List subtitles = (List) result;
                         // An empty result is reported here and the consumer is never called with
                         // an empty list.
                         if (subtitles.isEmpty()) {
-                            Toast.makeText(baseActivity, "no subtitles found", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, "no subtitles found", Toast.LENGTH_SHORT).show();
                             return;
                         }
                         consumer.accept(subtitles);

@@ -51,8 +51,7 @@ public class SeekGestureController extends GestureController {
         if (seekOffset != 0 && player.getPlaybackState() == Player.STATE_READY) {
             // The offset is in seconds. For example, position 60000 with offset -10 seeks to
             // 50000. The target is not limited to 0 or the duration here.
-            long seek = originalPosition + seekOffset * 1000L;
-            player.seekTo(seek);
+            player.seekTo(originalPosition + seekOffset * 1000L);
         }
     }
 

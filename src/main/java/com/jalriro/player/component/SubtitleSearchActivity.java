@@ -9,11 +9,9 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.alibaba.fastjson2.JSONObject;
-import com.github.wtekiela.opensub4j.response.SubtitleInfo;
 import com.jalriro.common.util.LanguageUtil;
 import com.jalriro.juicer.view.JListView;
 
-import java.util.List;
 import java.util.function.Consumer;
 
 import app.base.ResultCallback;
@@ -58,8 +56,7 @@ public final class SubtitleSearchActivity extends BaseActivity {
                 }
                 // The search results are passed unchanged to the download screen.
                 SubtitleApi.searchSubtitles(getActivity(), true, keyword, language, (subtitleInfos) -> {
-                    List<SubtitleInfo> subtitleInfoList = subtitleInfos;
-                    SubtitleDownloadActivity.launchForResult(SubtitleSearchActivity.this.getActivity(), subtitleInfoList, (subtitle) -> returnResult(subtitle));
+                    SubtitleDownloadActivity.launchForResult(SubtitleSearchActivity.this.getActivity(), subtitleInfos, (subtitle) -> returnResult(subtitle));
                 });
             }
 
