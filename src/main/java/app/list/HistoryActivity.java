@@ -145,10 +145,10 @@ public final class HistoryActivity extends BaseActivity {
             public void onItemClick(View view, JSONObject jsonObject, int index) {
                 // Date headers carry only "title", so taps on them fail this check and are
                 // ignored.
-                String url1 = jsonObject.getString("url");
-                if (StringUtils.isNotEmpty(url1)) {
+                String url = jsonObject.getString("url");
+                if (StringUtils.isNotEmpty(url)) {
                     Intent intent = new Intent();
-                    intent.putExtra("url", url1);
+                    intent.putExtra("url", url);
                     getActivity().setResult(BaseActivity.RESULT_OK, intent);
                     finish();
                 }
@@ -166,22 +166,22 @@ public final class HistoryActivity extends BaseActivity {
             }
 
             private void setHostFromUrl(JSONObject jsonObject) {
-                String url1 = jsonObject.getString("url");
-                if (StringUtils.isEmpty(url1)) {
+                String url = jsonObject.getString("url");
+                if (StringUtils.isEmpty(url)) {
                     return;
                 }
-                Uri uri = Uri.parse(url1);
+                Uri uri = Uri.parse(url);
                 // Putting the host into the search box lists only entries matching that host.
                 searchInput.setText(uri.getHost());
                 loadHistory();
             }
 
             private void sendUrl(JSONObject jsonObject) {
-                String url1 = jsonObject.getString("url");
-                if (StringUtils.isEmpty(url1)) {
+                String url = jsonObject.getString("url");
+                if (StringUtils.isEmpty(url)) {
                     return;
                 }
-                SendContentActivity.launch(getActivity(), url1);
+                SendContentActivity.launch(getActivity(), url);
             }
 
             private void deleteHistory(JSONObject jsonObject) {

@@ -336,10 +336,10 @@ public final class MediaListActivity extends BaseActivity {
                 // Headers are copied into a plain map before the worker thread or callback
                 // captures them.
                 JSONObject headers = object.getJSONObject("headers");
-                Map<String, String> _headers = new HashMap<>();
+                Map<String, String> headerMap = new HashMap<>();
                 if (headers != null) {
                     for (String key : headers.keySet()) {
-                        _headers.put(key, headers.getString(key));
+                        headerMap.put(key, headers.getString(key));
                     }
                 }
 
@@ -349,13 +349,13 @@ public final class MediaListActivity extends BaseActivity {
                 if (path.endsWith(".m3u8")) {
                     object.put("tagType", "M3U8");
                     new Thread(() -> {
-                        parseM3u8(url, _headers, isRecommend);
+                        parseM3u8(url, headerMap, isRecommend);
                     }).start();
 
                 } else if (path.endsWith(".mpd")) {
                     object.put("tagType", "MPD");
                     new Thread(() -> {
-                        parseMpd(url, _headers);
+                        parseMpd(url, headerMap);
                     }).start();
 
                 } else if (path.endsWith(".flv")) {
@@ -366,7 +366,7 @@ public final class MediaListActivity extends BaseActivity {
                         });
 
                     } else {
-                        HttpClientUtil.fetchContentLength(url, _headers, (contentLength) -> {
+                        HttpClientUtil.fetchContentLength(url, headerMap, (contentLength) -> {
                             applyContentLength(isRecommend, url, contentLength);
                         });
                     }
@@ -375,8 +375,8 @@ public final class MediaListActivity extends BaseActivity {
                     // Anything that is not m3u8, mpd or flv is first tagged MP4. applyHttpHeaders
                     // may later retag it from Content-Type.
                     object.put("tagType", "MP4");
-                    HttpClientUtil.fetchHeaders(url, _headers, (headers1) -> {
-                        applyHttpHeaders(isRecommend, url, object, headers1);
+                    HttpClientUtil.fetchHeaders(url, headerMap, (responseHeaders) -> {
+                        applyHttpHeaders(isRecommend, url, object, responseHeaders);
                     });
                 }
 
@@ -591,16 +591,16 @@ public final class MediaListActivity extends BaseActivity {
                             case "video":
                             case "audio": {
                                 JSONObject headers = item.getJSONObject("headers");
-                                Map<String, String> _headers = new HashMap<>();
+                                Map<String, String> headerMap = new HashMap<>();
                                 if (headers != null) {
                                     for (String key : headers.keySet()) {
-                                        _headers.put(key, headers.getString(key));
+                                        headerMap.put(key, headers.getString(key));
                                     }
                                 }
 
                                 VideoPlayListItem i = new VideoPlayListItem();
                                 i.videoUri = url;
-                                i.headers = _headers;
+                                i.headers = headerMap;
                                 VideoPlayerActivity.start(getActivity(), androidx.core.graphics.b_2.a(i), 0, null);
                                 break;
                             }

@@ -133,7 +133,7 @@ public final class RequestListActivity extends BaseActivity {
         }
 
         currPage.getWebView().getRequestMonitor().clear();
-        viewPager.getAdapter().getPageItems().forEach(entry -> ((RequestFragment)entry.fragment.get()).finishLoading());
+        viewPager.getAdapter().getPageItems().forEach(entry -> ((RequestFragment)entry.fragment.get()).clearList());
         viewPager.getAdapter().clear(true);
         populateTabs(new JSONObject());
         Toast.makeText(getActivity(), "clear finish", Toast.LENGTH_SHORT).show();
@@ -255,7 +255,7 @@ public final class RequestListActivity extends BaseActivity {
         /**
          * Empties the list without touching the stored requests.
          */
-        public void finishLoading() {
+        public void clearList() {
             listView.getAdapter().clear(true);
         }
 

@@ -17,10 +17,10 @@ class SendSuccessCallback extends JsonCallback {
     }
 
     /**
-     * Shows a toast only; the response item and position are not read.
+     * Shows a toast only; the response and its code are not read.
      */
     @Override
-    public void onSuccess(JSONObject item, int position) {
+    public void onSuccess(JSONObject response, int code) {
         Toast.makeText(owner.getActivity(), "send sucess", Toast.LENGTH_SHORT).show();
     }
 }

@@ -113,9 +113,9 @@ public class VolleyHttp {
             if(error.networkResponse != null) {
                 int statusCode = error.networkResponse.statusCode;
                 if(statusCode == 301 || statusCode == 302) {
-                    String redlocation = error.networkResponse.headers.get("Location");
-                    if(StringUtils.isNotBlank(redlocation)) {
-                        request(context, method, redlocation, headers, callback);
+                    String location = error.networkResponse.headers.get("Location");
+                    if(StringUtils.isNotBlank(location)) {
+                        request(context, method, location, headers, callback);
                         return;
                     }
                 }

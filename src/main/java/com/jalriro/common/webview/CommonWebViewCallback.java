@@ -115,8 +115,8 @@ public abstract class CommonWebViewCallback extends WebViewCallback {
     /**
      * 文件下载回调
      */
-    public void onDownloadStart(String url, String userAgent, String mimetype, long contentLength) {
-        onDownload(url, userAgent, mimetype, contentLength);
+    public void onDownloadStart(String url, String contentDisposition, String mimetype, long contentLength) {
+        onDownload(url, contentDisposition, mimetype, contentLength);
     }
 
     /**
