@@ -68,8 +68,8 @@ public class CastController extends BaseDialog {
         };
         sessionListener = new SessionManagerListener<>() {
             @Override
-            public void onSessionEnded(@NonNull Session session, int i) {
-                Log.d(TAG, "Chromecast投屏onSessionEnded=" + i);
+            public void onSessionEnded(@NonNull Session session, int error) {
+                Log.d(TAG, "Chromecast投屏onSessionEnded=" + error);
                 // Only an ended session clears the flag. Start or resume failures leave it
                 // unchanged.
                 connected = false;
@@ -81,28 +81,28 @@ public class CastController extends BaseDialog {
             }
 
             @Override
-            public void onSessionResumeFailed(@NonNull Session session, int i) {
-                Log.d(TAG, "Chromecast投屏onSessionResumeFailed=" + i);
+            public void onSessionResumeFailed(@NonNull Session session, int error) {
+                Log.d(TAG, "Chromecast投屏onSessionResumeFailed=" + error);
             }
 
             @Override
-            public void onSessionResumed(@NonNull Session session, boolean b) {
-                Log.d(TAG, "Chromecast投屏onSessionResumed=" + b);
+            public void onSessionResumed(@NonNull Session session, boolean wasSuspended) {
+                Log.d(TAG, "Chromecast投屏onSessionResumed=" + wasSuspended);
             }
 
             @Override
-            public void onSessionResuming(@NonNull Session session, @NonNull String s) {
-                Log.d(TAG, "Chromecast投屏onSessionResuming=" + s);
+            public void onSessionResuming(@NonNull Session session, @NonNull String sessionId) {
+                Log.d(TAG, "Chromecast投屏onSessionResuming=" + sessionId);
             }
 
             @Override
-            public void onSessionStartFailed(@NonNull Session session, int i) {
-                Log.d(TAG, "Chromecast投屏onSessionStartFailed=" + i);
+            public void onSessionStartFailed(@NonNull Session session, int error) {
+                Log.d(TAG, "Chromecast投屏onSessionStartFailed=" + error);
             }
 
             @Override
-            public void onSessionStarted(@NonNull Session session, @NonNull String s) {
-                Log.d(TAG, "Chromecast投屏onSessionStarted=" + s);
+            public void onSessionStarted(@NonNull Session session, @NonNull String sessionId) {
+                Log.d(TAG, "Chromecast投屏onSessionStarted=" + sessionId);
                 connected = true;
                 // The URL is asked for when the session starts, not at construction, so the
                 // supplier can give the current one. The MIME type is derived from the URL before
@@ -134,8 +134,8 @@ public class CastController extends BaseDialog {
             }
 
             @Override
-            public void onSessionSuspended(@NonNull Session session, int i) {
-                Log.d(TAG, "Chromecast投屏onSessionSuspended=" + i);
+            public void onSessionSuspended(@NonNull Session session, int reason) {
+                Log.d(TAG, "Chromecast投屏onSessionSuspended=" + reason);
             }
         };
         castContext.addCastStateListener(stateListener);
