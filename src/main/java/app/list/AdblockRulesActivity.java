@@ -124,9 +124,9 @@ public final class AdblockRulesActivity extends BaseActivity {
     }
 
     public void sort(View view) {
-        DialogHelper.MenuBuilder as = DialogHelper.actionSheet(getActivity(), view);
-        as.addItem("Name Ascending", this::sortByNameAscending);
-        as.addItem("Date Descending", this::sortByDateDescending);
-        as.show();
+        DialogHelper.MenuBuilder menu = DialogHelper.actionSheet(getActivity(), view);
+        menu.addItem("Name Ascending", this::sortByNameAscending);
+        menu.addItem("Date Descending", this::sortByDateDescending);
+        menu.show();
     }
 }

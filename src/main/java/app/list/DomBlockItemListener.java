@@ -25,10 +25,10 @@ class DomBlockItemListener extends JListView.ListClickListener {
 	@Override
 	public void onChildClick(View holder, JSONObject item, int position) {
 		long id = item.getLongValue("id");
-		DialogHelper.MenuBuilder dialog = DialogHelper.createPopupMenu(owner.getActivity(), holder);
-		dialog.addItem("Edit Selector", () -> editSelector(item, id));
-		dialog.addItem("Delete", () -> deleteSelector(id));
-		dialog.show();
+		DialogHelper.MenuBuilder menu = DialogHelper.createPopupMenu(owner.getActivity(), holder);
+		menu.addItem("Edit Selector", () -> editSelector(item, id));
+		menu.addItem("Delete", () -> deleteSelector(id));
+		menu.show();
 	}
 
 	private void editSelector(JSONObject item, long id) {

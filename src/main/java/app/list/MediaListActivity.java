@@ -191,19 +191,19 @@ public final class MediaListActivity extends BaseActivity {
         viewPager.setOffscreenPageLimit(3);
         for (int i = 0; i < types.length; i++) {
             String type = types[i];
-            int c = root.getJSONArray(type).size();
+            int count = root.getJSONArray(type).size();
             String title = null;
             switch (i) {
                 case 0: {
-                    title = "Video" + " (" + (c) + ")";
+                    title = "Video" + " (" + (count) + ")";
                     break;
                 }
                 case 1: {
-                    title = "Audio" + " (" + (c) + ")";
+                    title = "Audio" + " (" + (count) + ")";
                     break;
                 }
                 case 2: {
-                    title = "Image" + " (" + (c) + ")";
+                    title = "Image" + " (" + (count) + ")";
                     break;
                 }
             }
@@ -686,12 +686,12 @@ public final class MediaListActivity extends BaseActivity {
                     } else if (id == VIEW_MEDIA_LIST_ITEM_MORE) {
                         String url = item.getString("url");
 
-                        DialogHelper.MenuBuilder dialog = DialogHelper.createPopupMenu(getActivity(), view);
-                        dialog.addItem(getString(STRING_OPEN_WEB_PAGE), () -> openUrl(url));
-                        dialog.addItem(getString(STRING_PLAY_OUT), () -> openWith(url));
-                        dialog.addItem(getString(STRING_COPY), () -> copyUrl(url));
-                        dialog.addItem(getString(STRING_SHARE), () -> shareUrl(url));
-                        dialog.show();
+                        DialogHelper.MenuBuilder menu = DialogHelper.createPopupMenu(getActivity(), view);
+                        menu.addItem(getString(STRING_OPEN_WEB_PAGE), () -> openUrl(url));
+                        menu.addItem(getString(STRING_PLAY_OUT), () -> openWith(url));
+                        menu.addItem(getString(STRING_COPY), () -> copyUrl(url));
+                        menu.addItem(getString(STRING_SHARE), () -> shareUrl(url));
+                        menu.show();
                     }
                 }
 

@@ -40,16 +40,16 @@ class QuickAccessItemListener extends JRecyclerView.ListClickListener {
 		String icon = item.getString("icon");
 		// Only the qa_more child opens the menu; clicks on other children are ignored.
 		if (holder.getId() == R.id.qa_more) {
-			DialogHelper.MenuBuilder dialog = DialogHelper.createPopupMenu(owner.getActivity(), holder);
+			DialogHelper.MenuBuilder menu = DialogHelper.createPopupMenu(owner.getActivity(), holder);
 			// The menu actions use the id, url, title and icon read when the menu was opened, not
 			// values reloaded later.
-			dialog.addItem(owner.getString(R.string.open_in_new_tab), () -> openInNewTab(url));
-			dialog.addItem(owner.getString(R.string.open_in_background), () -> openInBackgroundTab(url));
-			dialog.addItem(owner.getString(R.string.rename_title), () -> renameTitle(title, id));
-			dialog.addItem(owner.getString(R.string.urls), () -> editUrl(url, id));
-			dialog.addItem(owner.getString(R.string.delete), () -> deleteEntry(id));
-			dialog.addItem(owner.getString(R.string.share), () -> shareEntry(title, url, icon));
-			dialog.show();
+			menu.addItem(owner.getString(R.string.open_in_new_tab), () -> openInNewTab(url));
+			menu.addItem(owner.getString(R.string.open_in_background), () -> openInBackgroundTab(url));
+			menu.addItem(owner.getString(R.string.rename_title), () -> renameTitle(title, id));
+			menu.addItem(owner.getString(R.string.urls), () -> editUrl(url, id));
+			menu.addItem(owner.getString(R.string.delete), () -> deleteEntry(id));
+			menu.addItem(owner.getString(R.string.share), () -> shareEntry(title, url, icon));
+			menu.show();
 		}
 	}
 

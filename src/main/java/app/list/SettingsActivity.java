@@ -174,10 +174,10 @@ public final class SettingsActivity extends BaseActivity {
     }
 
     public void exportImport(View view) {
-        DialogHelper.MenuBuilder as = DialogHelper.actionSheet(getActivity(), view);
-        as.addItem(getString(StringIds.export_bookmarks), this::exportBookmarks);
-        as.addItem(getString(StringIds.import_bookmarks), this::importBookmarks);
-        as.show();
+        DialogHelper.MenuBuilder menu = DialogHelper.actionSheet(getActivity(), view);
+        menu.addItem(getString(StringIds.export_bookmarks), this::exportBookmarks);
+        menu.addItem(getString(StringIds.import_bookmarks), this::importBookmarks);
+        menu.show();
     }
 
     public void fontSize(View view) {
