@@ -106,7 +106,7 @@ public final class BookmarkFolderActivity extends BaseActivity {
             if (currentFolder != null && StringUtils.isNotEmpty(currentFolder.title)) {
                 path = "/" + currentFolder.title;
             }
-            getView(ViewIds.pathText, TextView.class).setText(path + "");
+            getView(ViewIds.pathText, TextView.class).setText(path);
             getView(ViewIds.rootActions).setVisibility(View.GONE);
         } else {
             getView(ViewIds.pathText, TextView.class).setText(getString(StringIds.rootFolder));

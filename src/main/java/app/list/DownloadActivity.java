@@ -172,7 +172,7 @@ public final class DownloadActivity extends BaseActivity {
                 StringBuilder sb = new StringBuilder("download error: ");
                 sb.append(error).append("\n\n\n\n\n");
                 sb.append("Package: ").append(getContext().getPackageName()).append("\n");
-                sb.append("VersionCode: ").append(AppUtil.getVersionCode(getContext()) + "").append("\n");
+                sb.append("VersionCode: ").append(AppUtil.getVersionCode(getContext())).append("\n");
                 sb.append("VersionName: ").append(AppUtil.getVersionName(getContext())).append("\n");
                 sb.append("CPU: ").append(DeviceUtils.getCpuInfo());
 
