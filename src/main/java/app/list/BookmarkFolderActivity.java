@@ -106,7 +106,7 @@ public final class BookmarkFolderActivity extends BaseActivity {
             if (currentFolder != null && StringUtils.isNotEmpty(currentFolder.title)) {
                 path = "/" + currentFolder.title;
             }
-            getView(ViewIds.pathText, TextView.class).setText(path + "");
+            getView(ViewIds.pathText, TextView.class).setText(path);
             getView(ViewIds.rootActions).setVisibility(View.GONE);
         } else {
             getView(ViewIds.pathText, TextView.class).setText(getString(StringIds.rootFolder));
@@ -158,9 +158,7 @@ public final class BookmarkFolderActivity extends BaseActivity {
      * bookmarks with it.
      */
     public void sync(View view) {
-        JSONObject form = null;
-        String url = "https://sync.example/v1/bookmark/snapshot";
-        ApiClient.sendRequestPutDefault(getActivity(), url, form, new JsonCallback() {
+        ApiClient.sendRequestPutDefault(getActivity(), "https://sync.example/v1/bookmark/snapshot", null, new JsonCallback() {
             @Override
             public void onSuccess(JSONObject body, int code) {
                 long version = body.getLongValue("version");

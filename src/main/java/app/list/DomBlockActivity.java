@@ -34,7 +34,7 @@ public final class DomBlockActivity extends BaseActivity {
 		// the key for the lookup.
 		host = getIntent().getStringExtra("host");
 		getView(R.id.hint_host, TextView.class).setText("element selector for host " + host);
-		listView = (JListView) findViewById(R.id.dir_list_view);
+		listView = findViewById(R.id.dir_list_view);
 		listView.setOnListClickListener(new DomBlockItemListener(this));
 		loadDomBlocks();
 	}
@@ -60,12 +60,12 @@ public final class DomBlockActivity extends BaseActivity {
 		DialogHelper.showInputDialog(getActivity(), "Document element selector", null, new AddSelectorCallback(this));
 	}
 
-	static String getHost(DomBlockActivity _this) {
-		return _this.host;
+	static String getHost(DomBlockActivity activity) {
+		return activity.host;
 	}
 
-	static void refreshList(DomBlockActivity _this) {
-		_this.loadDomBlocks();
+	static void refreshList(DomBlockActivity activity) {
+		activity.loadDomBlocks();
 	}
 
 	/**

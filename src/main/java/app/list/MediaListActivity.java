@@ -96,7 +96,7 @@ public final class MediaListActivity extends BaseActivity {
      * before that onCreate runs overwrites the first payload. The web view is kept statically so
      * clear() can reach it; onDestroy drops it.
      */
-    public static void start2(Context context, String pageTitle, String url, JSONObject data, CommonWebView webView) {
+    public static void start(Context context, String pageTitle, String url, JSONObject data, CommonWebView webView) {
         MediaListActivity.webView = webView;
 
         try {
@@ -187,28 +187,28 @@ public final class MediaListActivity extends BaseActivity {
 
         final String[] types = {"video", "audio", "img"};
 
-        JViewPager.Page action;
+        JViewPager.Page page;
         viewPager.setOffscreenPageLimit(3);
         for (int i = 0; i < types.length; i++) {
             String type = types[i];
-            int c = root.getJSONArray(type).size();
+            int count = root.getJSONArray(type).size();
             String title = null;
             switch (i) {
                 case 0: {
-                    title = "Video" + " (" + (c) + ")";
+                    title = "Video" + " (" + (count) + ")";
                     break;
                 }
                 case 1: {
-                    title = "Audio" + " (" + (c) + ")";
+                    title = "Audio" + " (" + (count) + ")";
                     break;
                 }
                 case 2: {
-                    title = "Image" + " (" + (c) + ")";
+                    title = "Image" + " (" + (count) + ")";
                     break;
                 }
             }
 
-            action = new JViewPager.Page(title) {
+            page = new JViewPager.Page(title) {
                 @Override
                 public Fragment createFragment(int position, String title) {
                     JSONArray resources = root.getJSONArray(types[position]);
@@ -220,7 +220,7 @@ public final class MediaListActivity extends BaseActivity {
                     }
                 }
             };
-            viewPager.addPage(action, false);
+            viewPager.addPage(page, false);
         }
         viewPager.getAdapter().notifyDataSetChanged();
         tabLayout.setupWithViewPager(viewPager);
@@ -336,10 +336,10 @@ public final class MediaListActivity extends BaseActivity {
                 // Headers are copied into a plain map before the worker thread or callback
                 // captures them.
                 JSONObject headers = object.getJSONObject("headers");
-                Map<String, String> _headers = new HashMap<>();
+                Map<String, String> headerMap = new HashMap<>();
                 if (headers != null) {
                     for (String key : headers.keySet()) {
-                        _headers.put(key, headers.getString(key));
+                        headerMap.put(key, headers.getString(key));
                     }
                 }
 
@@ -349,13 +349,13 @@ public final class MediaListActivity extends BaseActivity {
                 if (path.endsWith(".m3u8")) {
                     object.put("tagType", "M3U8");
                     new Thread(() -> {
-                        parseM3u8(url, _headers, isRecommend);
+                        parseM3u8(url, headerMap, isRecommend);
                     }).start();
 
                 } else if (path.endsWith(".mpd")) {
                     object.put("tagType", "MPD");
                     new Thread(() -> {
-                        parseMpd(url, _headers);
+                        parseMpd(url, headerMap);
                     }).start();
 
                 } else if (path.endsWith(".flv")) {
@@ -366,7 +366,7 @@ public final class MediaListActivity extends BaseActivity {
                         });
 
                     } else {
-                        HttpClientUtil.fetchContentLength(url, _headers, (contentLength) -> {
+                        HttpClientUtil.fetchContentLength(url, headerMap, (contentLength) -> {
                             applyContentLength(isRecommend, url, contentLength);
                         });
                     }
@@ -375,8 +375,8 @@ public final class MediaListActivity extends BaseActivity {
                     // Anything that is not m3u8, mpd or flv is first tagged MP4. applyHttpHeaders
                     // may later retag it from Content-Type.
                     object.put("tagType", "MP4");
-                    HttpClientUtil.fetchHeaders(url, _headers, (headers1) -> {
-                        applyHttpHeaders(isRecommend, url, object, headers1);
+                    HttpClientUtil.fetchHeaders(url, headerMap, (responseHeaders) -> {
+                        applyHttpHeaders(isRecommend, url, object, responseHeaders);
                     });
                 }
 
@@ -591,16 +591,16 @@ public final class MediaListActivity extends BaseActivity {
                             case "video":
                             case "audio": {
                                 JSONObject headers = item.getJSONObject("headers");
-                                Map<String, String> _headers = new HashMap<>();
+                                Map<String, String> headerMap = new HashMap<>();
                                 if (headers != null) {
                                     for (String key : headers.keySet()) {
-                                        _headers.put(key, headers.getString(key));
+                                        headerMap.put(key, headers.getString(key));
                                     }
                                 }
 
                                 VideoPlayListItem i = new VideoPlayListItem();
                                 i.videoUri = url;
-                                i.headers = _headers;
+                                i.headers = headerMap;
                                 VideoPlayerActivity.start(getActivity(), androidx.core.graphics.b_2.a(i), 0, null);
                                 break;
                             }
@@ -623,13 +623,9 @@ public final class MediaListActivity extends BaseActivity {
                 @Override
                 public void onItemChildClick(View view, JSONObject item, int position) {
                     int id = view.getId();
-                    int id_download = VIEW_MEDIA_LIST_ITEM_DOWNLOAD;
-                    int id_cast = VIEW_MEDIA_LIST_ITEM_CAST;
-                    int id_more = VIEW_MEDIA_LIST_ITEM_MORE;
-                    int id_record_screen = VIEW_MEDIA_LIST_ITEM_RECORD_SCREEN;
                     // Builds the file name from the tab type and page title, e.g. title "Clip" in
                     // the video tab gives "Clip.mp4".
-                    if (id == id_download) {
+                    if (id == VIEW_MEDIA_LIST_ITEM_DOWNLOAD) {
                         String url = item.getString("url");
                         DownloadInfo downloadInfo = new DownloadInfo(pageUrl, url);
 
@@ -671,7 +667,7 @@ public final class MediaListActivity extends BaseActivity {
 
                         DownloadActivity.addDownloadTask((BaseActivity) getActivity(), downloadInfo);
 
-                    } else if (id == id_cast) {
+                    } else if (id == VIEW_MEDIA_LIST_ITEM_CAST) {
                         // The fragment's activity is this MediaListActivity. Casting uses the toolbar
                         // button.
                         MediaListActivity activity = (MediaListActivity) getActivity();
@@ -681,21 +677,21 @@ public final class MediaListActivity extends BaseActivity {
                         });
                         castButton.startCast();
 
-                    } else if (id == id_record_screen) {
+                    } else if (id == VIEW_MEDIA_LIST_ITEM_RECORD_SCREEN) {
                         // This button id opens a search-by-image page for the item's URL in the
                         // main browser.
                         String url = "https://images.google.com/searchbyimage?image_url=" + TextUtil.urlEncode(item.getString("url"));
                         MainActivity.postOpenEvent(getActivity(), url, false, false);
 
-                    } else if (id == id_more) {
+                    } else if (id == VIEW_MEDIA_LIST_ITEM_MORE) {
                         String url = item.getString("url");
 
-                        DialogHelper.MenuBuilder dialog = DialogHelper.createPopupMenu(getActivity(), view);
-                        dialog.addItem(getString(STRING_OPEN_WEB_PAGE), () -> openUrl(url));
-                        dialog.addItem(getString(STRING_PLAY_OUT), () -> openWith(url));
-                        dialog.addItem(getString(STRING_COPY), () -> copyUrl(url));
-                        dialog.addItem(getString(STRING_SHARE), () -> shareUrl(url));
-                        dialog.show();
+                        DialogHelper.MenuBuilder menu = DialogHelper.createPopupMenu(getActivity(), view);
+                        menu.addItem(getString(STRING_OPEN_WEB_PAGE), () -> openUrl(url));
+                        menu.addItem(getString(STRING_PLAY_OUT), () -> openWith(url));
+                        menu.addItem(getString(STRING_COPY), () -> copyUrl(url));
+                        menu.addItem(getString(STRING_SHARE), () -> shareUrl(url));
+                        menu.show();
                     }
                 }
 

@@ -26,7 +26,7 @@ public class QuickAccessActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_quick_access);
-		listView = (JRecyclerView) findViewById(R.id.dir_list_view);
+		listView = findViewById(R.id.dir_list_view);
 		listView.setDragListener(new JRecyclerView.DragListener() {
 
 			@Override
@@ -68,12 +68,12 @@ public class QuickAccessActivity extends BaseActivity {
 		context.startActivity(intent);
 	}
 
-	static JRecyclerView getListView(QuickAccessActivity _this) {
-		return _this.listView;
+	static JRecyclerView getListView(QuickAccessActivity activity) {
+		return activity.listView;
 	}
 
-	static void refreshList(QuickAccessActivity _this) {
-		_this.loadQuickAccess();
+	static void refreshList(QuickAccessActivity activity) {
+		activity.loadQuickAccess();
 	}
 
 }

@@ -29,8 +29,8 @@ public class SeekGestureController extends GestureController {
     public SeekGestureController(View rootView, StyledPlayerView playerView, ExoPlayer player) {
         super(rootView, playerView, player);
         this.indicatorView = rootView.findViewById(ViewIds.seekIndicator);
-        this.arrowIcon = (ImageView) rootView.findViewById(ViewIds.seekArrow);
-        this.seekText = (TextView) rootView.findViewById(ViewIds.seekText);
+        this.arrowIcon = rootView.findViewById(ViewIds.seekArrow);
+        this.seekText = rootView.findViewById(ViewIds.seekText);
         this.indicatorView.setVisibility(View.GONE);
     }
 
@@ -51,8 +51,7 @@ public class SeekGestureController extends GestureController {
         if (seekOffset != 0 && player.getPlaybackState() == Player.STATE_READY) {
             // The offset is in seconds. For example, position 60000 with offset -10 seeks to
             // 50000. The target is not limited to 0 or the duration here.
-            long seek = originalPosition + seekOffset * 1000L;
-            player.seekTo(seek);
+            player.seekTo(originalPosition + seekOffset * 1000L);
         }
     }
 
