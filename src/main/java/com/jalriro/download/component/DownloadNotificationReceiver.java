@@ -110,34 +110,34 @@ public class DownloadNotificationReceiver extends BroadcastReceiver {
             // These codes must match the plan.type switch in DownloadService.startTask; an
             // unlisted code leaves type null, which the builder appends as "null".
             switch (task.plan.type) {
-                case 1:
+                case Plan.Type_Common:
                     type = "file";
                     break;
-                case 2:
+                case Plan.Type_M3U8:
                     type = "m3u8";
                     break;
-                case 3:
+                case Plan.Type_M3U8_Live:
                     type = "m3u8-live";
                     break;
-                case 4:
+                case Plan.Type_Parallel:
                     type = "parallel";
                     break;
-                case 5:
+                case Plan.Type_Mpd:
                     type = "mpd";
                     break;
-                case 6:
+                case Plan.Type_Mpd_Live:
                     type = "mpd-live";
                     break;
-                case 7:
+                case Plan.Type_Flv_Live:
                     type = "flv-live";
                     break;
-                case 8:
+                case Plan.Type_Ts_Live:
                     type = "ts-live";
                     break;
-                case 9:
+                case Plan.Type_Yt:
                     type = "yt-video";
                     break;
-                case 10:
+                case Plan.Type_Torrent:
                     type = "torrent";
                     break;
             }

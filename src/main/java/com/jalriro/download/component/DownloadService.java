@@ -129,35 +129,35 @@ public final class DownloadService extends Service {
         // Unknown types fall back to a plain HTTP task; the codes match the labels in
         // showTasksNotification.
         switch (plan.type) {
-            case 1:
+            case Plan.Type_Common:
             default:
                 task = new UrlDownloadTask(this, plan.getId());
                 break;
-            case 2:
+            case Plan.Type_M3U8:
                 task = new M3u8DownloadTask(this, plan.getId());
                 break;
-            case 3:
+            case Plan.Type_M3U8_Live:
                 task = new M3U8LiveTask(this, plan.getId());
                 break;
-            case 4:
+            case Plan.Type_Parallel:
                 task = new ChunkDownloadTask(this, plan.getId());
                 break;
-            case 5:
+            case Plan.Type_Mpd:
                 task = new MpdDownloadTask(this, plan.getId());
                 break;
-            case 6:
+            case Plan.Type_Mpd_Live:
                 task = new MpdLiveTask(this, plan.getId());
                 break;
-            case 7:
+            case Plan.Type_Flv_Live:
                 task = new FlvDownloadTask(this, plan.getId());
                 break;
-            case 8:
+            case Plan.Type_Ts_Live:
                 task = new LiveStreamDownloadTask(this, plan.getId());
                 break;
-            case 9:
+            case Plan.Type_Yt:
                 task = new YoutubeMergeDownloadTask(this, plan.getId());
                 break;
-            case 10:
+            case Plan.Type_Torrent:
                 task = new TorrentDownloadTask(this, plan.getId());
                 break;
         }
@@ -174,24 +174,20 @@ public final class DownloadService extends Service {
         BaseDownloadTask task = tasks.remove(taskId);
         if (task == null) {
             // Finishing a task that is not running marks its plan Failed and tells the user.
-            Plan.updateStatus(taskId, "Failed");
+            Plan.updateStatus(taskId, Plan.Status_Failed);
             Toast.makeText(this, "task not running, run the task first", Toast.LENGTH_SHORT).show();
             return;
         }
-        // Only live-stream tasks are finished (startTask ends the recording and saves it); any
+        // Only live-stream tasks are finished (finishTask ends the recording and saves it); any
         // other task is just dropped from the map.
         if (task instanceof M3U8LiveTask) {
-            M3U8LiveTask liveTask = (M3U8LiveTask) task;
-            liveTask.startTask();
+            task.finishTask();
         } else if (task instanceof MpdLiveTask) {
-            MpdLiveTask liveTask = (MpdLiveTask) task;
-            liveTask.startTask();
+            task.finishTask();
         } else if (task instanceof FlvDownloadTask) {
-            FlvDownloadTask liveTask = (FlvDownloadTask) task;
-            liveTask.startTask();
+            task.finishTask();
         } else if (task instanceof LiveStreamDownloadTask) {
-            LiveStreamDownloadTask liveTask = (LiveStreamDownloadTask) task;
-            liveTask.startTask();
+            task.finishTask();
         }
     }
 
@@ -253,7 +249,7 @@ public final class DownloadService extends Service {
     }
 
     private synchronized void markFailed(long taskId, Exception ex) {
-        Plan.updateStatus(taskId, "Failed");
+        Plan.updateStatus(taskId, Plan.Status_Failed);
         String remark = ex.getMessage();
         if (ex instanceof ForegroundServiceStartNotAllowedException) {
             // Replaces the system message with a hint the user can act on; for other exceptions
@@ -268,7 +264,7 @@ public final class DownloadService extends Service {
         Log.d(TAG, "下载服务超时");
         super.onTimeout(startId, fgsType);
         for (Plan plan : Plan.getPlanList()) {
-            if (StringUtils.equals(plan.status, "Downloading")) {
+            if (StringUtils.equals(plan.status, Plan.Status_Downloading)) {
                 markFailed(plan.getId(), new TimeoutException("service timeout need restart app to reset system limit"));
             }
         }

@@ -261,7 +261,7 @@ public abstract class BaseDownloadTask {
      * Final progress is stored first. The result is then produced on a new thread while stop()
      * releases the download resources on this one.
      */
-    public void startTask() {
+    public void finishTask() {
         this.reportProgress();
         (new Thread(BaseDownloadTask.this::runTask)).start();
         this.stop();

@@ -95,7 +95,7 @@ public final class ChunkDownloadTask extends BaseDownloadTask {
         // every part already on disk: no chunk will report, so the merge starts here
         synchronized (this) {
             if (isRunning() && mExecutedChunks.size() >= mChunks.size()) {
-                startTask();
+                finishTask();
             }
         }
     }
@@ -115,7 +115,7 @@ public final class ChunkDownloadTask extends BaseDownloadTask {
             mExecutedChunks.add(chunk);
             //若全部完成则合并下载的文件
             if (mExecutedChunks.size() >= mChunks.size()) {
-                startTask();
+                finishTask();
             }
         } else if (chunk.retryCount++ < 5) {
             //下载失败重新提交任务

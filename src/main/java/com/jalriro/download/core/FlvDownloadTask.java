@@ -124,7 +124,7 @@ public final class FlvDownloadTask extends BaseDownloadTask {
                         long now = System.currentTimeMillis();
                         long dur = now - startTime;
                         if (dur > DownloadTasks.getListener().loadSettings().liveTimeoutMillis && Plan.getPlan(getTaskId()).liveAutoEnd != 0) {
-                            startTask();
+                            finishTask();
                             break;
                         }
                     }

@@ -127,7 +127,7 @@ public final class LiveStreamDownloadTask extends BaseDownloadTask {
                     } else if (System.currentTimeMillis() - singularTime > DownloadTasks.getListener().loadSettings().liveTimeoutMillis) {
                         //开始转换合并
                         if (Plan.getPlan(getTaskId()).liveAutoEnd != 0) {
-                            startTask();
+                            finishTask();
                             break;
                         }
                     }

@@ -224,7 +224,7 @@ public final class M3U8LiveTask extends BaseDownloadTask{
                     long errorDuration = System.currentTimeMillis() - errotStartTime;
                     // 错误达到最大结束时间，并且开启了自动结束，就认为直播结束
                     if (errorDuration > DownloadTasks.getListener().loadSettings().liveTimeoutMillis && Plan.getPlan(getTaskId()).liveAutoEnd != 0) {
-                        this.startTask();
+                        this.finishTask();
                         Log.d(TAG2, "直播下载结束");
                         return;
                     }

@@ -205,7 +205,7 @@ public final class M3u8DownloadTask extends BaseDownloadTask {
             completedSegments.add(segmentTask);
             if (completedSegments.size() >= totalSegments) {
                 //全部分段已完成
-                startTask();
+                finishTask();
             }
         } else if (segmentTask.retryCount++ < 5) {
             // up to 5 retries, as a live segment gets
@@ -367,7 +367,7 @@ public final class M3u8DownloadTask extends BaseDownloadTask {
         // under the lock of handleSegmentResult, so the last segment and this check merge once
         synchronized (this) {
             if (isRunning() && completedSegments.size() >= totalSegments) {
-                startTask();
+                finishTask();
             }
         }
     }

@@ -148,7 +148,7 @@ public final class MpdDownloadTask extends BaseDownloadTask {
         if (success) {
             completed.add(url);
             if (completed.size() >= total && isRunning()) {
-                startTask();
+                finishTask();
             }
         } else if (executor != null) {
             executor.submit(job);
@@ -223,7 +223,7 @@ public final class MpdDownloadTask extends BaseDownloadTask {
         }
         synchronized (this) {
             if (completed.size() >= total && isRunning()) {
-                startTask();
+                finishTask();
             }
         }
     }

@@ -109,7 +109,7 @@ public final class MpdLiveTask extends BaseDownloadTask {
                 errorStart = errorStart > 0 ? errorStart : System.currentTimeMillis();
                 if (System.currentTimeMillis() - errorStart > DownloadTasks.getListener().loadSettings().liveTimeoutMillis
                         && Plan.getPlan(getTaskId()).liveAutoEnd != 0) {
-                    startTask();
+                    finishTask();
                     return;
                 }
                 Thread.sleep(3000);
@@ -140,7 +140,7 @@ public final class MpdLiveTask extends BaseDownloadTask {
                 // the stream has ended and the manifest turned static: save what was fetched
                 pool.shutdown();
                 pool.awaitTermination(1, TimeUnit.MINUTES);
-                startTask();
+                finishTask();
                 return;
             }
             Thread.sleep(Math.max(1000, (long) (Mpd.seconds(mpd.minimumUpdatePeriod) * 1000)));

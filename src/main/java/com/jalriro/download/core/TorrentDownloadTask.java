@@ -68,12 +68,12 @@ public final class TorrentDownloadTask extends BaseDownloadTask {
             int progress = (int) (status.progress() * 100);
             progressInfo.setProgress(progress, progress + "%");
             progressInfo.setSpeed(status.downloadRate());
-            // isRunning guards against finishing twice: stop clears the flag before startTask, so
+            // isRunning guards against finishing twice: stop clears the flag before finishTask, so
             // later polls skip this branch.
             if (isRunning() && status.isFinished()) {
                 this.stop();
                 Log.d(TAG4, "任务已结束=" + status);
-                startTask();
+                finishTask();
             }
         }
     }

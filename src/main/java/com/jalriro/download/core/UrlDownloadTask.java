@@ -239,7 +239,7 @@ public final class UrlDownloadTask extends BaseDownloadTask {
             }
 
             resolvedUrl = connection.getURL().toString();
-            startTask();
+            finishTask();
         } finally {
             FileReset.close(in, fos);
         }

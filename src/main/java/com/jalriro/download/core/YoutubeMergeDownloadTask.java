@@ -140,9 +140,9 @@ public final class YoutubeMergeDownloadTask extends BaseDownloadTask {
             }
         }
 
-        // Called as soon as start() returns. startTask also calls stop(), which releases both
+        // Called as soon as start() returns. finishTask also calls stop(), which releases both
         // downloaders.
-        startTask();
+        finishTask();
     }
 
     @Override
