@@ -27,7 +27,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.dom4j.DocumentException;
 
 public abstract class BaseDownloadTask {
-    private static final String TAG = "s";
+    private static final String TAG = BaseDownloadTask.class.getSimpleName();
     /**
      * 任务数据
      */
@@ -140,7 +140,7 @@ public abstract class BaseDownloadTask {
             // Chunks are concatenated in list order, so the list must be in byte order. Empty or
             // missing chunk files are skipped, and each copied chunk is deleted right away.
             if (downloadResult.chunkFiles != null) {
-                Plan.updateStatus(getTaskId(), "Merging");
+                Plan.updateStatus(getTaskId(), Plan.Status_Merging);
                 outputFile = DocumentFile.fromTreeUri(getContext(), Uri.parse(plan.locationUri))
                         .createFile(FileReset.getMimeType(plan.fileName), plan.fileName);
                 //遍历切片文件进行合并
@@ -159,7 +159,7 @@ public abstract class BaseDownloadTask {
             Log.d(TAG, "下载文件保存完成");
             //更新状态完成
             Plan.updateTarget(getTaskId(), outputFile);
-            Plan.updateStatus(taskId, "Finish");
+            Plan.updateStatus(taskId, Plan.Status_Finish);
 
             DownloadNotificationReceiver.showCompleteNotification(service, Plan.getPlan(taskId));
             BaseDownloadTask.deleteTaskDir(getContext(), taskId);
@@ -194,7 +194,7 @@ public abstract class BaseDownloadTask {
                 }
             }
         }
-        Plan.updateStatus(taskId, "Failed");
+        Plan.updateStatus(taskId, Plan.Status_Failed);
         stop();
         service.onTaskEnd(taskId, false);
     }

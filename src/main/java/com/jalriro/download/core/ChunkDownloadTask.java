@@ -22,7 +22,7 @@ import java.util.function.Consumer;
  * 分片下载任务(拆成多个分片文件)
  */
 public final class ChunkDownloadTask extends BaseDownloadTask {
-    private static final String TAG3 = "o";
+    private static final String TAG = ChunkDownloadTask.class.getSimpleName();
 
     /**
      * Byte ranges as {start, end} in ascending order, with end -1 marking the open-ended last
@@ -86,10 +86,10 @@ public final class ChunkDownloadTask extends BaseDownloadTask {
             // Chunk files kept from an earlier run count as done and are not downloaded again.
             if (new File(path).exists()) {
                 mExecutedChunks.add(downloadChunk);
-                Log.d(TAG3, "下载任务已完成:" + chunk[0] + "-" + chunk[1]);
+                Log.d(TAG, "下载任务已完成:" + chunk[0] + "-" + chunk[1]);
             } else {
                 mExecutorService.submit(downloadChunk);
-                Log.d(TAG3, "提交下载任务:" + chunk[0] + "-" + chunk[1]);
+                Log.d(TAG, "提交下载任务:" + chunk[0] + "-" + chunk[1]);
             }
         }
         // every part already on disk: no chunk will report, so the merge starts here

@@ -23,7 +23,7 @@ import java.util.function.Consumer;
  */
 public final class FlvDownloadTask extends BaseDownloadTask {
 
-    private static final String FLV_TAG = "e";
+    private static final String TAG = FlvDownloadTask.class.getSimpleName();
 
     private File file;
     private volatile long lastLength = 0L;
@@ -82,7 +82,7 @@ public final class FlvDownloadTask extends BaseDownloadTask {
      */
     @Override
     protected void download(final Plan plan) throws IOException {
-        Log.d(FLV_TAG, "flv直播开始");
+        Log.d(TAG, "flv直播开始");
 
         long startTime = 0L;
 
@@ -142,7 +142,7 @@ public final class FlvDownloadTask extends BaseDownloadTask {
             }
         }
 
-        Log.d(FLV_TAG, "flv直播下载结束");
+        Log.d(TAG, "flv直播下载结束");
     }
 
     @Override

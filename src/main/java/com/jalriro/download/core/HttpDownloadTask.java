@@ -34,7 +34,7 @@ import util.SizeFormatter;
  */
 public final class HttpDownloadTask extends DownloadTask {
 
-    private static final String TAG = "c";
+    private static final String TAG = HttpDownloadTask.class.getSimpleName();
 
     private ProgressInfo progressInfo;
 

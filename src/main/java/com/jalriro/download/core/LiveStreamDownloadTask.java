@@ -23,7 +23,7 @@ import java.util.function.Consumer;
  * 直播流下载任务(先合并后处理)
  */
 public final class LiveStreamDownloadTask extends BaseDownloadTask {
-    private static final String TAG5 = "v";
+    private static final String TAG = LiveStreamDownloadTask.class.getSimpleName();
 
     private File outputFile;
 
@@ -87,7 +87,7 @@ public final class LiveStreamDownloadTask extends BaseDownloadTask {
     @Override
     protected void download(Plan plan) throws IOException {
         String url = plan.url;
-        Log.d(TAG5, "ts直播开始");
+        Log.d(TAG, "ts直播开始");
         long singularTime = 0;
         // Reconnects while running. The file is opened in append mode, so each reconnect continues
         // the same file.
@@ -144,7 +144,7 @@ public final class LiveStreamDownloadTask extends BaseDownloadTask {
                 FileReset.closeQuietly(inputStream, outputStream);
             }
         }
-        Log.d(TAG5, "ts直播结束");
+        Log.d(TAG, "ts直播结束");
     }
 
     @Override

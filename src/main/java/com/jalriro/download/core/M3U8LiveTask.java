@@ -40,7 +40,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public final class M3U8LiveTask extends BaseDownloadTask{
 
-    private static final String TAG2 = M3U8LiveTask.class.getSimpleName();
+    private static final String TAG = M3U8LiveTask.class.getSimpleName();
     private ExecutorService downloadPool;
     private volatile TsUrlHistory tsHistory;
 
@@ -114,9 +114,9 @@ public final class M3U8LiveTask extends BaseDownloadTask{
             if (task.getRetryCount() < 5) { // ts 重试次数
                 task.incrementRetryCount();
                 downloadPool.submit(task); // 再次提交
-                Log.d(TAG2, "直播下载ts失败，进入重试， 当前重试次数:" + task.getRetryCount() + ", url=" + task.getSegment().url);
+                Log.d(TAG, "直播下载ts失败，进入重试， 当前重试次数:" + task.getRetryCount() + ", url=" + task.getSegment().url);
             } else {
-                Log.d(TAG2, "直播下载ts失败，超过重试次数，跳过");
+                Log.d(TAG, "直播下载ts失败，超过重试次数，跳过");
             }
         }
     }
@@ -130,7 +130,7 @@ public final class M3U8LiveTask extends BaseDownloadTask{
         String taskDir = this.getTaskDir();
         long taskId = this.getTaskId();
         M3U8MergeData data = buildMergeData(taskId, taskDir);
-        Log.d(TAG2, "下载完成开始合并");
+        Log.d(TAG, "下载完成开始合并");
         M3u8Merger.merge(this.getContext(), taskId, data, callback);
     }
 
@@ -150,7 +150,7 @@ public final class M3U8LiveTask extends BaseDownloadTask{
         // relies on the pool to queue retries.
         this.downloadPool = Executors.newFixedThreadPool(8);
         this.tsHistory = new TsUrlHistory();
-        Log.d(TAG2, "直播开始下载");
+        Log.d(TAG, "直播开始下载");
     }
 
     /**
@@ -189,7 +189,7 @@ public final class M3U8LiveTask extends BaseDownloadTask{
                 }
             }
         }
-        Log.d(TAG2, "直播读取本地video.json完成");
+        Log.d(TAG, "直播读取本地video.json完成");
 
         // 0 means no failure is in progress. It is set on the first failed fetch and cleared after
         // any successful one.
@@ -203,7 +203,7 @@ public final class M3U8LiveTask extends BaseDownloadTask{
             // 获取m3u8文件
             M3U8 m3u8;
             try {
-                Log.d(TAG2, "直播开始读取m3u8");
+                Log.d(TAG, "直播开始读取m3u8");
                 // The playlist is written to a temporary file and read back. M3U8.parse receives
                 // both the download call's return value and the file text.
                 File m3u8Temp = new File(taskDir + "tmp.m3u8");
@@ -213,7 +213,7 @@ public final class M3U8LiveTask extends BaseDownloadTask{
                 m3u8Temp.delete();
             } catch (IOException e) {
                 // 处理m3u8读取错误，养判断是否到结束时间了
-                Log.d(TAG2, "直播读取m3u8错误:" + e.getMessage());
+                Log.d(TAG, "直播读取m3u8错误:" + e.getMessage());
                 e.printStackTrace();
                 if (errotStartTime <= 0) {
                     errotStartTime = System.currentTimeMillis();
@@ -225,20 +225,20 @@ public final class M3U8LiveTask extends BaseDownloadTask{
                     // 错误达到最大结束时间，并且开启了自动结束，就认为直播结束
                     if (errorDuration > DownloadTasks.getListener().loadSettings().liveTimeoutMillis && Plan.getPlan(getTaskId()).liveAutoEnd != 0) {
                         this.finishTask();
-                        Log.d(TAG2, "直播下载结束");
+                        Log.d(TAG, "直播下载结束");
                         return;
                     }
                 }
                 try {
                     Thread.sleep(3000);
                 } catch (InterruptedException e1) {
-                    Log.d(TAG2, "直播下载结束");
+                    Log.d(TAG, "直播下载结束");
                     return;
                 }
                 continue;
             }
             if (!this.isRunning()) {
-                Log.d(TAG2, "直播下载任务已结束, 中断下载");
+                Log.d(TAG, "直播下载任务已结束, 中断下载");
                 break;
             }
 
@@ -302,7 +302,7 @@ public final class M3U8LiveTask extends BaseDownloadTask{
                 for (ExtInf segment : m3u8.EXT_INF_LIST) {
                     String tsUrl = segment.url;
                     if (this.tsHistory.containsUrl(tsUrl)) {
-                        Log.d(TAG2, "直播" + tsUrl + "已经下载过");
+                        Log.d(TAG, "直播" + tsUrl + "已经下载过");
                         continue;
                     }
                     if (downloadPool != null) {
@@ -331,22 +331,22 @@ public final class M3U8LiveTask extends BaseDownloadTask{
                     // target-duration second is used (10 gives 7000 ms); otherwise 2000 ms.
                     duration = segment.duration;
                     reqedTs = true;
-                    Log.d(TAG2, "直播下载ts:" + tsUrl);
+                    Log.d(TAG, "直播下载ts:" + tsUrl);
                 }
                 if (!reqedTs) {
-                    Log.d(TAG2, "直播没有新的ts文件");
+                    Log.d(TAG, "直播没有新的ts文件");
                 }
             } else {
-                Log.d(TAG2, "直播m3u8为空");
+                Log.d(TAG, "直播m3u8为空");
             }
             // 本轮读取成功，重置错误计时
             errotStartTime = 0;
             // 轮询
             long sleepMs = (long) (duration > 0 ? 1000*duration : (m3u8 != null && m3u8.EXT_X_TARGETDURATION > 0) ? 700*m3u8.EXT_X_TARGETDURATION : 2000);
-            Log.d(TAG2, "直播等待" + sleepMs + ", duration=" + duration);
+            Log.d(TAG, "直播等待" + sleepMs + ", duration=" + duration);
             Thread.sleep(sleepMs);
         }
-        Log.d(TAG2, "直播下载结束");
+        Log.d(TAG, "直播下载结束");
     }
 
     @Override
@@ -475,7 +475,7 @@ public final class M3U8LiveTask extends BaseDownloadTask{
     
 
     static String getTag() {
-        return TAG2;
+        return TAG;
     }
 
 

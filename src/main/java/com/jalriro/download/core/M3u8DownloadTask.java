@@ -41,7 +41,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public final class M3u8DownloadTask extends BaseDownloadTask {
 
-    private static final String M3U8_TAG = "h";
+    private static final String TAG = M3u8DownloadTask.class.getSimpleName();
     private ExecutorService executor;
 
     private List<SegmentTask> completedSegments = Collections.synchronizedList(new LinkedList<>());
@@ -62,7 +62,7 @@ public final class M3u8DownloadTask extends BaseDownloadTask {
 
         M3U8 m3u8 = loadCachedM3U8(getTaskDir(), url);
         if (m3u8 == null) {
-            Log.d(M3U8_TAG, "本地m3u8.json不存在，开始下载");
+            Log.d(TAG, "本地m3u8.json不存在，开始下载");
             if (url.startsWith("http")) {
                 File tmp = new File(getTaskDir() + "tmp.m3u8");
                 m3u8 = M3U8.parse(HttpClientUtil.download(url, headers, tmp.getAbsolutePath(), null), FileUtils.readFileToString(tmp, "utf-8"));
@@ -73,7 +73,7 @@ public final class M3u8DownloadTask extends BaseDownloadTask {
             }
             saveCachedM3U8(getTaskDir(), url, m3u8);
         }
-        Log.d(M3U8_TAG, "m3u8加载完成");
+        Log.d(TAG, "m3u8加载完成");
 
         if (m3u8.isEncrypted()) {
             String method = m3u8.getEncryptMethod();
@@ -123,7 +123,7 @@ public final class M3u8DownloadTask extends BaseDownloadTask {
                 map.put("Range", "bytes=" + extInf.getByteRangeOffset() + "-" + (extInf.getByteRangeOffset()+extInf.getByteRangeLength()-1));
             }
             String target = getTaskDir() + extInf.getFileName();
-            Log.d(M3U8_TAG, "目标文件:" + target);
+            Log.d(TAG, "目标文件:" + target);
             segmentTasks.add(new SegmentTask(this, extInf, map, target));
         }
         return segmentTasks;
@@ -191,8 +191,8 @@ public final class M3u8DownloadTask extends BaseDownloadTask {
                 builder.append("#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"AudioGroup\",NAME=\"Audio\",URI=\"").append(audioM3u8File.getName()).append("\"");
             }
             FileUtils.writeStringToFile(streamM3U8File, builder.toString(), StandardCharsets.UTF_8);
-            Log.d(M3U8_TAG, "生成stream.m3u8: " + builder.toString());
-            Log.d(M3U8_TAG, "下载完成开始合并");
+            Log.d(TAG, "生成stream.m3u8: " + builder.toString());
+            Log.d(TAG, "下载完成开始合并");
             mergeData.m3u8File = streamM3U8File;
 
             mergeData.subtitleFileList = subtitleFiles;
@@ -306,7 +306,7 @@ public final class M3u8DownloadTask extends BaseDownloadTask {
     protected void produceResult(final Consumer<DownloadResult> resultConsumer) throws IOException {
         M3U8MergeData data = buildMergeData(getTaskId(), getTaskDir());
 
-        Log.d(M3U8_TAG, "下载完成开始合并");
+        Log.d(TAG, "下载完成开始合并");
         M3u8Merger.merge(getContext(), getTaskId(), data, resultConsumer);
     }
 
@@ -358,10 +358,10 @@ public final class M3u8DownloadTask extends BaseDownloadTask {
         for (SegmentTask task : segmentTasks) {
             if (new File(task.path).exists()) {
                 completedSegments.add(task);
-                Log.d(M3U8_TAG, "下载任务已完成:" + task.extInf.url);
+                Log.d(TAG, "下载任务已完成:" + task.extInf.url);
             } else {
                 executor.submit(task);
-                Log.d(M3U8_TAG, "提交下载任务:" + task.extInf.url);
+                Log.d(TAG, "提交下载任务:" + task.extInf.url);
             }
         }
         // under the lock of handleSegmentResult, so the last segment and this check merge once

@@ -43,7 +43,7 @@ import org.dom4j.Element;
  * fetched concurrently, then written into a local manifest that MpdMerger merges.
  */
 public final class MpdDownloadTask extends BaseDownloadTask {
-    private static final String TAG = "m";
+    private static final String TAG = MpdDownloadTask.class.getSimpleName();
 
     private ExecutorService executor;
     private final List<String> completed = Collections.synchronizedList(new LinkedList<>());

@@ -38,7 +38,7 @@ import org.apache.commons.io.FileUtils;
  * the auto-end timeout or the manifest turning static; the saved segments are then merged.
  */
 public final class MpdLiveTask extends BaseDownloadTask {
-    private static final String TAG = "l";
+    private static final String TAG = MpdLiveTask.class.getSimpleName();
 
     private ExecutorService pool;
     private final Set<String> history = new HashSet<>();

@@ -20,7 +20,7 @@ import org.libtorrent4j.TorrentInfo;
 import org.libtorrent4j.TorrentStatus;
 
 public final class TorrentDownloadTask extends BaseDownloadTask {
-    private static final String TAG4 = "t";
+    private static final String TAG = TorrentDownloadTask.class.getSimpleName();
 
     private TorrentMeta torrentMeta;
 
@@ -56,14 +56,14 @@ public final class TorrentDownloadTask extends BaseDownloadTask {
     protected void updateProgress(ProgressInfo progressInfo) {
         TorrentStatus status = TorrentManager.getStatus(torrentMeta.hashDex);
         if (status != null) {
-            Log.d(TAG4, "--- 任务详情 ---");
-            Log.d(TAG4, "状态: " + status.state());
-            Log.d(TAG4, "进度: " + status.progress() * 100 + "%");
-            Log.d(TAG4, "连接数: " + status.numConnections() + " (Peers: " + status.numPeers() + ")");
-            Log.d(TAG4, "下载速度: " + status.downloadPayloadRate() / 1024 + " KB/s");
-            Log.d(TAG4, "底层错误码: " + status.errorCode().getMessage());
-            Log.d(TAG4, "当前连接数 (Connections): " + status.numConnections());
-            Log.d(TAG4, "种子可见数 (Peers in swarm): " + status.listPeers());
+            Log.d(TAG, "--- 任务详情 ---");
+            Log.d(TAG, "状态: " + status.state());
+            Log.d(TAG, "进度: " + status.progress() * 100 + "%");
+            Log.d(TAG, "连接数: " + status.numConnections() + " (Peers: " + status.numPeers() + ")");
+            Log.d(TAG, "下载速度: " + status.downloadPayloadRate() / 1024 + " KB/s");
+            Log.d(TAG, "底层错误码: " + status.errorCode().getMessage());
+            Log.d(TAG, "当前连接数 (Connections): " + status.numConnections());
+            Log.d(TAG, "种子可见数 (Peers in swarm): " + status.listPeers());
             // progress() is a fraction from 0 to 1 and is truncated, e.g. 0.999 shows 99%.
             int progress = (int) (status.progress() * 100);
             progressInfo.setProgress(progress, progress + "%");
@@ -72,7 +72,7 @@ public final class TorrentDownloadTask extends BaseDownloadTask {
             // later polls skip this branch.
             if (isRunning() && status.isFinished()) {
                 this.stop();
-                Log.d(TAG4, "任务已结束=" + status);
+                Log.d(TAG, "任务已结束=" + status);
                 finishTask();
             }
         }
@@ -104,7 +104,7 @@ public final class TorrentDownloadTask extends BaseDownloadTask {
         // The new hash is saved into the plan so the next resume finds the existing torrent.
         plan.setExtralTorrentMeta(torrentMeta);
         Plan.updateExtral(getTaskId(), plan.extral);
-        Log.d(TAG4, "添加任务=" + JSON.toJSONString(torrentMeta, JSONWriter.Feature.PrettyFormat));
+        Log.d(TAG, "添加任务=" + JSON.toJSONString(torrentMeta, JSONWriter.Feature.PrettyFormat));
     }
 
     @Override

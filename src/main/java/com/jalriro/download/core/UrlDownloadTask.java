@@ -35,7 +35,7 @@ import org.dom4j.io.SAXReader;
  */
 public final class UrlDownloadTask extends BaseDownloadTask {
 
-    private static final String FILE_TAG = "a";
+    private static final String TAG = UrlDownloadTask.class.getSimpleName();
 
     private File file;
 
@@ -58,7 +58,7 @@ public final class UrlDownloadTask extends BaseDownloadTask {
         boolean isMpd = false;
         if (file.length() < 2 * 1024 * 1024) {
             String content = FileUtils.readFileToString(file, "utf-8");
-            Log.d(FILE_TAG, content);
+            Log.d(TAG, content);
             String[] lines = content.split("\n", Integer.MAX_VALUE);
             for (String line : lines) {
                 String trim = line.trim();
@@ -88,21 +88,21 @@ public final class UrlDownloadTask extends BaseDownloadTask {
 
 
         if (isM3u8) {
-            Log.d(FILE_TAG, "下载的是m3u8");
+            Log.d(TAG, "下载的是m3u8");
             String url = resolvedUrl;
             String content = FileUtils.readFileToString(file, "utf-8");
             M3U8 m3u8 = M3U8.parse(url, content);
-            Log.d(FILE_TAG, "转换下载m3u8完成");
+            Log.d(TAG, "转换下载m3u8完成");
             file.delete();
             if (m3u8.isMaster()) {
-                Plan.changeType(getTaskId(), url, 2);
+                Plan.changeType(getTaskId(), url, Plan.Type_M3U8);
                 M3u8DownloadTask.saveCachedM3U8(getTaskDir(), null, m3u8);
                 this.promptSelection(null);
             } else {
                 if (m3u8.isLive()) {
-                    Plan.changeType(getTaskId(), url, 3);
+                    Plan.changeType(getTaskId(), url, Plan.Type_M3U8_Live);
                 } else {
-                    Plan.changeType(getTaskId(), url, 2);
+                    Plan.changeType(getTaskId(), url, Plan.Type_M3U8);
                     M3u8DownloadTask.saveCachedM3U8(getTaskDir(), null, m3u8);
                 }
 
@@ -111,12 +111,12 @@ public final class UrlDownloadTask extends BaseDownloadTask {
         } else if (isMpd) {
             String url = resolvedUrl;
             String content = FileUtils.readFileToString(file, "utf-8");
-            Log.d(FILE_TAG, "下载MPD: " + content);
+            Log.d(TAG, "下载MPD: " + content);
 
             Mpd mpd = Mpd.parse(url, content);
             file.delete();
 
-            Plan.changeType(getTaskId(), url, mpd.isLive() ? 6 : 5);
+            Plan.changeType(getTaskId(), url, mpd.isLive() ? Plan.Type_Mpd_Live : Plan.Type_Mpd);
             Mpd.writeMpd2File(getTaskDir(), mpd);
             this.promptSelection(null);
         } else {
@@ -129,13 +129,13 @@ public final class UrlDownloadTask extends BaseDownloadTask {
             patterns.add("https://m.youtube.com/shorts");
             if (StringUtils.startsWithAny(resolvedUrl, patterns.toArray(new String[patterns.size()]))) {
                 String url = resolvedUrl;
-                Plan.changeType(getTaskId(), url, 9);
+                Plan.changeType(getTaskId(), url, Plan.Type_Yt);
                 this.promptSelection(null);
             } else {
                 String fileName = Plan.getPlan(getTaskId()).fileName;
                 if (fileName.endsWith(".torrent")) {
                     this.file.renameTo(new File(getTaskDir() + fileName));
-                    Plan.changeType(getTaskId(), resolvedUrl, 10);
+                    Plan.changeType(getTaskId(), resolvedUrl, Plan.Type_Torrent);
                     this.promptSelection("Select File");
                 } else {
                     if (!file.exists()) {
@@ -152,7 +152,7 @@ public final class UrlDownloadTask extends BaseDownloadTask {
      */
 
     protected void promptSelection(final String msg) {
-        Plan.updateStatus(getTaskId(), "Resolution");
+        Plan.updateStatus(getTaskId(), Plan.Status_Resolution);
         DownloadNotificationReceiver.showResolutionNotification(service, Plan.getPlan(getTaskId()));
         service.restartTask(getTaskId(), false);
     }
@@ -233,7 +233,7 @@ public final class UrlDownloadTask extends BaseDownloadTask {
                     }
                 } else {
                     fos.flush();
-                    Log.d(FILE_TAG, "下载文件成功");
+                    Log.d(TAG, "下载文件成功");
                     break;
                 }
             }

@@ -19,7 +19,7 @@ import org.apache.commons.lang3.StringUtils;
  * 音视频分段下载后合并的任务
  */
 public final class YoutubeMergeDownloadTask extends BaseDownloadTask {
-    private static final String TAG6 = "w";
+    private static final String TAG = YoutubeMergeDownloadTask.class.getSimpleName();
 
     /**
      * Segment size passed to both SegmentDownloaders: 512 KiB.
@@ -39,7 +39,7 @@ public final class YoutubeMergeDownloadTask extends BaseDownloadTask {
     @Override
     protected void produceResult(Consumer<DownloadResult> consumer) throws IOException {
         //开始合并
-        Plan.updateStatus(getTaskId(), "Merging");
+        Plan.updateStatus(getTaskId(), Plan.Status_Merging);
         File outputFile;
         // A non-empty video file means a video stream was downloaded, so audio and video are muxed
         // with stream copy. Otherwise the audio alone is converted to mp3.
@@ -54,7 +54,7 @@ public final class YoutubeMergeDownloadTask extends BaseDownloadTask {
             command.append(audioFile.getAbsolutePath());
             command.append(" -c copy ");
             command.append(outputFile.getAbsolutePath());
-            Log.d(TAG6, "执行cmd: " + command.toString());
+            Log.d(TAG, "执行cmd: " + command.toString());
             if (!ReturnCode.isSuccess(CommandRunner.execute(command.toString()).getReturnCode())) {
                 throw new IOException("merge audio and video failed see the logs");
             }
@@ -75,7 +75,7 @@ public final class YoutubeMergeDownloadTask extends BaseDownloadTask {
 
             command.append(" ");
             command.append(outputFile.getAbsolutePath());
-            Log.d(TAG6, "执行cmd: " + command.toString());
+            Log.d(TAG, "执行cmd: " + command.toString());
             if (!ReturnCode.isSuccess(CommandRunner.execute(command.toString()).getReturnCode())) {
                 throw new IOException("convert audio failed see the logs");
             }

@@ -22,7 +22,7 @@ import util.BookmarkFileIo;
  */
 public final class YtDownloadTask extends DownloadTask {
 
-    private static final String TAG = "T";
+    private static final String TAG = YtDownloadTask.class.getSimpleName();
 
     /**
      * 分块下载大小 512K
