@@ -38,7 +38,7 @@ public final class FlvDownloadTask extends BaseDownloadTask {
             throw new IOException("file not exists");
         }
 
-        File target = new File(file.getParent() + "/video." + "mp4");
+        File target = new File(file.getParent() + "/video.mp4");
         FileReset.reset(target);
         String absolutePath = target.getAbsolutePath();
         String cmd = "-i \"" + file.getAbsolutePath() + "\" -c copy \"" + absolutePath + "\"";

@@ -88,7 +88,7 @@ public final class LiveStreamDownloadTask extends BaseDownloadTask {
     protected void download(Plan plan) throws IOException {
         String url = plan.url;
         Log.d(TAG, "ts直播开始");
-        long singularTime = 0;
+        long stallStartTime = 0;
         // Reconnects while running. The file is opened in append mode, so each reconnect continues
         // the same file.
         while (isRunning()) {
@@ -106,25 +106,25 @@ public final class LiveStreamDownloadTask extends BaseDownloadTask {
                 while (isRunning()) {
                     // The stall clock is reset after each read that brings data, so only
                     // consecutive failures count toward the timeout.
-                    int offset = inputStream.read(buffer);
-                    if (offset > 0) {
-                        outputStream.write(buffer, 0, offset);
+                    int len = inputStream.read(buffer);
+                    if (len > 0) {
+                        outputStream.write(buffer, 0, len);
                         long fileSize = outputFile.length();
                         this.getProgressInfo().setProgress(0, TextUtil.formatSize(fileSize));
-                    } else if (offset < 0) {
+                    } else if (len < 0) {
                         // the server closed the stream: reconnect below
                         throw new IOException("live stream closed");
                     }
-                    singularTime = 0;
+                    stallStartTime = 0;
                 }
                 break;
             } catch (Exception e) {
                 e.printStackTrace();
                 //等待
                 if (outputFile.exists() && outputFile.length() > 0) {
-                    if (singularTime <= 0) {
-                        singularTime = System.currentTimeMillis();
-                    } else if (System.currentTimeMillis() - singularTime > DownloadTasks.getListener().loadSettings().liveTimeoutMillis) {
+                    if (stallStartTime <= 0) {
+                        stallStartTime = System.currentTimeMillis();
+                    } else if (System.currentTimeMillis() - stallStartTime > DownloadTasks.getListener().loadSettings().liveTimeoutMillis) {
                         //开始转换合并
                         if (Plan.getPlan(getTaskId()).liveAutoEnd != 0) {
                             finishTask();

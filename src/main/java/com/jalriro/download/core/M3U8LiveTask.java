@@ -44,8 +44,8 @@ public final class M3U8LiveTask extends BaseDownloadTask{
     private ExecutorService downloadPool;
     private volatile TsUrlHistory tsHistory;
 
-    public M3U8LiveTask(DownloadService context, long taskId) {
-        super(context, taskId);
+    public M3U8LiveTask(DownloadService service, long taskId) {
+        super(service, taskId);
     }
 
     /**
@@ -139,7 +139,7 @@ public final class M3U8LiveTask extends BaseDownloadTask{
      * present later reports size 0, so it is not counted twice.
      */
     @Override
-    protected void prepare(Plan task) {
+    protected void prepare(Plan plan) {
         String taskDir = this.getTaskDir();
         for (File f : new File(taskDir).listFiles()) {
             if (f.getName().endsWith(".ts")) {
@@ -193,7 +193,7 @@ public final class M3U8LiveTask extends BaseDownloadTask{
 
         // 0 means no failure is in progress. It is set on the first failed fetch and cleared after
         // any successful one.
-        long errotStartTime = 0;
+        long errorStartTime = 0;
         while (true) {
 
             if(!this.isRunning()){
@@ -215,13 +215,13 @@ public final class M3U8LiveTask extends BaseDownloadTask{
                 // 处理m3u8读取错误，养判断是否到结束时间了
                 Log.d(TAG, "直播读取m3u8错误:" + e.getMessage());
                 e.printStackTrace();
-                if (errotStartTime <= 0) {
-                    errotStartTime = System.currentTimeMillis();
+                if (errorStartTime <= 0) {
+                    errorStartTime = System.currentTimeMillis();
                 } else {
                     // The task ends only when failures have lasted longer than the configured
                     // timeout and this plan has liveAutoEnd set. With liveAutoEnd 0, fetching is
                     // retried every 3 seconds with no end.
-                    long errorDuration = System.currentTimeMillis() - errotStartTime;
+                    long errorDuration = System.currentTimeMillis() - errorStartTime;
                     // 错误达到最大结束时间，并且开启了自动结束，就认为直播结束
                     if (errorDuration > DownloadTasks.getListener().loadSettings().liveTimeoutMillis && Plan.getPlan(getTaskId()).liveAutoEnd != 0) {
                         this.finishTask();
@@ -340,7 +340,7 @@ public final class M3U8LiveTask extends BaseDownloadTask{
                 Log.d(TAG, "直播m3u8为空");
             }
             // 本轮读取成功，重置错误计时
-            errotStartTime = 0;
+            errorStartTime = 0;
             // 轮询
             long sleepMs = (long) (duration > 0 ? 1000*duration : (m3u8 != null && m3u8.EXT_X_TARGETDURATION > 0) ? 700*m3u8.EXT_X_TARGETDURATION : 2000);
             Log.d(TAG, "直播等待" + sleepMs + ", duration=" + duration);

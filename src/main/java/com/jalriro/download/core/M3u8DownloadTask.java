@@ -236,8 +236,8 @@ public final class M3u8DownloadTask extends BaseDownloadTask {
             this.path = path;
         }
 
-        private void onProgress(Long aLong) {
-            owner.addDownloaded(aLong);
+        private void onProgress(Long addBytes) {
+            owner.addDownloaded(addBytes);
         }
 
 
@@ -286,8 +286,7 @@ public final class M3u8DownloadTask extends BaseDownloadTask {
         if (!json.exists()) {
             return null;
         }
-        M3U8 m3u8 = JSON.parseObject(FileUtils.readFileToString(json, "utf-8"), M3U8.class);
-        return m3u8;
+        return JSON.parseObject(FileUtils.readFileToString(json, "utf-8"), M3U8.class);
     }
 
     public static void saveCachedM3U8(String taskDir, String url, M3U8 m3u8) throws IOException {

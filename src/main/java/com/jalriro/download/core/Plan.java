@@ -214,9 +214,8 @@ public final class Plan extends Model {
      * Returns null when no row has this id. TsDownloadTask uses that to detect a deleted task.
      */
     public static Plan getPlan(long planId) {
-        Plan plan = DbLockHelper.selectSingle(new Select().from(Plan.class)
+        return DbLockHelper.selectSingle(new Select().from(Plan.class)
                 .where("id=?", planId));
-        return plan;
     }
 
     public static List<Plan> getPlanList() {
