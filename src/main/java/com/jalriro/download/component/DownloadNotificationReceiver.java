@@ -55,10 +55,10 @@ public class DownloadNotificationReceiver extends BroadcastReceiver {
     }
 
 
-    public synchronized static void showCompleteNotification(Context context, Plan task) {
+    public synchronized static void showCompleteNotification(Context context, Plan plan) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         int icon = IconRes.completeIcon;
-        String content = task.fileName;
+        String content = plan.fileName;
         NotificationChannel channel = notificationManager.getNotificationChannel("DownloadComplete");
         // The channel is created only when absent, and the system keeps a channel's settings after
         // creation, so changing importance, lights or vibration here does not affect an existing
@@ -78,18 +78,18 @@ public class DownloadNotificationReceiver extends BroadcastReceiver {
         builder.setAutoCancel(true);
         Intent intent = new Intent(context, DownloadNotificationReceiver.class);
         intent.setAction("DownloadComplete");
-        intent.putExtra("uri", task.targetUri);
-        intent.putExtra("fileName", task.fileName);
+        intent.putExtra("uri", plan.targetUri);
+        intent.putExtra("fileName", plan.fileName);
         // The request code is the task's, so each task's notice keeps its own PendingIntent;
         // FLAG_CANCEL_CURRENT discards only an earlier one of the same task, so the uri and
         // fileName extras set here are the ones delivered.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, toNotificationId(task.getId()), intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, toNotificationId(plan.getId()), intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pendingIntent);
         Notification notification = builder.build();
         // Per-task ids count down from Integer.MAX_VALUE, away from the 0x3124 foreground id; task
         // 5 gives 2147483642. The resolution notice uses the same id, so the two replace each
-        // other for one task.
-        notificationManager.notify(Integer.MAX_VALUE - toNotificationId(task.getId()), notification);
+        // other for one plan.
+        notificationManager.notify(Integer.MAX_VALUE - toNotificationId(plan.getId()), notification);
     }
 
     /**
@@ -172,13 +172,13 @@ public class DownloadNotificationReceiver extends BroadcastReceiver {
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             nm.createNotificationChannel(channel);
         }
-        Notification.Builder builder2 = new Notification.Builder(fs, "DownloadContent");
-        builder2.setSmallIcon(icon);
-        builder2.setContentTitle("");
-        builder2.setSubText("Downloading Tasks");
-        builder2.setContentText(content);
-        builder2.setShowWhen(false);
-        builder2.setAutoCancel(true);
+        Notification.Builder notificationBuilder = new Notification.Builder(fs, "DownloadContent");
+        notificationBuilder.setSmallIcon(icon);
+        notificationBuilder.setContentTitle("");
+        notificationBuilder.setSubText("Downloading Tasks");
+        notificationBuilder.setContentText(content);
+        notificationBuilder.setShowWhen(false);
+        notificationBuilder.setAutoCancel(true);
         // The activity opened on tap is configured under "DownloadContentActivity"; when it is
         // missing or its class cannot be loaded, the notification has no tap action.
         String targetActivity = AppInfo.getString(fs, "DownloadContentActivity", null);
@@ -189,7 +189,7 @@ public class DownloadNotificationReceiver extends BroadcastReceiver {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 PendingIntent pendingIntent = PendingIntent.getActivity(fs, 9999, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                builder2.setContentIntent(pendingIntent);
+                notificationBuilder.setContentIntent(pendingIntent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -198,24 +198,24 @@ public class DownloadNotificationReceiver extends BroadcastReceiver {
         bigTextStyle.setBigContentTitle("");
         bigTextStyle.setSummaryText("Downloading Tasks");
         bigTextStyle.bigText(content);
-        builder2.setStyle(bigTextStyle);
-        Notification notification = builder2.build();
+        notificationBuilder.setStyle(bigTextStyle);
+        Notification notification = notificationBuilder.build();
         notification.flags |= Notification.FLAG_NO_CLEAR;
         // notify and startForeground use the same id 0x3124, so both target one notification slot.
         nm.notify(0x3124, notification);
         // May throw ForegroundServiceStartNotAllowedException; DownloadService catches it and
         // records it as a failure remark.
-        fs.startForeground(0x3124, builder2.build());
+        fs.startForeground(0x3124, notificationBuilder.build());
     }
 
     /**
      * Shares the "DownloadComplete" channel with the completion notice but opens the configured
      * activity rather than this receiver.
      */
-    public synchronized static void showResolutionNotification(Context context, Plan task) {
+    public synchronized static void showResolutionNotification(Context context, Plan plan) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         int icon = IconRes.completeIcon;
-        String content = task.url;
+        String content = plan.url;
         NotificationChannel channel = notificationManager.getNotificationChannel("DownloadComplete");
         if (channel == null) {
             channel = new NotificationChannel("DownloadComplete", "DownloadComplete", NotificationManager.IMPORTANCE_HIGH);
@@ -237,14 +237,14 @@ public class DownloadNotificationReceiver extends BroadcastReceiver {
                 intent.setAction("DownloadContent");
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, toNotificationId(task.getId()), intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, toNotificationId(plan.getId()), intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 builder.setContentIntent(pendingIntent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
         Notification notification = builder.build();
-        notificationManager.notify(Integer.MAX_VALUE - toNotificationId(task.getId()), notification);
+        notificationManager.notify(Integer.MAX_VALUE - toNotificationId(plan.getId()), notification);
     }
 
     @Override
