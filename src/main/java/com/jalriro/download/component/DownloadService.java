@@ -205,11 +205,11 @@ public final class DownloadService extends Service {
         }
     }
 
-    public synchronized void removeTask(long taskId, boolean reAction) {
+    public synchronized void removeTask(long taskId, boolean restart) {
         tasks.remove(taskId);
-        // reAction restarts the task as a new instance built from the stored plan; the entry was
+        // restart starts the task again as a new instance built from the stored plan; the entry was
         // just removed, so startTask's duplicate check passes.
-        if (reAction) {
+        if (restart) {
             startTask(taskId);
         } else if (tasks.isEmpty()) {
             Log.d(TAG, "停止下载服务");
@@ -220,14 +220,14 @@ public final class DownloadService extends Service {
         }
     }
 
-    /** A task has ended (reAction: start it again from its plan). */
-    public void onTaskEnd(long taskId, boolean reAction) {
-        removeTask(taskId, reAction);
+    /** A task has ended (restart: start it again from its plan). */
+    public void onTaskEnd(long taskId, boolean restart) {
+        removeTask(taskId, restart);
     }
 
     /** A task has changed its plan's type: restarted as the task of the new type. */
-    public void restartTask(long taskId, boolean reAction) {
-        removeTask(taskId, reAction);
+    public void restartTask(long taskId, boolean restart) {
+        removeTask(taskId, restart);
     }
 
     public synchronized void updateNotification() {

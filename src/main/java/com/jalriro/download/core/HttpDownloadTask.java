@@ -96,14 +96,14 @@ public final class HttpDownloadTask extends DownloadTask {
 
             connection = HttpProbe.openConnection(plan.url, requestHeader);
             Map<String, String> responseHeaders = new HashMap<>();
-            Map<String, List<String>> orignResponseHeaders = connection.getHeaderFields();
-            for (String key : orignResponseHeaders.keySet()) {
+            Map<String, List<String>> originResponseHeaders = connection.getHeaderFields();
+            for (String key : originResponseHeaders.keySet()) {
                 // The status-line entry has a null key and is skipped. Keys are lowercased and
                 // only the first value of each header is kept.
                 if (StringUtils.isEmpty(key)) {
                     continue;
                 }
-                responseHeaders.put(key.toLowerCase(), orignResponseHeaders.get(key).get(0));
+                responseHeaders.put(key.toLowerCase(), originResponseHeaders.get(key).get(0));
             }
             // A server that ignores the Range replies 200 with the whole file, which replaces the
             // bytes on disk instead of following them.
