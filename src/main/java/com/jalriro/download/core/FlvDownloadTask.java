@@ -40,8 +40,7 @@ public final class FlvDownloadTask extends BaseDownloadTask {
 
         File target = new File(file.getParent() + "/video.mp4");
         FileReset.reset(target);
-        String absolutePath = target.getAbsolutePath();
-        String cmd = "-i \"" + file.getAbsolutePath() + "\" -c copy \"" + absolutePath + "\"";
+        String cmd = "-i \"" + file.getAbsolutePath() + "\" -c copy \"" + target.getAbsolutePath() + "\"";
         FfmpegMerge.executeMerge(getContext(), Plan.getPlan(getTaskId()), file, cmd, target, (mr)->{
             if (mr.success) {
                 resultConsumer.accept(new DownloadResult(mr.targetFile));
@@ -84,7 +83,7 @@ public final class FlvDownloadTask extends BaseDownloadTask {
     protected void download(final Plan plan) throws IOException {
         Log.d(TAG, "flv直播开始");
 
-        long startTime = 0L;
+        long errorStartTime = 0L;
 
         while (isRunning()) {
             InputStream in = null;
@@ -113,16 +112,16 @@ public final class FlvDownloadTask extends BaseDownloadTask {
                         // the server closed the stream: reconnect below
                         throw new IOException("live stream closed");
                     }
-                    startTime = 0L;
+                    errorStartTime = 0L;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 if (file.exists() && file.length() > 0) {
-                    if (startTime <= 0) {
-                        startTime = System.currentTimeMillis();
+                    if (errorStartTime <= 0) {
+                        errorStartTime = System.currentTimeMillis();
                     } else {
                         long now = System.currentTimeMillis();
-                        long dur = now - startTime;
+                        long dur = now - errorStartTime;
                         if (dur > DownloadTasks.getListener().loadSettings().liveTimeoutMillis && Plan.getPlan(getTaskId()).liveAutoEnd != 0) {
                             finishTask();
                             break;
