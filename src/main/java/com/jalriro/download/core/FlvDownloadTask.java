@@ -23,7 +23,7 @@ import java.util.function.Consumer;
  */
 public final class FlvDownloadTask extends BaseDownloadTask {
 
-    private static final String FLV_TAG = "e";
+    private static final String TAG = FlvDownloadTask.class.getSimpleName();
 
     private File file;
     private volatile long lastLength = 0L;
@@ -38,10 +38,9 @@ public final class FlvDownloadTask extends BaseDownloadTask {
             throw new IOException("file not exists");
         }
 
-        File target = new File(file.getParent() + "/video." + "mp4");
+        File target = new File(file.getParent() + "/video.mp4");
         FileReset.reset(target);
-        String absolutePath = target.getAbsolutePath();
-        String cmd = "-i \"" + file.getAbsolutePath() + "\" -c copy \"" + absolutePath + "\"";
+        String cmd = "-i \"" + file.getAbsolutePath() + "\" -c copy \"" + target.getAbsolutePath() + "\"";
         FfmpegMerge.executeMerge(getContext(), Plan.getPlan(getTaskId()), file, cmd, target, (mr)->{
             if (mr.success) {
                 resultConsumer.accept(new DownloadResult(mr.targetFile));
@@ -82,9 +81,9 @@ public final class FlvDownloadTask extends BaseDownloadTask {
      */
     @Override
     protected void download(final Plan plan) throws IOException {
-        Log.d(FLV_TAG, "flv直播开始");
+        Log.d(TAG, "flv直播开始");
 
-        long startTime = 0L;
+        long errorStartTime = 0L;
 
         while (isRunning()) {
             InputStream in = null;
@@ -113,18 +112,18 @@ public final class FlvDownloadTask extends BaseDownloadTask {
                         // the server closed the stream: reconnect below
                         throw new IOException("live stream closed");
                     }
-                    startTime = 0L;
+                    errorStartTime = 0L;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 if (file.exists() && file.length() > 0) {
-                    if (startTime <= 0) {
-                        startTime = System.currentTimeMillis();
+                    if (errorStartTime <= 0) {
+                        errorStartTime = System.currentTimeMillis();
                     } else {
                         long now = System.currentTimeMillis();
-                        long dur = now - startTime;
+                        long dur = now - errorStartTime;
                         if (dur > DownloadTasks.getListener().loadSettings().liveTimeoutMillis && Plan.getPlan(getTaskId()).liveAutoEnd != 0) {
-                            startTask();
+                            finishTask();
                             break;
                         }
                     }
@@ -142,7 +141,7 @@ public final class FlvDownloadTask extends BaseDownloadTask {
             }
         }
 
-        Log.d(FLV_TAG, "flv直播下载结束");
+        Log.d(TAG, "flv直播下载结束");
     }
 
     @Override

@@ -43,7 +43,7 @@ import org.dom4j.Element;
  * fetched concurrently, then written into a local manifest that MpdMerger merges.
  */
 public final class MpdDownloadTask extends BaseDownloadTask {
-    private static final String TAG = "m";
+    private static final String TAG = MpdDownloadTask.class.getSimpleName();
 
     private ExecutorService executor;
     private final List<String> completed = Collections.synchronizedList(new LinkedList<>());
@@ -148,7 +148,7 @@ public final class MpdDownloadTask extends BaseDownloadTask {
         if (success) {
             completed.add(url);
             if (completed.size() >= total && isRunning()) {
-                startTask();
+                finishTask();
             }
         } else if (executor != null) {
             executor.submit(job);
@@ -223,7 +223,7 @@ public final class MpdDownloadTask extends BaseDownloadTask {
         }
         synchronized (this) {
             if (completed.size() >= total && isRunning()) {
-                startTask();
+                finishTask();
             }
         }
     }
