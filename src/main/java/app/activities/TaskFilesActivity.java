@@ -108,7 +108,7 @@ public final class TaskFilesActivity extends BaseActivity {
 
     /**
      * For "without-transcoding" no codec can be chosen. Otherwise the pick is written into
-     * titleView, which forceMerge reads as its output name.
+     * titleView, which forceMerge reads as its audio codec.
      */
     public void audioCodec(View view) {
         if (type.equals("without-transcoding")) {
@@ -130,7 +130,7 @@ public final class TaskFilesActivity extends BaseActivity {
         Dialog progressDialog = DialogHelper.createProgressDialog(getActivity(), "merging", false, null);
         DialogHelper.showDialog(progressDialog);
         Plan plan = Plan.getPlan(taskId);
-        String outfile = getView(ViewIds.titleView, TextView.class).getText().toString();
+        String audioCodec = getView(ViewIds.titleView, TextView.class).getText().toString();
         Consumer<MergeResult> callback = new Consumer<MergeResult>() {
             @Override
             public void accept(MergeResult mergeResult) {
@@ -155,26 +155,26 @@ public final class TaskFilesActivity extends BaseActivity {
             // Only plan types 2, 3, 5 and 6 start a merge. Types 2 and 3 use the M3U8 builders and
             // 5 and 6 the MPD builders.
             switch (plan.type) {
-                case 2:
+                case Plan.Type_M3U8:
                     M3U8MergeData basicData = M3u8DownloadTask.buildMergeData(taskId, taskDir);
                     // The plan is attached to the merge data before the data goes to the merger.
                     basicData.plan = plan;
-                    M3u8Merger.mergeWithMode(getContext(), basicData, type, outfile, callback);
+                    M3u8Merger.mergeWithMode(getContext(), basicData, type, audioCodec, callback);
                     break;
-                case 3:
+                case Plan.Type_M3U8_Live:
                     M3U8MergeData liveTsData = M3U8LiveTask.buildMergeData(taskId, taskDir);
                     liveTsData.plan = plan;
-                    M3u8Merger.mergeWithMode(getContext(), liveTsData, type, outfile, callback);
+                    M3u8Merger.mergeWithMode(getContext(), liveTsData, type, audioCodec, callback);
                     break;
-                case 5:
+                case Plan.Type_Mpd:
                     MPDMergeData basicMpdData = MpdDownloadTask.buildMergeData(taskId, taskDir);
                     basicMpdData.plan = plan;
-                    MpdMerger.merge(getContext(), basicMpdData, type, outfile, callback);
+                    MpdMerger.merge(getContext(), basicMpdData, type, audioCodec, callback);
                     break;
-                case 6:
+                case Plan.Type_Mpd_Live:
                     MPDMergeData liveData = MpdLiveTask.buildMergeData(taskId, taskDir);
                     liveData.plan = plan;
-                    MpdMerger.merge(getContext(), liveData, type, outfile, callback);
+                    MpdMerger.merge(getContext(), liveData, type, audioCodec, callback);
                     break;
                 default:
                     DialogHelper.dismissDialog(progressDialog);
