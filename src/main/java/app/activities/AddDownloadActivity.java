@@ -27,6 +27,7 @@ import com.jalriro.common.util.HttpClientUtil;
 import com.jalriro.common.util.TextUtil;
 import com.jalriro.common.util.ThreadUtil;
 import com.jalriro.download.api.DownloadInfo;
+import com.jalriro.download.core.Plan;
 import com.jalriro.download.enums.TaskType;
 import com.jalriro.download.torrent.TorrentMeta;
 
@@ -304,12 +305,12 @@ public class AddDownloadActivity extends BaseActivity {
     }
 
     public void magnetLink(View view) {
-        String firstLine = DeviceUtils.getClipboardText(getContext());
+        String clipboardText = DeviceUtils.getClipboardText(getContext());
         // The clipboard text is offered only when it starts with "magnet:".
-        if (StringUtils.isEmpty(firstLine) || !firstLine.startsWith("magnet:")) {
-            firstLine = null;
+        if (StringUtils.isEmpty(clipboardText) || !clipboardText.startsWith("magnet:")) {
+            clipboardText = null;
         }
-        DialogHelper.showInputDialog(getActivity(), "input magnet link", firstLine, new DialogHelper.InputCallback() {
+        DialogHelper.showInputDialog(getActivity(), "input magnet link", clipboardText, new DialogHelper.InputCallback() {
             @Override
             public void onInputResult(boolean ok, String inputText) {
                 if (ok) {
@@ -339,7 +340,7 @@ public class AddDownloadActivity extends BaseActivity {
                         torrentMeta.priorities = priorities;
                         DownloadInfo downloadInfo = new DownloadInfo(null, uri.toString());
                         JSONObject extrals = new JSONObject();
-                        extrals.put("type", "Extral_Type_TorrentId");
+                        extrals.put("type", Plan.Extral_Type_TorrentId);
                         extrals.put("data", JSON.toJSONString(torrentMeta));
                         downloadInfo.extral = extrals.toJSONString();
                         returnResult(downloadInfo);

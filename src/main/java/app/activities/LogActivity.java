@@ -36,8 +36,7 @@ public final class LogActivity extends BaseActivity {
             // "nulllog".
             File f = new File(getIntent().getStringExtra("downloadDir") + "log");
             if (f.exists()) {
-                String logContent = FileUtils.readFileToString(f, "utf-8");
-                logView.setText(logContent);
+                logView.setText(FileUtils.readFileToString(f, "utf-8"));
             } else {
                 Toast.makeText(getContext(), "log file not exists", Toast.LENGTH_SHORT).show();
             }
