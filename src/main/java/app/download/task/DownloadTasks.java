@@ -138,14 +138,14 @@ public final class DownloadTasks {
                     File file = (File) result;
 
                     // 选择文件
-                    TorrentPriorityDialog.selectPriorities(activity, file.getAbsolutePath(), indexes -> {
+                    TorrentPriorityDialog.selectPriorities(activity, file.getAbsolutePath(), priorities -> {
                         TorrentMeta torrentMeta = new TorrentMeta();
                         torrentMeta.torrentUri = file.getAbsolutePath();
-                        torrentMeta.priorities = indexes;
+                        torrentMeta.priorities = priorities;
 
                         DownloadInfo downloadInfo = new DownloadInfo(null, file.getAbsolutePath());
                         JSONObject jo = new JSONObject();
-                        jo.put("type", "Extral_Type_TorrentId");
+                        jo.put("type", Plan.Extral_Type_TorrentId);
                         jo.put("data", JSON.toJSONString(torrentMeta));
                         downloadInfo.extral = jo.toJSONString();
                         downloadInfo.location = dir.getUri().toString();
@@ -162,7 +162,7 @@ public final class DownloadTasks {
      */
     public static void finish(Context context, long taskId) {
         // 修改状态为合并中
-        Plan.updateStatus(taskId, "Merging");
+        Plan.updateStatus(taskId, Plan.Status_Merging);
 
         Intent intent = new Intent(context, DownloadService.class);
         intent.putExtra("action", "Finish");
@@ -183,7 +183,7 @@ public final class DownloadTasks {
         Plan plan = Plan.getPlan(taskId);
         if (plan != null && StringUtils.isNotEmpty(plan.targetUri)){
             Uri uri = Uri.parse(plan.targetUri);
-            if (plan.type == 10) {
+            if (plan.type == Plan.Type_Torrent) {
                 DeviceUtils.openUri(context, uri);
             } else {
                 String mimeType = FileReset.getMimeType(plan.fileName);
@@ -196,7 +196,7 @@ public final class DownloadTasks {
      * 暂停
      */
     public static void pause(Context context, long taskId){
-        Plan.updateStatus(taskId, "Failed");
+        Plan.updateStatus(taskId, Plan.Status_Failed);
         Intent intent = new Intent(context, DownloadService.class);
         intent.putExtra("action", "Stop");
         intent.putExtra("taskId", taskId);
@@ -214,7 +214,7 @@ public final class DownloadTasks {
     public static void pauseAll(Context context){
         List<Plan> planList = Plan.getPlanList();
         for (Plan plan : planList){
-            if (StringUtils.equals(plan.status, "Downloading")){
+            if (StringUtils.equals(plan.status, Plan.Status_Downloading)){
                 pause(context, plan.getId());
             }
         }
@@ -225,11 +225,11 @@ public final class DownloadTasks {
      */
     public static void startWithOptions(BaseActivity activity,
                                         DownloadInfo downloadInfo,
-                                        boolean autoResume,
-                                        boolean plan,
+                                        boolean enableLocal,
+                                        boolean enableParallel,
                                         Consumer<DownloadInfo> callback){
         // 打开页面选择
-        AddDownloadActivity.startForResult(activity, downloadInfo, autoResume, plan, callback);
+        AddDownloadActivity.startForResult(activity, downloadInfo, enableLocal, enableParallel, callback);
     }
 
     public static void setListener(DownloadFeatures listener){
@@ -239,8 +239,8 @@ public final class DownloadTasks {
     /**
      * 设置m3u8直播流自动结束录制
      */
-    public static void setM3u8LiveAutoEnd(boolean bol) {
-        KeyValueUtil.put("M3U8_Live_AutoEnd", bol);
+    public static void setM3u8LiveAutoEnd(boolean autoEnd) {
+        KeyValueUtil.put("M3U8_Live_AutoEnd", autoEnd);
     }
 
     /**
@@ -267,7 +267,7 @@ public final class DownloadTasks {
      * 开始运行下载
      */
     public static void resume(Context context, long id){
-        Plan.updateStatus(id, "Downloading");
+        Plan.updateStatus(id, Plan.Status_Downloading);
         Intent intent = new Intent(context, DownloadService.class);
         intent.putExtra("action", "Start");
         intent.putExtra("taskId", id);
@@ -285,7 +285,7 @@ public final class DownloadTasks {
     public static void resumeAll(Context context){
         List<Plan> planList = Plan.getPlanList();
         for (Plan plan : planList){
-            if (StringUtils.equals(plan.status, "Failed")){
+            if (StringUtils.equals(plan.status, Plan.Status_Failed)){
                 resume(context, plan.getId());
             }
         }
