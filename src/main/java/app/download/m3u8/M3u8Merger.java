@@ -90,7 +90,7 @@ public final class M3u8Merger {
      */
     public static void merge(Context context, long taskId, M3U8MergeData mergeData, Consumer<DownloadResult> callback) {
         // 先修改至合并中
-        Plan.updateStatus(taskId, "Merging");
+        Plan.updateStatus(taskId, Plan.Status_Merging);
         String mergeMode = "hardware";
         String audioCodec = "copy";
         mergeWithMode(context, mergeData, mergeMode, audioCodec, result -> {
@@ -151,8 +151,8 @@ public final class M3u8Merger {
         } else if ("software".equals(mode)) {
             new Thread(() -> {
                 Log.d(TAG, "开始进行软合并m3u8");
-                File file1 = null;
-                File file2 = null;
+                File joinedVideo = null;
+                File joinedAudio = null;
                 try {
                     String m3u8Content = FileUtils.readFileToString(mergeData.m3u8File, "utf-8");
                     String parentDir = mergeData.m3u8File.getParent() + "/";
@@ -168,7 +168,7 @@ public final class M3u8Merger {
                                 FileUtils.writeByteArrayToFile(videoFile, FileUtils.readFileToByteArray(file), true);
                             }
                         }
-                        file1 = videoFile;
+                        joinedVideo = videoFile;
                     } else {
                         // 2.否则获取视频文件和音频文件
 
@@ -184,7 +184,7 @@ public final class M3u8Merger {
                                 FileUtils.writeByteArrayToFile(videoFile, FileUtils.readFileToByteArray(file), true);
                             }
                         }
-                        file1 = videoFile;
+                        joinedVideo = videoFile;
 
                         // 处理音频文件
                         if (!m3u8.EXT_X_MEDIA_LIST.isEmpty()) {
@@ -199,15 +199,15 @@ public final class M3u8Merger {
                                     FileUtils.writeByteArrayToFile(audioFile, FileUtils.readFileToByteArray(file), true);
                                 }
                             }
-                            file2 = audioFile;
+                            joinedAudio = audioFile;
                         }
                     }
 
                     // 合并成功，进行分轨合并
                     Log.d(TAG, "软合并成功，开始转换格式");
-                    String ffmpegCmd = "-i " + "\"" + file1 + "\"";
-                    if (file2 != null) {
-                        ffmpegCmd += " -i " + "\"" + file2.getAbsolutePath() + "\"";
+                    String ffmpegCmd = "-i " + "\"" + joinedVideo + "\"";
+                    if (joinedAudio != null) {
+                        ffmpegCmd += " -i " + "\"" + joinedAudio.getAbsolutePath() + "\"";
                     }
                     ffmpegCmd += " -c copy " + "\"" + targetFile.getAbsolutePath() + "\"";
                     if (audioCodec.equals("aac")){
@@ -216,8 +216,8 @@ public final class M3u8Merger {
                     runFfmpeg(context, mergeData, ffmpegCmd, targetFile, callback);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    FileReset.delete(file1);
-                    FileReset.delete(file2);
+                    FileReset.delete(joinedVideo);
+                    FileReset.delete(joinedAudio);
                     MergeResult result = new MergeResult();
                     result.success = false;
                     result.error = e;
@@ -227,7 +227,7 @@ public final class M3u8Merger {
         } else if ("without-transcoding".equals(mode)) {
             new Thread(() -> {
                 Log.d(TAG, "开始进行软合并不转码m3u8");
-                File file1 = null;
+                File joinedVideo = null;
                 try {
                     String m3u8Content = FileUtils.readFileToString(mergeData.m3u8File, "utf-8");
                     String parentDir = mergeData.m3u8File.getParent() + "/";
@@ -260,16 +260,16 @@ public final class M3u8Merger {
                             }
                         }
                     }
-                    file1 = videoFile;
+                    joinedVideo = videoFile;
 
                     // 合并成功
                     MergeResult result = new MergeResult();
                     result.success = true;
-                    result.targetFile = file1;
+                    result.targetFile = joinedVideo;
                     callback.accept(result);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    FileReset.delete(file1);
+                    FileReset.delete(joinedVideo);
                     MergeResult result = new MergeResult();
                     result.success = false;
                     result.error = e;
