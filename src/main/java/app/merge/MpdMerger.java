@@ -32,20 +32,20 @@ public class MpdMerger {
      * "log" file beside the manifest, replacing any earlier one. A failed log write does not stop
      * the result from being reported.
      */
-    private static void runFfmpeg(Context activity, MPDMergeData mpdMergeData, String command, File tsFile, Consumer<MergeResult> finishAction) {
+    private static void runFfmpeg(Context context, MPDMergeData mpdMergeData, String command, File targetFile, Consumer<MergeResult> finishAction) {
         Log.d(MpdMerger.class.getSimpleName(), "执行ffmpeg命令:" + command);
         CommandRunner.execute(command, (session) -> {
             File logFile = new File(mpdMergeData.mpdFile.getParentFile().getAbsolutePath() + "/log");
             try {
                 FileReset.delete(logFile);
-                org.apache.commons.io.FileUtils.writeStringToFile(logFile, session.getLogsAsString(), "utf-8");
+                FileUtils.writeStringToFile(logFile, session.getLogsAsString(), "utf-8");
             } catch (Exception e) {
                 e.printStackTrace();
             }
             if (ReturnCode.isSuccess(session.getReturnCode())) {
                 MergeResult result = new MergeResult();
                 result.success = true;
-                result.targetFile = tsFile;
+                result.targetFile = targetFile;
                 finishAction.accept(result);
             } else {
                 MergeResult result = new MergeResult();
@@ -88,7 +88,7 @@ public class MpdMerger {
      * the software path.
      */
     public static void mergeMpd(Context context, long taskId, MPDMergeData data, Consumer<DownloadResult> finishCallBack) {
-        Plan.updateStatus(taskId, "Merging");
+        Plan.updateStatus(taskId, Plan.Status_Merging);
         MpdMerger.merge(context, data, "hardware", "copy", (result) -> {
             if (result.success) {
                 finishCallBack.accept(new DownloadResult(result.targetFile));
