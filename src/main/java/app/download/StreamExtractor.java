@@ -138,10 +138,7 @@ public class StreamExtractor {
                 // RestTemplate's default error handler throws on 4xx and 5xx, so such statuses
                 // arrive as exceptions rather than as a Response.
                 ResponseEntity<String> response = restTemplate.exchange(url, method, new HttpEntity<>(requestBody, headers), String.class);
-                int responseCode = response.getStatusCode().value();
-                String responseBodyToReturn = response.getBody();
-
-                return new Response(responseCode, null, response.getHeaders(), responseBodyToReturn, url);
+                return new Response(response.getStatusCode().value(), null, response.getHeaders(), response.getBody(), url);
             }
         });
     }
