@@ -60,13 +60,13 @@ public final class DownloadConfig implements DownloadFeatures {
             return;
         }
         //decrypt
-        String HexIV = extXKey.IV;
+        String hexIv = extXKey.IV;
         // AES-CBC needs a 16-byte IV. This one is used when the key entry gives none.
         byte[] iv = {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0};
         byte[] key = null;
-        if(StringUtils.isNotEmpty(HexIV)) {
+        if(StringUtils.isNotEmpty(hexIv)) {
             // The "0x" or "0X" prefix is removed before parsing, so 32 hex digits give the 16 bytes.
-            iv = hexToBytes(HexIV.toLowerCase().replace("0x", ""));
+            iv = hexToBytes(hexIv.toLowerCase().replace("0x", ""));
         }
         // The key file is looked up beside the segment and named by the MD5 of the key URI plus
         // ".key". If that file is absent, key stays null.
@@ -119,10 +119,10 @@ public final class DownloadConfig implements DownloadFeatures {
             }
 
             @Override
-            public void onResult(boolean z, String str) {
-                if(z) {
+            public void onResult(boolean ok, String text) {
+                if(ok) {
                   try {
-                    int threadNum = Integer.parseInt(str);
+                    int threadNum = Integer.parseInt(text);
                     // Zero and negative values are ignored silently. Non-numbers and values beyond
                     // int range show the toast instead.
                     if(threadNum > 0) {
