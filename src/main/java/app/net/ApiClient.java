@@ -115,14 +115,14 @@ public class ApiClient {
             data = new JSONObject();
         }
         // the request carries a signature built from the app's package info and the current time
-        JSONObject psnData = new JSONObject();
-        psnData.put("packageName", activity.getPackageName());
-        psnData.put("versionCode", AppUtil.getVersionCode(activity));
-        psnData.put("sha1", AppUtil.getSignatureSha1(activity));
+        JSONObject signPayload = new JSONObject();
+        signPayload.put("packageName", activity.getPackageName());
+        signPayload.put("versionCode", AppUtil.getVersionCode(activity));
+        signPayload.put("sha1", AppUtil.getSignatureSha1(activity));
         // The current time puts a different value into the signed payload on every call, so
         // identical requests carry different signatures.
-        psnData.put("timestamp", System.currentTimeMillis());
-        String sig = SignatureUtil.sign(psnData.toJSONString());
+        signPayload.put("timestamp", System.currentTimeMillis());
+        String sig = SignatureUtil.sign(signPayload.toJSONString());
         data.put("signature", sig);
 
         // A new map is built for each request and the provider fills it then, so header values are
