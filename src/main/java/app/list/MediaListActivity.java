@@ -601,7 +601,7 @@ public final class MediaListActivity extends BaseActivity {
                                 VideoPlayListItem i = new VideoPlayListItem();
                                 i.videoUri = url;
                                 i.headers = _headers;
-                                VideoPlayerActivity.start(getActivity(), androidx.core.graphics.b_2.a(i), 0, null);
+                                VideoPlayerActivity.start(getActivity(), java.util.Collections.singletonList(i), 0, null);
                                 break;
                             }
                             case "img": {

@@ -1,14 +1,13 @@
 package app.util.quad;
 
-import androidx.core.graphics.c;
-
+import java.util.Arrays;
 import java.util.List;
 
 /**
- * Packs the four arguments, in order, into an Object array and returns c.a's result for it.
+ * A fixed-size list of the four arguments, in order.
  */
 public final class QuadList {
   public static List listOf(Object o0, Object o1, Object o2, Object o3) {
-    return c.a(new Object[]{o0, o1, o2, o3});
+    return Arrays.asList(o0, o1, o2, o3);
   }
 }

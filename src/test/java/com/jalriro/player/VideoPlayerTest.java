@@ -38,6 +38,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -52,7 +53,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import androidx.core.graphics.b_2;
 import app.base.TestApp;
 import app.base.TestHost;
 import app.media.WebServerService;
@@ -95,7 +95,7 @@ public class VideoPlayerTest {
     private VideoPlayerActivity open(String subtitleUri) {
         VideoPlayListItem item = new VideoPlayListItem();
         item.videoUri = clip.getPath();
-        VideoPlayerActivity.start(host, b_2.a(item), 0, subtitleUri);
+        VideoPlayerActivity.start(host, Collections.singletonList(item), 0, subtitleUri);
         return Robolectric.buildActivity(VideoPlayerActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
     }
 

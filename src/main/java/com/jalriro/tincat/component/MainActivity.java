@@ -18,7 +18,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
-import androidx.core.graphics.b_2;
 import androidx.core.splashscreen.SplashScreen;
 
 import com.alibaba.fastjson2.JSON;
@@ -41,6 +40,7 @@ import com.jalriro.tincat.browser.Browser;
 import com.jalriro.tincat.browser.BrowserTab;
 
 import java.io.Serializable;
+import java.util.Collections;
 
 import org.apache.commons.lang3.StringUtils;
 import org.greenrobot.eventbus.EventBus;
@@ -129,7 +129,7 @@ public class MainActivity extends BaseActivity {
                     VideoPlayListItem item = new VideoPlayListItem();
                     item.videoUri = data;
                     VideoPlayerActivity.start(this,
-                            b_2.a(item), 0,
+                            Collections.singletonList(item), 0,
                             null);
                 }
             } else if (event instanceof OpenEvent) {
