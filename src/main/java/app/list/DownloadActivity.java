@@ -125,8 +125,8 @@ public final class DownloadActivity extends BaseActivity {
 
     public void more(View view) {
         DialogHelper.MenuBuilder menuBuilder = DialogHelper.createMenu(getActivity(), view);
-        menuBuilder.addItem(getString(StringIds.clearCompleted), this::clearCompleted);
-        menuBuilder.addItem(getString(StringIds.clearFailed), this::clearFailed);
+        menuBuilder.addItem(getString(StringIds.resumeAll), this::clearCompleted);
+        menuBuilder.addItem(getString(StringIds.pauseAll), this::clearFailed);
         menuBuilder.addItem(getString(StringIds.deleteAll), this::confirmDeleteAll);
         menuBuilder.addItem(getString(StringIds.deleteAllWithFiles), this::confirmDeleteAllWithFiles);
         menuBuilder.show();

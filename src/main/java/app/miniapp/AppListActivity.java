@@ -30,8 +30,8 @@ public final class AppListActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppLayoutIds.first);
-        recyclerView = getView(AppViewIds.first, JRecyclerView.class);
+        setContentView(AppLayoutIds.appList);
+        recyclerView = getView(AppViewIds.list, JRecyclerView.class);
         recyclerView.setOnListClickListener(new JRecyclerView.OnListClickListener() {
             @Override
             public void onListClick(View view, JSONObject i, int position) {

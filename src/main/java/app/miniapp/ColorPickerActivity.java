@@ -57,7 +57,7 @@ public final class ColorPickerActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppLayoutIds.third);
+        setContentView(AppLayoutIds.colorPicker);
         preview = getView(AppViewIds.icon, TextView.class);
         input = getView(AppViewIds.input, EditText.class);
         // The drawing cache must be on so that save can capture the preview as a bitmap.

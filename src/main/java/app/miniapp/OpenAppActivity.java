@@ -23,7 +23,7 @@ public class OpenAppActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppLayoutIds.fourth);
+        setContentView(AppLayoutIds.openApp);
 
         // A missing "appId" extra falls back to 0.
         final var miniApp = MiniAppRepo.findById(getIntent().getLongExtra("appId", 0));
