@@ -25,7 +25,7 @@ import com.jalriro.common.util.TextUtil;
 import com.jalriro.juicer.view.JViewPager;
 import com.jalriro.tincat.browser.Browser;
 import com.jalriro.tincat.browser.BrowserTab;
-import com.jalriro.tincat.browser.BrowserTab2;
+import com.jalriro.tincat.browser.BrowserWebPage;
 import com.jalriro.tincat.entity.SiteSetting;
 
 import java.io.File;
@@ -262,7 +262,7 @@ public final class BrowserDialogs {
             Locale current = Locale.getDefault();
             String lang = current.getLanguage();
             String translateUrl = "http://translate.google.com/translate?u=" + TextUtil.urlEncode(url) + "&langpair=auto|" + lang + "&complete=1&hl=auto&newwindow=1&ie=UTF-8&oe=UTF-8&prev=/language_tools";
-            tab.getCurrPage().evaluateJs(translateUrl, null);
+            tab.getCurrPage().loadUrl(translateUrl, null);
         }
 
         private void openBookmarks(BaseActivity c, View v) {
@@ -390,12 +390,12 @@ public final class BrowserDialogs {
         }
 
         /**
-         * Casts the current page to BrowserTab2; any other page type throws ClassCastException
+         * Casts the current page to BrowserWebPage; any other page type throws ClassCastException
          * here.
          */
         private void stopPageLoading(View v) {
             DialogHelper.dismiss(dialog);
-            ((BrowserTab2) tab.getCurrPage()).showBottomBar();
+            ((BrowserWebPage) tab.getCurrPage()).showFindBar();
         }
 
         /**
@@ -458,12 +458,12 @@ public final class BrowserDialogs {
 
         private void goBack(View v) {
             DialogHelper.dismiss(dialog);
-            tab.pauseTab();
+            tab.goBack();
         }
 
         private void goForward(View v) {
             DialogHelper.dismiss(dialog);
-            tab.resumeTab();
+            tab.goForward();
         }
 
         /**

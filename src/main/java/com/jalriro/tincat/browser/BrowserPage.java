@@ -10,7 +10,7 @@ import java.util.Map;
 import app.base.BaseActivity;
 
 /**
- * One page of a tab: a web page (BrowserTab2) or the home page. The tab shows one page at a time,
+ * One page of a tab: a web page (BrowserWebPage) or the home page. The tab shows one page at a time,
  * the one in front of its page stack.
  */
 public abstract class BrowserPage extends FrameLayout {
@@ -56,12 +56,12 @@ public abstract class BrowserPage extends FrameLayout {
     /**
      * Goes back one step in the page's own history.
      */
-    public abstract void saveState();
+    public abstract void goBack();
 
     /**
      * Goes forward one step in the page's own history.
      */
-    public abstract void restoreState();
+    public abstract void goForward();
 
     /**
      * A Bitmap, or the id of a drawable.
@@ -77,7 +77,7 @@ public abstract class BrowserPage extends FrameLayout {
     /**
      * Loads a URL (or a javascript: URL) with the given headers.
      */
-    public abstract void evaluateJs(String url, Map<String, String> headers);
+    public abstract void loadUrl(String url, Map<String, String> headers);
 
     public abstract void pause();
 

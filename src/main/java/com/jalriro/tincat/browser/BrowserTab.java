@@ -177,7 +177,7 @@ public abstract class BrowserTab extends FrameLayout {
     }
 
     private static void loadSearchResult(BrowserPage page, String url) {
-        page.evaluateJs(url, null);
+        page.loadUrl(url, null);
     }
 
     private void onTitleClicked(boolean incognito, View v) {
@@ -272,7 +272,7 @@ public abstract class BrowserTab extends FrameLayout {
         BrowserPage page = getCurrPage();
         if (page != null) {
             page.resume();
-            if (page instanceof BrowserTab2) {
+            if (page instanceof BrowserWebPage) {
                 setToolbarVisible(!browser.isFullscreen());
             }
         }
@@ -316,9 +316,9 @@ public abstract class BrowserTab extends FrameLayout {
         ViewUtil.removeFromParent(browser, this, null);
     }
 
-    public abstract void pauseTab();
+    public abstract void goBack();
 
-    public abstract void resumeTab();
+    public abstract void goForward();
 
     protected void deactivate() {
         setVisibility(View.GONE);

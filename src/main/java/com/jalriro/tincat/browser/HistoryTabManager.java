@@ -19,7 +19,7 @@ public final class HistoryTabManager extends BrowserTab {
 
     /**
      * Every URL opened by loadUrl or by an intercepted request is appended and never removed.
-     * resumeTab scans it to find the URL that followed the current one.
+     * goForward scans it to find the URL that followed the current one.
      */
     private List<String> urlHistory = new LinkedList<>();
 
@@ -47,11 +47,11 @@ public final class HistoryTabManager extends BrowserTab {
         final BrowserPage page0 = getCurrPage();
         // 当前页面是首页, 直接打开新页面
         if (page0 != null && page0 instanceof HomePage) {
-            final BrowserPage page = new BrowserTab2(this);
+            final BrowserPage page = new BrowserWebPage(this);
             pageContainer.addView(page, -1, -1);
             pages.add(0, page);
 
-            page.evaluateJs(url, headers);
+            page.loadUrl(url, headers);
             showPage(page);
         } else {
             if ("tincat://tab/home".equals(url)) {
@@ -61,7 +61,7 @@ public final class HistoryTabManager extends BrowserTab {
 
                 showPage(page);
             } else {
-                final BrowserPage page = new BrowserTab2(this);
+                final BrowserPage page = new BrowserWebPage(this);
                 pageContainer.addView(page, -1, -1);
                 pages.add(0, page);
 
@@ -70,7 +70,7 @@ public final class HistoryTabManager extends BrowserTab {
                 // animation ends.
                 if (pages.size() > 1) {
                     final BrowserPage currPage = pages.get(1);
-                    Runnable task = () -> page.evaluateJs(url, headers);
+                    Runnable task = () -> page.loadUrl(url, headers);
 
                     page.setVisibility(View.VISIBLE);
                     AnimationUtil.play(page, AnimIds.page_open_enter, null);
@@ -86,7 +86,7 @@ public final class HistoryTabManager extends BrowserTab {
                         }
                     });
                 } else {
-                    page.evaluateJs(url, headers);
+                    page.loadUrl(url, headers);
                     showPage(page);
                 }
             }
@@ -124,14 +124,14 @@ public final class HistoryTabManager extends BrowserTab {
     }
 
     @Override
-    public void pauseTab() {
+    public void goBack() {
         if (pages.isEmpty()) {
             browser.closeTab(tabId);
         } else {
             // The front page's own back history is used first; only without it is the page popped.
             final BrowserPage page0 = pages.get(0);
             if (page0.canGoBack()) {
-                page0.saveState();
+                page0.goBack();
             } else {
                 // 后面有页面
                 if (pages.size() > 1) {
@@ -174,11 +174,11 @@ public final class HistoryTabManager extends BrowserTab {
     }
 
     @Override
-    public void resumeTab() {
+    public void goForward() {
         final BrowserPage page = getCurrPage();
         if (page != null) {
             if (page.canGoForward()) {
-                page.restoreState();
+                page.goForward();
             } else {
                 final String currUrl = page.getUrl();
 

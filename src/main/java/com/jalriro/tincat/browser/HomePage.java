@@ -86,15 +86,15 @@ public class HomePage extends BrowserPage {
         view.findViewById(ViewIds.close_tabs).setOnClickListener(v -> TabsDialog.show(parentTab.getBrowser()));
         view.findViewById(ViewIds.feedback).setOnClickListener(this::onFeedbackClick);
         view.findViewById(ViewIds.mini_app).setOnClickListener(this::onMiniAppsClick);
-        view.findViewById(ViewIds.tab_switcher).setOnClickListener(this::onNewTabClick);
-        view.findViewById(ViewIds.add_quick_access).setOnClickListener(this::onAboutClick);
-        view.findViewById(ViewIds.clear_cache).setOnClickListener(this::onClearCacheClick);
-        view.findViewById(ViewIds.settings_btn).setOnClickListener(this::onSettingsClick);
+        view.findViewById(ViewIds.tab_switcher).setOnClickListener(this::onTabSwitcherClick);
+        view.findViewById(ViewIds.add_quick_access).setOnClickListener(this::onQuickAccessListClick);
+        view.findViewById(ViewIds.clear_cache).setOnClickListener(this::onBookmarksClick);
+        view.findViewById(ViewIds.settings_btn).setOnClickListener(this::onDownloadsClick);
         view.findViewById(ViewIds.search_engine_icon).setOnClickListener(this::onSearchEngineClick);
         view.findViewById(ViewIds.history_btn).setOnClickListener(v -> onHistoryClick(parentTab, v));
-        view.findViewById(ViewIds.bookmarks_btn).setOnClickListener(this::onBookmarksClick);
+        view.findViewById(ViewIds.bookmarks_btn).setOnClickListener(this::onScanClick);
         view.findViewById(ViewIds.fav_folder_all).setOnClickListener(v -> ProVersion.open(host));
-        view.findViewById(ViewIds.menu_btn).setOnClickListener(this::onMenuClick);
+        view.findViewById(ViewIds.menu_btn).setOnClickListener(this::onManualClick);
 
         // The fields above must be bound before getData, which writes into them. The listener is
         // told only after the content is filled.
@@ -181,12 +181,12 @@ public class HomePage extends BrowserPage {
         HistoryActivity.startActivity(host, parentTab::loadUrl);
     }
 
-    private void onBookmarksClick(View v) {
+    private void onScanClick(View v) {
         QrScanner.startScan(host, browser);
     }
 
-    private void onMenuClick(View v) {
-        (browser).loadUrl(ScriptStore.getManualUrl(host));
+    private void onManualClick(View v) {
+        browser.loadUrl(ScriptStore.getManualUrl(host));
     }
 
     private void onFeedbackClick(View v) {
@@ -197,19 +197,19 @@ public class HomePage extends BrowserPage {
         AppListActivity.launch(getContext());
     }
 
-    private void onNewTabClick(View v) {
-        (browser).showTabSwitcher();
+    private void onTabSwitcherClick(View v) {
+        browser.showTabSwitcher();
     }
 
-    private void onAboutClick(View v) {
+    private void onQuickAccessListClick(View v) {
         QuickAccessActivity.start(getContext());
     }
 
-    private void onClearCacheClick(View v) {
+    private void onBookmarksClick(View v) {
         BookmarkFolderActivity.openFolder(host, 0L);
     }
 
-    private void onSettingsClick(View v) {
+    private void onDownloadsClick(View v) {
         DownloadActivity.start(host);
     }
 
@@ -337,12 +337,12 @@ public class HomePage extends BrowserPage {
     }
 
     @Override
-    public void saveState() {
+    public void goBack() {
 
     }
 
     @Override
-    public void restoreState() {
+    public void goForward() {
 
     }
 
@@ -357,7 +357,7 @@ public class HomePage extends BrowserPage {
     }
 
     /**
-     * This is the same string the tab managers test for to create a HomePage, and resumeTab
+     * This is the same string the tab managers test for to create a HomePage, and goForward
      * compares it against URL history.
      */
     @Override
@@ -374,10 +374,10 @@ public class HomePage extends BrowserPage {
     }
 
     /**
-     * Ignored: the managers pass URLs through evaluateJs, and this page loads nothing.
+     * Ignored: the managers pass URLs through loadUrl, and this page loads nothing.
      */
     @Override
-    public void evaluateJs(String js, Map<String, String> headers) {
+    public void loadUrl(String url, Map<String, String> headers) {
 
     }
 

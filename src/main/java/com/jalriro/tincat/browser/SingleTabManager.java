@@ -22,19 +22,19 @@ public final class SingleTabManager extends BrowserTab {
         } else {
             BrowserPage page0 = getCurrPage();
             // A front HomePage is dropped so the URL loads in the page beneath it, or in a new
-            // BrowserTab2 if none remains.
+            // BrowserWebPage if none remains.
             if (page0 != null && page0 instanceof HomePage) {
                 pages.remove(0).closeView();
             }
 
             BrowserPage page = getCurrPage();
             if (page == null) {
-                page = new BrowserTab2(this);
+                page = new BrowserWebPage(this);
                 pageContainer.addView(page, -1, -1);
                 pages.add(0, page);
             }
 
-            page.evaluateJs(url, null);
+            page.loadUrl(url, null);
             page.showView();
         }
     }
@@ -49,7 +49,7 @@ public final class SingleTabManager extends BrowserTab {
      * page without back history.
      */
     @Override
-    public void pauseTab() {
+    public void goBack() {
         if (pages.isEmpty()) {
             browser.closeTab(tabId);
         } else {
@@ -65,7 +65,7 @@ public final class SingleTabManager extends BrowserTab {
                 }
             } else {
                 if (page.canGoBack()) {
-                    page.saveState();
+                    page.goBack();
                 } else {
                     browser.closeTab(tabId);
                 }
@@ -74,10 +74,10 @@ public final class SingleTabManager extends BrowserTab {
     }
 
     @Override
-    public void resumeTab() {
+    public void goForward() {
         BrowserPage page = getCurrPage();
         if (page != null && page.canGoForward()) {
-            page.restoreState();
+            page.goForward();
         }
     }
 }

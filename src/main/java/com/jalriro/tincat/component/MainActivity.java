@@ -593,7 +593,7 @@ public class MainActivity extends BaseActivity {
         }
         BrowserTab browserTab = browser.getCurrTab();
         if (browserTab != null) {
-            browserTab.pauseTab();
+            browserTab.goBack();
             return;
         }
 

@@ -49,14 +49,14 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 
-public final class BrowserTab2 extends BrowserPage {
+public final class BrowserWebPage extends BrowserPage {
 
     private ProgressBar progressBar;
     private CommonWebView webView;
-    private SelectorPanel videoPanel;
-    private FindBar bottomBar;
+    private SelectorPanel selectorPanel;
+    private FindBar findBar;
 
-    public BrowserTab2(BrowserTab tab) {
+    public BrowserWebPage(BrowserTab tab) {
         super(tab);
         View layout = LayoutInflater.from(getContext()).inflate(LayoutIds.webPage, null);
         addView(layout, -1, -1);
@@ -107,7 +107,7 @@ public final class BrowserTab2 extends BrowserPage {
 
             @Override
             public void onCloseWindow() {
-                tab.pauseTab();
+                tab.goBack();
             }
 
             @Override
@@ -212,7 +212,7 @@ public final class BrowserTab2 extends BrowserPage {
                 // A page that finishes loading while hidden is paused so a background tab doesn't
                 // keep running.
                 if (getVisibility() == View.GONE) {
-                    BrowserTab2.this.pause();
+                    BrowserWebPage.this.pause();
                 }
                 String targetUrl = webView.getUrl();
                 if (StringUtils.isNotEmpty(targetUrl)) {
@@ -242,16 +242,16 @@ public final class BrowserTab2 extends BrowserPage {
                 // reports loading finished.
                 if (progress < 100) {
                     progressBar.setVisibility(VISIBLE);
-                    pageListener.onLoadingChanged(BrowserTab2.this, true);
+                    pageListener.onLoadingChanged(BrowserWebPage.this, true);
                 } else {
                     progressBar.setVisibility(GONE);
-                    pageListener.onLoadingChanged(BrowserTab2.this, false);
+                    pageListener.onLoadingChanged(BrowserWebPage.this, false);
                 }
             }
 
             @Override
             public void onReceivedTitle(String url) {
-                pageListener.onTitleChanged(BrowserTab2.this);
+                pageListener.onTitleChanged(BrowserWebPage.this);
             }
 
             @Override
@@ -322,8 +322,8 @@ public final class BrowserTab2 extends BrowserPage {
         if (selectAction == StringIds.selectElement) {
             // An existing panel is reused only while it is still attached. A detached one is
             // rebuilt and re-added.
-            if (videoPanel == null || videoPanel.getParent() == null) {
-                videoPanel = new SelectorPanel(webView);
+            if (selectorPanel == null || selectorPanel.getParent() == null) {
+                selectorPanel = new SelectorPanel(webView);
                 // The WebView's parent must be a RelativeLayout for these rules to apply.
                 RelativeLayout parent = (RelativeLayout) webView.getParent();
                 // The panel is 284dp wide with wrapped height, pinned bottom-right 4dp from the
@@ -333,9 +333,9 @@ public final class BrowserTab2 extends BrowserPage {
                 params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 params.setMargins(0, 0, DisplayUtil.dpToPx(getContext(), 4), DisplayUtil.dpToPx(getContext(), 4));
-                parent.addView(videoPanel, params);
+                parent.addView(selectorPanel, params);
             }
-            videoPanel.loadSelectors(info.selector);
+            selectorPanel.loadSelectors(info.selector);
         }
     }
 
@@ -362,11 +362,11 @@ public final class BrowserTab2 extends BrowserPage {
     }
 
     /**
-     * saveState steps back one history entry and restoreState steps forward one. Pending loads are
+     * goBack steps back one history entry and goForward steps forward one. Pending loads are
      * stopped first so they don't override the step. The two calls must stay paired.
      */
     @Override
-    public void saveState() {
+    public void goBack() {
         if (webView != null) {
             webView.stopLoading();
             webView.goBack();
@@ -374,7 +374,7 @@ public final class BrowserTab2 extends BrowserPage {
     }
 
     @Override
-    public void restoreState() {
+    public void goForward() {
         if (webView != null) {
             webView.stopLoading();
             webView.goForward();
@@ -427,11 +427,11 @@ public final class BrowserTab2 extends BrowserPage {
      * javascript: URL. Empty input is ignored.
      */
     @Override
-    public void evaluateJs(String js, Map<String, String> extraHeaders) {
-        if (webView == null || StringUtils.isEmpty(js)) {
+    public void loadUrl(String url, Map<String, String> extraHeaders) {
+        if (webView == null || StringUtils.isEmpty(url)) {
             return;
         }
-        webView.loadUrl(js, extraHeaders);
+        webView.loadUrl(url, extraHeaders);
     }
 
     @Override
@@ -459,20 +459,20 @@ public final class BrowserTab2 extends BrowserPage {
         }
     }
 
-    public void showBottomBar() {
+    public void showFindBar() {
         // A bar already attached is kept. A detached one is replaced by a new FindBar, full width
         // with 8dp margins.
-        if (bottomBar != null && bottomBar.getParent() != null) {
+        if (findBar != null && findBar.getParent() != null) {
             return;
         }
-        bottomBar = new FindBar(webView);
+        findBar = new FindBar(webView);
 
         RelativeLayout parent = (RelativeLayout) webView.getParent();
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         int padding = DisplayUtil.dpToPx(getContext(), 8);
         params.setMargins(padding, padding, padding, padding);
-        parent.addView(bottomBar, params);
+        parent.addView(findBar, params);
     }
 
 }
