@@ -239,7 +239,7 @@ public final class Browser extends RelativeLayout {
             }
 
             @Override
-            public String getNextTabId(String tabId) {
+            public String onCloseTab(String tabId) {
                 closeTab(tabId);
                 BrowserTab tab = getCurrTab();
                 if (tab != null) {

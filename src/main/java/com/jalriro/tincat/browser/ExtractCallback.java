@@ -26,15 +26,15 @@ class ExtractCallback extends JsonCallback {
         CommonWebView webView = this.page.getWebView();
         if (webView != null) {
             // run the script sent by the server in the page and pass its result on
-            webView.evaluateScript(data.getString("script"), medias -> showExtractDialog(url, page, webView, medias));
+            webView.evaluateScript(data.getString("script"), medias -> extractVideos(url, page, webView, medias));
         }
     }
 
-    private void showExtractDialog(String url, BrowserPage page, CommonWebView webView, JSONObject medias) {
-        AppHelper.extractVideos((Activity) baseTab.getContext(), url, medias, result -> saveExtract(page, webView, result));
+    private void extractVideos(String url, BrowserPage page, CommonWebView webView, JSONObject medias) {
+        AppHelper.extractVideos((Activity) baseTab.getContext(), url, medias, result -> showMediaList(page, webView, result));
     }
 
-    private void saveExtract(BrowserPage page, CommonWebView webView, JSONObject medias) {
+    private void showMediaList(BrowserPage page, CommonWebView webView, JSONObject medias) {
         MediaListActivity.start2(baseTab.getContext(), page.getTitle(), page.getUrl(), medias, webView);
     }
 }

@@ -26,10 +26,10 @@ import app.base.BaseActivity;
 public final class TabIndicatorActivity extends BaseActivity {
 
     public static interface TabCallback {
-        public void onNewTab(boolean background);
+        public void onNewTab(boolean incognito);
         public void onCloseAll();
         public JSONArray getTabs();
-        public String getNextTabId(String closeTabId);
+        public String onCloseTab(String tabId);
         public void onTabSelected(String tabId);
     }
 
@@ -37,8 +37,8 @@ public final class TabIndicatorActivity extends BaseActivity {
 
     private JRecyclerView recyclerView;
 
-    public static void start(Context context, TabCallback callback2) {
-        callback = callback2;
+    public static void start(Context context, TabCallback tabCallback) {
+        callback = tabCallback;
         context.startActivity(new Intent(context, TabIndicatorActivity.class));
     }
 
@@ -69,7 +69,7 @@ public final class TabIndicatorActivity extends BaseActivity {
                 if (view.getId() == ViewIds.list_item_close) {
                     //更新当前Tab
                     String closeTabId = object.getString("tabId");
-                    updateCurrentTab(closeTabId);
+                    closeTab(closeTabId);
                 }
             }
         });
@@ -95,7 +95,7 @@ public final class TabIndicatorActivity extends BaseActivity {
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 int adapterPosition = viewHolder.getAdapterPosition();
                 String closeTabId = ((JRecyclerView.ListItem)recyclerView.getAdapter().getItems().get(adapterPosition)).data.getString("tabId");
-                updateCurrentTab(closeTabId);
+                closeTab(closeTabId);
             }
 
             @Override
@@ -126,13 +126,13 @@ public final class TabIndicatorActivity extends BaseActivity {
         recyclerView.setData(tabs, LayoutIds.item_tab_indicator, true);
     }
 
-    private void updateCurrentTab(String closeTabId){
+    private void closeTab(String closeTabId){
         if(callback == null){
             finish();
             return;
         }
         //从callback查询出下一个tabId
-        String nextTabId = callback.getNextTabId(closeTabId);
+        String nextTabId = callback.onCloseTab(closeTabId);
         //删除指定tabId的具体元素
         for (int i = 0; i < recyclerView.getAdapter().getItems().size(); i++) {
             String tabId = ((JRecyclerView.ListItem)recyclerView.getAdapter().getItems().get(i)).data.getString("tabId");
