@@ -104,8 +104,8 @@ public class MainActivity extends BaseActivity {
     public static void launchMainActivity(Context activity, String extra) {
         Intent intent = new Intent(activity, MainActivity.class);
         intent.putExtra("LaunchParam", extra);
-        intent.addFlags(0x10000000);
-        intent.addFlags(0x04000000);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         activity.startActivity(intent);
     }
 
@@ -250,9 +250,9 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        findViewNoCast(ViewIds.btn_menu).setOnClickListener(this::onCurrentTabClick);
+        findViewNoCast(ViewIds.btn_menu).setOnClickListener(this::onMenuClick);
         findViewNoCast(ViewIds.btn_new_tab).setOnClickListener(this::onNewTabClick);
-        findViewNoCast(ViewIds.btn_new_background_tab).setOnClickListener(this::onNewBackgroundTabClick);
+        findViewNoCast(ViewIds.btn_new_background_tab).setOnClickListener(this::onNewIncognitoTabClick);
     }
 
     private void setupTabLayout() {
@@ -266,7 +266,7 @@ public class MainActivity extends BaseActivity {
         tabLayout = findViewTyped(ViewIds.tab_layout, TabLayout.class);
 
         LinearLayout linearLayout = (LinearLayout) tabLayout.getChildAt(0);
-        linearLayout.setShowDividers(2);
+        linearLayout.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
         linearLayout.setDividerDrawable(ContextCompat.getDrawable(this, ColorIds.tab_divider));
         linearLayout.setDividerPadding(DisplayUtil.dpToPx(this, 10.0F));
 
@@ -277,7 +277,7 @@ public class MainActivity extends BaseActivity {
         findViewNoCast(ViewIds.btn_menu).setOnClickListener(this::showMainMenu);
     }
 
-    private void onCurrentTabClick(View v) {
+    private void onMenuClick(View v) {
         BrowserDialogs.showBrowserMenu(browser);
     }
 
@@ -286,7 +286,7 @@ public class MainActivity extends BaseActivity {
                 .loadUrl("tincat://tab/home");
     }
 
-    private void onNewBackgroundTabClick(View v) {
+    private void onNewIncognitoTabClick(View v) {
         browser.newTab(false, true)
                 .loadUrl("tincat://tab/home");
     }
@@ -299,7 +299,7 @@ public class MainActivity extends BaseActivity {
     private boolean onHomeButtonLongClick(View v) {
         DialogHelper.MenuBuilder menu = DialogHelper.createPopupMenu(this, v);
         menu.addItem(getString(StringIds.new_tab), () -> openHomeTab());
-        menu.addItem(getString(StringIds.new_background_tab), () -> openBackgroundHomeTab());
+        menu.addItem(getString(StringIds.new_background_tab), () -> openIncognitoHomeTab());
         menu.show();
         return true;
     }
@@ -342,39 +342,39 @@ public class MainActivity extends BaseActivity {
         AppBootstrap.loadScripts(this);
     }
 
-    private void first() {
-        ReadLaterActivity.startActivity(this, result -> firstCallBack(result));
+    private void openReadLater() {
+        ReadLaterActivity.startActivity(this, result -> onReadLaterChosen(result));
     }
 
-    private void firstCallBack(String url) {
+    private void onReadLaterChosen(String url) {
         browser.loadUrl(url);
     }
 
-    private void second() {
-        OfflinePagesActivity.startActivity(this, result -> secondCallBack(result));
+    private void openOfflinePages() {
+        OfflinePagesActivity.startActivity(this, result -> onOfflinePageChosen(result));
     }
 
-    private void secondCallBack(String url) {
+    private void onOfflinePageChosen(String url) {
         browser.loadUrl(url);
     }
 
-    private void third() {
-        HistoryActivity.startActivity(this, result -> thirdCallBack(result));
+    private void openHistory() {
+        HistoryActivity.startActivity(this, result -> onHistoryChosen(result));
     }
 
-    private void thirdCallBack(String url) {
+    private void onHistoryChosen(String url) {
         browser.loadUrl(url);
     }
 
-    private void fourth() {
+    private void openSocial() {
         SocialActivity.start(this);
     }
 
-    private void fiveth() {
+    private void openManual() {
         browser.loadUrl(ScriptStore.getManualUrl(this));
     }
 
-    private void sixth() {
+    private void openSettings() {
         SettingsActivity.launch(this);
     }
 
@@ -383,7 +383,7 @@ public class MainActivity extends BaseActivity {
                 .loadUrl("tincat://tab/home");
     }
 
-    private void openBackgroundHomeTab() {
+    private void openIncognitoHomeTab() {
         browser.newTab(false, true)
                 .loadUrl("tincat://tab/home");
     }
@@ -396,12 +396,12 @@ public class MainActivity extends BaseActivity {
         menu.addItem(getString(StringIds.bookmarks), this::openBookmarks);
         menu.addItem(getString(StringIds.send_content), this::openSendContent);
 
-        menu.addItem(getString(StringIds.read_later), this::first);
-        menu.addItem(getString(StringIds.offline_pages), this::second);
-        menu.addItem(getString(StringIds.history), this::third);
-        menu.addItem(getString(StringIds.social), this::fourth);
-        menu.addItem(getString(StringIds.manual), this::fiveth);
-        menu.addItem(getString(StringIds.settings), this::sixth);
+        menu.addItem(getString(StringIds.read_later), this::openReadLater);
+        menu.addItem(getString(StringIds.offline_pages), this::openOfflinePages);
+        menu.addItem(getString(StringIds.history), this::openHistory);
+        menu.addItem(getString(StringIds.social), this::openSocial);
+        menu.addItem(getString(StringIds.manual), this::openManual);
+        menu.addItem(getString(StringIds.settings), this::openSettings);
 
         menu.show();
     }
@@ -454,14 +454,13 @@ public class MainActivity extends BaseActivity {
         }
 
         //分享跳转的
-        final String streamExtra = "android.intent.extra.TEXT";
         String action = intent.getAction();
         if ("DownloadContent".equals(action)) {
             DownloadActivity.start(this);
             return;
         }
 
-        String text = intent.getStringExtra(streamExtra);
+        String text = intent.getStringExtra(Intent.EXTRA_TEXT);
         if (StringUtils.isNotEmpty(text)) {
             urlParam = LaunchParam.getOpenUrl(text, true);
             Log.d(tag, "分享启动: " + urlParam);
