@@ -144,7 +144,7 @@ public class MiniApp implements Serializable {
      */
     public void save() {
         // The row for this id must already exist, since the result is dereferenced straight away.
-        MiniAppPo miniAppPo = (MiniAppPo) DbLockHelper.selectSingle(new Select().from(MiniAppPo.class).where("id=?", id));
+        MiniAppPo miniAppPo = DbLockHelper.selectSingle(new Select().from(MiniAppPo.class).where("id=?", id));
         miniAppPo.name = this.name;
         miniAppPo.icon = this.icon;
         miniAppPo.url = this.url;

@@ -1,6 +1,7 @@
 package com.jalriro.tincat.module.miniapp.core;
 
 import android.app.Activity;
+import android.os.Build;
 import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -33,7 +34,7 @@ public class MiniAppShortcutActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         // 安卓12（API 31）以下安装启动页组件
-        if (DeviceUtils.getSdkInt() < 31) {
+        if (DeviceUtils.getSdkInt() < Build.VERSION_CODES.S) {
              SplashScreen.installSplashScreen(this);
         }
 
