@@ -35,7 +35,7 @@ public abstract class AppBase extends MultiDexApplication {
 
 	protected Locale locale;
 
-	protected int localeOverride = -1;
+	protected int skipLaunch = -1;
 
 	protected volatile int startedCount = 0;
 
@@ -147,7 +147,7 @@ public abstract class AppBase extends MultiDexApplication {
 	 */
 	public synchronized void setSkipLaunch() {
 		// A value of 1 turns off the redirect in BaseActivity.onCreate.
-		localeOverride = 1;
+		skipLaunch = 1;
 	}
 
 	public void setLocale(Locale locale) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -63,7 +64,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 		// 夜间模式切换
 		// 只有安卓10及以上才有
-		if (DeviceUtils.getSdkInt() >= 29) {
+		if (DeviceUtils.getSdkInt() >= Build.VERSION_CODES.Q) {
 			NightModeType nightMode = appState.getNightMode();
 			if (nightMode == NightModeType.Auto) {
 				boolean night = DeviceUtils.isNightMode(this);
@@ -85,7 +86,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		// Unless setSkipLaunch was called, every BaseActivity created is replaced by the launch
 		// activity. NEW_TASK with CLEAR_TASK removes the rest of the task. A null launch activity
 		// turns this off.
-		if (AppBase.from(this).localeOverride != 1) {
+		if (AppBase.from(this).skipLaunch != 1) {
 			Class<? extends Activity> launchActivity = appState.getLaunchActivity();
 			if (launchActivity != null) {
 				Intent ii = new Intent(this, launchActivity);
@@ -124,19 +125,19 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 			@Override
 			public void onActivityResult(ActivityResult result) {
-				BaseActivity mainActivity = BaseActivity.this;
-				AppBase activityRef = mainActivity.appState;
+				BaseActivity activity = BaseActivity.this;
+				AppBase app = activity.appState;
 				// A returning result means this activity is visible again, so it is marked current
 				// and foreground.
-				activityRef.currentActivity = new WeakReference<Activity>(mainActivity);
-				activityRef.background = false;
+				app.currentActivity = new WeakReference<Activity>(activity);
+				app.background = false;
 
-				LinkedList<ResultCallback> callbacks = activityRef.activityResultConsumers;
+				LinkedList<ResultCallback> callbacks = app.activityResultConsumers;
 				if (!callbacks.isEmpty()) {
 					ResultCallback callback = callbacks.removeFirst();
 					callback.onActivityResult(result.success, result.data);
 				}
-				Log.d("aa", "当前activityResultConsumers = " + activityRef.activityResultConsumers.size());
+				Log.d("aa", "当前activityResultConsumers = " + app.activityResultConsumers.size());
 			}
 		});
 
@@ -195,13 +196,11 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
 
 	public View findViewNoCast(int id) {
-		View childView = findViewById(id);
-		return childView;
+		return findViewById(id);
 	}
 
-	public <E> E findViewTyped(int jid, Class<E> clz) {
-		View view = this.findViewNoCast(jid);
-		return (E) view;
+	public <E> E findViewTyped(int id, Class<E> clz) {
+		return (E) this.findViewNoCast(id);
 	}
 
 	public <O> void launchForResult(ResultCallback<O> action) {
