@@ -226,14 +226,14 @@ public final class BrowserDialogs {
          * Flips desktop mode, then resumes and reloads the current page so it is fetched again
          * under the new mode.
          */
-        private void toggleDarkMode(View v) {
+        private void toggleDesktopMode(View v) {
             DialogHelper.dismiss(dialog);
             SettingsStore.setDesktopMode(!SettingsStore.getDesktopMode());
             tab.resumeCurrPage();
             tab.reloadPage();
         }
 
-        private void openDownloads(BaseActivity c, View v) {
+        private void openBookmarks(BaseActivity c, View v) {
             DialogHelper.dismiss(dialog);
             BookmarkFolderActivity.openFolder(c, 0L);
         }
@@ -265,7 +265,7 @@ public final class BrowserDialogs {
             tab.getCurrPage().loadUrl(translateUrl, null);
         }
 
-        private void openBookmarks(BaseActivity c, View v) {
+        private void openRequestList(BaseActivity c, View v) {
             DialogHelper.dismiss(dialog);
             RequestListActivity.launch(c, tab);
         }
@@ -273,7 +273,7 @@ public final class BrowserDialogs {
         /**
          * Hands the current URL to UrlLauncher. An empty URL only closes the menu.
          */
-        private void copyLink(BaseActivity c, View v_) {
+        private void launchUrl(BaseActivity c, View v_) {
             DialogHelper.dismiss(dialog);
             String url = tab.getUrl();
             if (StringUtils.isEmpty(url)) return;
@@ -284,7 +284,7 @@ public final class BrowserDialogs {
          * Opens site settings for the current URL's host. An opaque URL such as about:blank yields
          * a null host.
          */
-        private void blockDomain(BaseActivity c, View v) {
+        private void openSiteSettings(BaseActivity c, View v) {
             DialogHelper.dismiss(dialog);
             String url = tab.getUrl();
             if (StringUtils.isEmpty(url)) return;
@@ -346,7 +346,7 @@ public final class BrowserDialogs {
          * Flips block-image mode, then resumes and reloads the page so images are refetched or
          * skipped under the new setting.
          */
-        private void toggleDesktopMode(View v) {
+        private void toggleBlockImages(View v) {
             DialogHelper.dismiss(dialog);
             SettingsStore.setBlockImageMode(!SettingsStore.getBlockImageMode());
             tab.resumeCurrPage();
@@ -366,21 +366,21 @@ public final class BrowserDialogs {
          */
         private void saveOfflinePage(BaseActivity c, View v) {
             DialogHelper.dismiss(dialog);
-            WebView v_ = tab.getCurrPage().getWebView();
-            if (v_ == null) return;
+            WebView webView = tab.getCurrPage().getWebView();
+            if (webView == null) return;
             String path = c.getFilesDir().getAbsolutePath() + "/offline/";
             File offlineDir = new File(path);
             if (offlineDir.exists() == false) offlineDir.mkdirs();
-            String title = String.valueOf(v_.getTitle()).replace('/', '_');
+            String title = String.valueOf(webView.getTitle()).replace('/', '_');
             String fileName = path + title + "_" + System.currentTimeMillis() + ".mht";
-            v_.saveWebArchive(fileName);
+            webView.saveWebArchive(fileName);
             Toast.makeText(c, "save to offline pages", Toast.LENGTH_SHORT).show();
         }
 
         /**
          * Opens the offline pages list, and the chosen entry loads into this tab.
          */
-        private void openSettings(BaseActivity c, View v) {
+        private void openOfflinePages(BaseActivity c, View v) {
             DialogHelper.dismiss(dialog);
             OfflinePagesActivity.startActivity(c, this::loadUrl);
         }
@@ -393,7 +393,7 @@ public final class BrowserDialogs {
          * Casts the current page to BrowserWebPage; any other page type throws ClassCastException
          * here.
          */
-        private void stopPageLoading(View v) {
+        private void showFindBar(View v) {
             DialogHelper.dismiss(dialog);
             ((BrowserWebPage) tab.getCurrPage()).showFindBar();
         }
@@ -447,7 +447,7 @@ public final class BrowserDialogs {
             tab.loadUrl("view-source:" + url);
         }
 
-        private void closeWindow(View v) {
+        private void enterFullscreen(View v) {
             DialogHelper.dismiss(dialog);
             tab.getBrowser().enterFullscreen();
         }
@@ -500,7 +500,7 @@ public final class BrowserDialogs {
             DownloadActivity.start(c);
         }
 
-        private void addBookmark(BaseActivity c, View v) {
+        private void sendUrl(BaseActivity c, View v) {
             DialogHelper.dismiss(dialog);
             SendContentActivity.launch(c, tab.getUrl());
         }
@@ -538,10 +538,10 @@ public final class BrowserDialogs {
                     ((ImageView) root.findViewById(ViewIds.desktopModeIcon)).setImageResource(Defaults.desktopModeOn);
                     ((TextView) root.findViewById(ViewIds.desktopModeText)).setTextColor(c.getColor(ColorIds.highlight));
                 }
-                root.findViewById(ViewIds.desktopModeButton).setOnClickListener(this::toggleDarkMode);
+                root.findViewById(ViewIds.desktopModeButton).setOnClickListener(this::toggleDesktopMode);
             }
             if (root.findViewById(ViewIds.bookmarksButton) != null) {
-                root.findViewById(ViewIds.bookmarksButton).setOnClickListener((v) -> this.openDownloads(c, v));
+                root.findViewById(ViewIds.bookmarksButton).setOnClickListener((v) -> this.openBookmarks(c, v));
             }
             if (root.findViewById(ViewIds.historyButton) != null) {
                 root.findViewById(ViewIds.historyButton).setOnClickListener((v) -> this.openHistory(c, v));
@@ -566,7 +566,7 @@ public final class BrowserDialogs {
                 root.findViewById(ViewIds.downloadsButton).setOnClickListener((v) -> this.openDownloadManager(c, v));
             }
             if (root.findViewById(ViewIds.sendUrlButton) != null) {
-                root.findViewById(ViewIds.sendUrlButton).setOnClickListener((v) -> this.addBookmark(c, v));
+                root.findViewById(ViewIds.sendUrlButton).setOnClickListener((v) -> this.sendUrl(c, v));
             }
             if (root.findViewById(ViewIds.settingsButton) != null) {
                 root.findViewById(ViewIds.settingsButton).setOnClickListener((v) -> this.openPreferences(c, v));
@@ -578,13 +578,13 @@ public final class BrowserDialogs {
                 root.findViewById(ViewIds.translateButton).setOnClickListener((v) -> this.translatePage(v));
             }
             if (root.findViewById(ViewIds.requestListButton) != null) {
-                root.findViewById(ViewIds.requestListButton).setOnClickListener((v) -> this.openBookmarks(c, v));
+                root.findViewById(ViewIds.requestListButton).setOnClickListener((v) -> this.openRequestList(c, v));
             }
             if (root.findViewById(ViewIds.launchUrlButton) != null) {
-                root.findViewById(ViewIds.launchUrlButton).setOnClickListener((v) -> this.copyLink(c, v));
+                root.findViewById(ViewIds.launchUrlButton).setOnClickListener((v) -> this.launchUrl(c, v));
             }
             if (root.findViewById(ViewIds.siteSettingButton) != null) {
-                root.findViewById(ViewIds.siteSettingButton).setOnClickListener((v) -> this.blockDomain(c, v));
+                root.findViewById(ViewIds.siteSettingButton).setOnClickListener((v) -> this.openSiteSettings(c, v));
             }
             if (root.findViewById(ViewIds.copyUrlButton) != null) {
                 root.findViewById(ViewIds.copyUrlButton).setOnClickListener((v) -> this.copyUrl(c, v));
@@ -599,16 +599,16 @@ public final class BrowserDialogs {
                     ((ImageView) root.findViewById(ViewIds.blockImageIcon)).setImageResource(Defaults.blockImageOn);
                     ((TextView) root.findViewById(ViewIds.blockImageText)).setTextColor(c.getColor(ColorIds.highlight));
                 }
-                root.findViewById(ViewIds.blockImageButton).setOnClickListener(v -> this.toggleDesktopMode(v));
+                root.findViewById(ViewIds.blockImageButton).setOnClickListener(v -> this.toggleBlockImages(v));
             }
             if (root.findViewById(ViewIds.saveOfflineButton) != null) {
                 root.findViewById(ViewIds.saveOfflineButton).setOnClickListener(v -> this.saveOfflinePage(c, v));
             }
             if (root.findViewById(ViewIds.offlinePagesButton) != null) {
-                root.findViewById(ViewIds.offlinePagesButton).setOnClickListener(v -> this.openSettings(c, v));
+                root.findViewById(ViewIds.offlinePagesButton).setOnClickListener(v -> this.openOfflinePages(c, v));
             }
             if (root.findViewById(ViewIds.bottomBarButton) != null) {
-                root.findViewById(ViewIds.bottomBarButton).setOnClickListener(this::stopPageLoading);
+                root.findViewById(ViewIds.bottomBarButton).setOnClickListener(this::showFindBar);
             }
             if (root.findViewById(ViewIds.exportPdfButton) != null) {
                 root.findViewById(ViewIds.exportPdfButton).setOnClickListener(v -> this.exportPdf(c, v));
@@ -620,7 +620,7 @@ public final class BrowserDialogs {
                 root.findViewById(ViewIds.viewSourceButton).setOnClickListener(this::viewSource);
             }
             if (root.findViewById(ViewIds.fullscreenButton) != null) {
-                root.findViewById(ViewIds.fullscreenButton).setOnClickListener(this::closeWindow);
+                root.findViewById(ViewIds.fullscreenButton).setOnClickListener(this::enterFullscreen);
             }
             if (root.findViewById(ViewIds.pauseTabButton) != null) {
                 root.findViewById(ViewIds.pauseTabButton).setOnClickListener(this::goBack);
