@@ -194,9 +194,9 @@ public final class BrowserDialogs {
             // rebuilt.
             viewPager.setOffscreenPageLimit(3);
             // Keep this count at three to match the three cases in
-            // MenuPagerAdapter.createFragment. The titles are empty.
+            // MenuPage.createFragment. The titles are empty.
             for (int x = 0; x < 3; x++) {
-                viewPager.addPage(new MenuPagerAdapter("", bt, d), false);
+                viewPager.addPage(new MenuPage("", bt, d), false);
             }
             // Pages are added with false, and the adapter is notified once after all of them.
             viewPager.getAdapter().notifyDataSetChanged();

@@ -16,7 +16,7 @@ public class QrScanner {
     /**
      * 开始扫描
      */
-    public static void startScan(BaseActivity activity, Browser webview) {
+    public static void startScan(BaseActivity activity, Browser browser) {
         CaptureActivity.startActivity(activity, result -> {
             if (result.startsWith("tincat://")) {
                 if (result.startsWith("tincat://chrome/signin?token=")) { // 浏览器端 登录
@@ -25,7 +25,7 @@ public class QrScanner {
                     ApiClient.sendRequestPutDefault(activity, "https://www.service.example/user/v1/token/allow/" + queryToken, null, new SigninCallback(activity));
                 }
             } else if (TextUtil.isHttpUrl(result)) {
-                webview.loadUrl(result);
+                browser.loadUrl(result);
             } else {
                 DeviceUtils.openExternalUrl(activity, result);
             }

@@ -122,8 +122,7 @@ public final class ScriptStore {
 
         if (absfile.exists()) {
             try {
-                String scriptBody = FileUtils.readFileToString(absfile, "utf-8");
-                return scriptBody;
+                return FileUtils.readFileToString(absfile, "utf-8");
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }

@@ -12,11 +12,11 @@ import app.res.LayoutIds;
 /**
  * Pager page for the tab menu. It carries the tab and dialog that every menu fragment needs.
  */
-class MenuPagerAdapter extends JViewPager.Page {
+class MenuPage extends JViewPager.Page {
     final BrowserTab tab;
     final Dialog dialog;
 
-    MenuPagerAdapter(String title, BrowserTab tab, Dialog dialog) {
+    MenuPage(String title, BrowserTab tab, Dialog dialog) {
         super(title);
         this.tab = tab;
         this.dialog = dialog;
