@@ -60,7 +60,7 @@ public class AppBootstrap {
     /**
      * 初始化请求头、登录回调、过滤规则与语言; 需要时再设置快捷方式和登录钩子。
      */
-    public static void initApp(AppBase appBase, boolean isApplicationContext){
+    public static void initApp(AppBase appBase, boolean mainProcess){
 
         Context application = appBase.getApplicationContext();
         //设置请求头, 已登录时附带Sid
@@ -82,7 +82,7 @@ public class AppBootstrap {
         //重新设置语言
         appBase.setLocale(LanguageActivity.getLocale());
 
-        if(isApplicationContext){
+        if(mainProcess){
             WebView.enableSlowWholeDocumentDraw();
 
             NotificationUtil.deleteChannelsExcept(application, new String[]{"DownloadContent", "DownloadComplete"});
@@ -108,7 +108,7 @@ public class AppBootstrap {
                     setupLiveFilter(activity);
                     Bookmark.sync(activity);
                     // 连接推送服务
-                    PushClient.getInstance().connect2(activity.getApplicationContext());
+                    PushClient.getInstance().connect(activity.getApplicationContext());
                 });});
         }
     }

@@ -35,7 +35,7 @@ public class PushClient {
             public void run() {
                 try {
                     Thread.sleep(5000);
-                    connect2(context);
+                    connect(context);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -43,7 +43,7 @@ public class PushClient {
         }).start();
     }
 
-    public synchronized void connect2(Context context){
+    public synchronized void connect(Context context){
         UserInfo userInfo = AuthManager.getUserInfo();
         if(userInfo == null){
             return ;

@@ -30,7 +30,7 @@ public class TincatApplication extends AppBase {
         if (mainProcess) {
             // The push connection is held only in the main process, and only while the app is in
             // the foreground.
-            PushClient.getInstance().connect2(this);
+            PushClient.getInstance().connect(this);
         }
     }
 

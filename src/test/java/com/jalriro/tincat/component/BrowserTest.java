@@ -319,7 +319,7 @@ public class BrowserTest {
                 }
             });
             await(() -> sid.get() != null);
-            app.browser.menu.PushClient.getInstance().connect2(main);
+            app.browser.menu.PushClient.getInstance().connect(main);
             java.util.concurrent.atomic.AtomicReference<String> device = new java.util.concurrent.atomic.AtomicReference<>();
             for (int i = 0; i < 100 && device.get() == null; i++) {
                 app.net.ApiClient.sendRequestPost(main, "https://www.vendor.example/push/v1/client/list", null, new http.ApiResult(), new http.JsonCallback() {
