@@ -191,11 +191,11 @@ public final class AppDetailActivity extends BaseActivity {
         DialogHelper.showInputDialog(getActivity(), "", nameView.getText().toString(), new DialogHelper.InputCallback() {
 
             @Override
-            public void onInput(boolean and, String text) {
+            public void onInput(boolean confirmed, String text) {
 
-                // and is true only when the user confirmed. The text is stored as typed, without
+                // Only a confirmed input is stored. The text is stored as typed, without
                 // trimming, and may be empty.
-                if (and) {
+                if (confirmed) {
 
                     updateConfig(true, (app) -> app.name = text);
                 }
@@ -208,9 +208,9 @@ public final class AppDetailActivity extends BaseActivity {
         DialogHelper.showInputDialog(getActivity(), "", urlView.getText().toString(), new DialogHelper.InputCallback() {
 
             @Override
-            public void onInput(boolean and, String text) {
+            public void onInput(boolean confirmed, String text) {
 
-                if (and) {
+                if (confirmed) {
 
                     updateConfig(true, (app) -> app.url = text);
                 }
@@ -223,7 +223,7 @@ public final class AppDetailActivity extends BaseActivity {
         MiniApp app = MiniAppRepo.findById(appId);
         // The icon is built even when pinning is unsupported; in that case the method does nothing
         // more.
-        Icon i = Icon.createWithBitmap(app.queryIcon(getActivity()));
+        Icon icon = Icon.createWithBitmap(app.queryIcon(getActivity()));
         ShortcutManager shortcutManager = (ShortcutManager)getContext().getSystemService(Context.SHORTCUT_SERVICE);
         if (shortcutManager.isRequestPinShortcutSupported()) {
 
@@ -235,7 +235,7 @@ public final class AppDetailActivity extends BaseActivity {
             // replacing an earlier one.
             ShortcutInfo.Builder builder = new ShortcutInfo.Builder(getContext(), UUID.randomUUID().toString().replace("-", ""));
             builder.setShortLabel(app.name);
-            builder.setIcon(i);
+            builder.setIcon(icon);
             builder.setIntent(shortcutIntent);
 
             ShortcutInfo shortcutInfo = builder.build();
@@ -254,9 +254,9 @@ public final class AppDetailActivity extends BaseActivity {
         DialogHelper.showConfirmDialog(getActivity(), "Uninstall app?", this::onUninstallConfirmed);
     }
 
-    private void onUninstallConfirmed(boolean and) {
+    private void onUninstallConfirmed(boolean confirmed) {
 
-        if (and) {
+        if (confirmed) {
 
             // Closes afterwards without rebinding.
             MiniAppRepo.findById(appId).uninstall(getContext());
@@ -317,8 +317,8 @@ public final class AppDetailActivity extends BaseActivity {
     public void brightness(View view) {
         // The chosen label itself is stored: index 3 saves "+30%". Renaming a label changes the
         // value that gets saved.
-        final String[] descA = {"Default", "+10%", "+20%", "+30%", "+40%", "+50%"};
-        DialogHelper.showChoiceDialog(getActivity(), null, descA, (id) -> onBrightnessPicked(descA, id));
+        final String[] labels = {"Default", "+10%", "+20%", "+30%", "+40%", "+50%"};
+        DialogHelper.showChoiceDialog(getActivity(), null, labels, (id) -> onBrightnessPicked(labels, id));
     }
 
     private void onBrightnessPicked(String[] items, Integer id) {
@@ -327,8 +327,8 @@ public final class AppDetailActivity extends BaseActivity {
 
     public void cacheMode(View view) {
         // As with brightness, the label is stored: index 2 saves "No Cache".
-        final String[] descA = {"Default", "Cache Else Network", "No Cache"};
-        DialogHelper.showChoiceDialog(getActivity(), null, descA, (id) -> onCacheModePicked(descA, id));
+        final String[] labels = {"Default", "Cache Else Network", "No Cache"};
+        DialogHelper.showChoiceDialog(getActivity(), null, labels, (id) -> onCacheModePicked(labels, id));
     }
 
     private void onCacheModePicked(String[] items, Integer id) {
@@ -341,9 +341,9 @@ public final class AppDetailActivity extends BaseActivity {
         DialogHelper.showConfirmDialog(getActivity(), "Delete app cache?", this::onCacheCleared);
     }
 
-    private void onCacheCleared(boolean and) {
+    private void onCacheCleared(boolean confirmed) {
 
-        if (and) {
+        if (confirmed) {
 
             // Rebinding afterwards refreshes the sizes shown.
             MiniApp app = MiniAppRepo.findById(appId);
@@ -358,9 +358,9 @@ public final class AppDetailActivity extends BaseActivity {
         DialogHelper.showConfirmDialog(getActivity(), "Delete app data?", this::onDataCleared);
     }
 
-    private void onDataCleared(boolean and) {
+    private void onDataCleared(boolean confirmed) {
 
-        if (and) {
+        if (confirmed) {
 
             // Rebinding afterwards refreshes the sizes shown.
             MiniApp app = MiniAppRepo.findById(appId);
