@@ -34,8 +34,8 @@ public final class AppListActivity extends BaseActivity {
         recyclerView = getView(AppViewIds.list, JRecyclerView.class);
         recyclerView.setOnListClickListener(new JRecyclerView.OnListClickListener() {
             @Override
-            public void onListClick(View view, JSONObject i, int position) {
-                final var appId = i.getLongValue("id");
+            public void onListClick(View view, JSONObject item, int position) {
+                final var appId = item.getLongValue("id");
                 AppDetailActivity.start(getActivity(), appId);
             }
         });

@@ -25,21 +25,21 @@ public class MiniAppRepo {
 		config.showFloatButton = true;
 		config.turnOnAdblock = true;
 
-		MiniAppPo pro = new MiniAppPo();
+		MiniAppPo po = new MiniAppPo();
 		// Each app gets its own random folder name: a UUID with its 4 dashes removed leaves 32 hex
 		// characters.
-		pro.dataDir = UUID.randomUUID().toString().replace("-", "");
-		pro.name = name;
+		po.dataDir = UUID.randomUUID().toString().replace("-", "");
+		po.name = name;
 		// With no icon, the icon field is left unset rather than stored empty.
 		if (icon != null) {
-			pro.icon = BitmapUtils.encode(icon);
+			po.icon = BitmapUtils.encode(icon);
 		}
-		pro.url = url;
-		pro.config = JSON.toJSONString(config);
+		po.url = url;
+		po.config = JSON.toJSONString(config);
 
-		DbLockHelper.insert(pro);
+		DbLockHelper.insert(po);
 
-		return pro.toDomain();
+		return po.toDomain();
 
 	}
 	
@@ -47,17 +47,17 @@ public class MiniAppRepo {
 	 * Returns null when no row has this id.
 	 */
 	public static MiniApp findById(long id) {
-		MiniAppPo pro = DbLockHelper.selectSingle(new Select().from(MiniAppPo.class).where("id=?", id));
-		if (pro == null) {
+		MiniAppPo po = DbLockHelper.selectSingle(new Select().from(MiniAppPo.class).where("id=?", id));
+		if (po == null) {
 			return null;
 		}
-		return pro.toDomain();
+		return po.toDomain();
 	}
 	
 	public static List<MiniApp> findAll() {
 		// The list is ordered by sortValue, lowest first.
-		List<MiniAppPo> pros = DbLockHelper.select(new Select().from(MiniAppPo.class).orderBy("sortValue asc"));
-		return ListMapper.map(MiniApp.class, pros, MiniAppPo::toDomain);
+		List<MiniAppPo> rows = DbLockHelper.select(new Select().from(MiniAppPo.class).orderBy("sortValue asc"));
+		return ListMapper.map(MiniApp.class, rows, MiniAppPo::toDomain);
 	}
 	
 }
