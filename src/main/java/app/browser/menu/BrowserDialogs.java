@@ -96,9 +96,9 @@ public final class BrowserDialogs {
     public static void showZoomDialog(final Activity c, final Consumer<Integer> consumer) {
         final Dialog dialog = DialogHelper.createDialog(c, LayoutIds.dialogTextScale);
         View root = dialog.getWindow().getDecorView().getRootView();
-        SeekBar seekBar = (SeekBar) root.findViewById(ViewIds.zoomSeekBar);
-        TextView percentText = (TextView) root.findViewById(ViewIds.zoomPercent);
-        final TextView previewText = (TextView) root.findViewById(ViewIds.zoomPreview);
+        SeekBar seekBar = root.findViewById(ViewIds.zoomSeekBar);
+        TextView percentText = root.findViewById(ViewIds.zoomPercent);
+        final TextView previewText = root.findViewById(ViewIds.zoomPreview);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress,
                                           boolean fromUser) {

@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -140,7 +139,7 @@ public class MiniAppActivity extends BaseActivity {
         final MiniAppActivity that = this;
         // Callbacks use that because this inside the anonymous class refers to the callback, not
         // the activity.
-        this.webView.setup(new MiniAppWebConfig(miniApp, (ViewGroup) findViewById(ViewIds.container)), new CommonWebViewCallback(webView) {
+        this.webView.setup(new MiniAppWebConfig(miniApp, findViewById(ViewIds.container)), new CommonWebViewCallback(webView) {
 
             @Override
             public void onCloseWindow() {
