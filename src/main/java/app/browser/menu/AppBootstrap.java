@@ -93,7 +93,7 @@ public class AppBootstrap {
             intent.setAction(Intent.ACTION_VIEW);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("LaunchParam", LaunchParam.getOpenShortCut("qrcode", 0L));
+            intent.putExtra(LaunchParam.Intent_Name, LaunchParam.getOpenShortCut(LaunchParam.ShortCut_Type_QRCode, 0L));
             ShortcutInfo shortcutInfo = new ShortcutInfo.Builder(application, "qrcode")
                     .setShortLabel("Scan QRCode")
                     .setIcon(Icon.createWithResource(application, Defaults.qrcodeIcon))

@@ -103,7 +103,7 @@ public class MainActivity extends BaseActivity {
 
     public static void launchMainActivity(Context activity, String extra) {
         Intent intent = new Intent(activity, MainActivity.class);
-        intent.putExtra("LaunchParam", extra);
+        intent.putExtra(LaunchParam.Intent_Name, extra);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         activity.startActivity(intent);
@@ -467,7 +467,7 @@ public class MainActivity extends BaseActivity {
         }
 
         //其他跳转的
-        String launchParam = intent.getStringExtra("LaunchParam");
+        String launchParam = intent.getStringExtra(LaunchParam.Intent_Name);
         if (StringUtils.isNotEmpty(launchParam)) {
             urlParam = launchParam;
         }
@@ -476,7 +476,7 @@ public class MainActivity extends BaseActivity {
             LaunchParam lpm = JSON.parseObject(urlParam, LaunchParam.class);
             if (!StringUtils.isEmpty(lpm.action)) {
                 switch (lpm.action) {
-                    case "OpenUrl":
+                    case LaunchParam.Action_OpenUrl:
                         if (StringUtils.isNotEmpty(lpm.url)) {
                             //链接
                             if (!TextUtil.isHttpUrl(lpm.url)) {
@@ -495,9 +495,9 @@ public class MainActivity extends BaseActivity {
                             }
                         }
                         break;
-                    case "OpenShortCut":
+                    case LaunchParam.Action_OpenShortCut:
                         if (!StringUtils.isEmpty(lpm.shortCutType)) {
-                            if ("qrcode".equals(lpm.shortCutType)) {
+                            if (LaunchParam.ShortCut_Type_QRCode.equals(lpm.shortCutType)) {
                                 QrScanner.startScan(MainActivity.this, browser);
                             }
                         }
