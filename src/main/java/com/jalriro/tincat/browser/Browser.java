@@ -31,12 +31,12 @@ public final class Browser extends RelativeLayout {
         super(context, attrs);
     }
 
-    public BrowserTab newTab(boolean inBackground, boolean incognite) {
+    public BrowserTab newTab(boolean inBackground, boolean incognito) {
         final BrowserTab tab;
         if (SettingsStore.getSpeedupNav()) {
-            tab = new HistoryTabManager(this, incognite, tabListener);
+            tab = new HistoryTabManager(this, incognito, tabListener);
         } else {
-            tab = new SingleTabManager(this, incognite, tabListener);
+            tab = new SingleTabManager(this, incognito, tabListener);
         }
         tab.deactivate();
         addView(tab, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -198,10 +198,10 @@ public final class Browser extends RelativeLayout {
         }
         TabIndicatorActivity.start(getContext(), new TabIndicatorActivity.TabCallback() {
             @Override
-            public void onNewTab(boolean incognite) {
-                BrowserTab tab = newTab(false, incognite);
+            public void onNewTab(boolean incognito) {
+                BrowserTab tab = newTab(false, incognito);
                 tab.loadUrl("tincat://tab/home");
-                if (incognite) {
+                if (incognito) {
                     Toast.makeText(getContext(), "new incognito tab created", Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(getContext(), "new tab created", Toast.LENGTH_SHORT).show();
