@@ -30,12 +30,12 @@ public final class AppListActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppLayoutIds.first);
-        recyclerView = getView(AppViewIds.first, JRecyclerView.class);
+        setContentView(AppLayoutIds.appList);
+        recyclerView = getView(AppViewIds.list, JRecyclerView.class);
         recyclerView.setOnListClickListener(new JRecyclerView.OnListClickListener() {
             @Override
-            public void onListClick(View view, JSONObject i, int position) {
-                final var appId = i.getLongValue("id");
+            public void onListClick(View view, JSONObject item, int position) {
+                final var appId = item.getLongValue("id");
                 AppDetailActivity.start(getActivity(), appId);
             }
         });

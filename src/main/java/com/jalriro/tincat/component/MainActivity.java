@@ -18,7 +18,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
-import androidx.core.graphics.b_2;
 import androidx.core.splashscreen.SplashScreen;
 
 import com.alibaba.fastjson2.JSON;
@@ -41,6 +40,7 @@ import com.jalriro.tincat.browser.Browser;
 import com.jalriro.tincat.browser.BrowserTab;
 
 import java.io.Serializable;
+import java.util.Collections;
 
 import org.apache.commons.lang3.StringUtils;
 import org.greenrobot.eventbus.EventBus;
@@ -103,9 +103,9 @@ public class MainActivity extends BaseActivity {
 
     public static void launchMainActivity(Context activity, String extra) {
         Intent intent = new Intent(activity, MainActivity.class);
-        intent.putExtra("LaunchParam", extra);
-        intent.addFlags(0x10000000);
-        intent.addFlags(0x04000000);
+        intent.putExtra(LaunchParam.Intent_Name, extra);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         activity.startActivity(intent);
     }
 
@@ -129,7 +129,7 @@ public class MainActivity extends BaseActivity {
                     VideoPlayListItem item = new VideoPlayListItem();
                     item.videoUri = data;
                     VideoPlayerActivity.start(this,
-                            b_2.a(item), 0,
+                            Collections.singletonList(item), 0,
                             null);
                 }
             } else if (event instanceof OpenEvent) {
@@ -250,9 +250,9 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        findViewNoCast(ViewIds.btn_menu).setOnClickListener(this::onCurrentTabClick);
+        findViewNoCast(ViewIds.btn_menu).setOnClickListener(this::onMenuClick);
         findViewNoCast(ViewIds.btn_new_tab).setOnClickListener(this::onNewTabClick);
-        findViewNoCast(ViewIds.btn_new_background_tab).setOnClickListener(this::onNewBackgroundTabClick);
+        findViewNoCast(ViewIds.btn_new_background_tab).setOnClickListener(this::onNewIncognitoTabClick);
     }
 
     private void setupTabLayout() {
@@ -266,7 +266,7 @@ public class MainActivity extends BaseActivity {
         tabLayout = findViewTyped(ViewIds.tab_layout, TabLayout.class);
 
         LinearLayout linearLayout = (LinearLayout) tabLayout.getChildAt(0);
-        linearLayout.setShowDividers(2);
+        linearLayout.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
         linearLayout.setDividerDrawable(ContextCompat.getDrawable(this, ColorIds.tab_divider));
         linearLayout.setDividerPadding(DisplayUtil.dpToPx(this, 10.0F));
 
@@ -277,7 +277,7 @@ public class MainActivity extends BaseActivity {
         findViewNoCast(ViewIds.btn_menu).setOnClickListener(this::showMainMenu);
     }
 
-    private void onCurrentTabClick(View v) {
+    private void onMenuClick(View v) {
         BrowserDialogs.showBrowserMenu(browser);
     }
 
@@ -286,7 +286,7 @@ public class MainActivity extends BaseActivity {
                 .loadUrl("tincat://tab/home");
     }
 
-    private void onNewBackgroundTabClick(View v) {
+    private void onNewIncognitoTabClick(View v) {
         browser.newTab(false, true)
                 .loadUrl("tincat://tab/home");
     }
@@ -299,7 +299,7 @@ public class MainActivity extends BaseActivity {
     private boolean onHomeButtonLongClick(View v) {
         DialogHelper.MenuBuilder menu = DialogHelper.createPopupMenu(this, v);
         menu.addItem(getString(StringIds.new_tab), () -> openHomeTab());
-        menu.addItem(getString(StringIds.new_background_tab), () -> openBackgroundHomeTab());
+        menu.addItem(getString(StringIds.new_background_tab), () -> openIncognitoHomeTab());
         menu.show();
         return true;
     }
@@ -342,39 +342,39 @@ public class MainActivity extends BaseActivity {
         AppBootstrap.loadScripts(this);
     }
 
-    private void first() {
-        ReadLaterActivity.startActivity(this, result -> firstCallBack(result));
+    private void openReadLater() {
+        ReadLaterActivity.startActivity(this, result -> onReadLaterChosen(result));
     }
 
-    private void firstCallBack(String url) {
+    private void onReadLaterChosen(String url) {
         browser.loadUrl(url);
     }
 
-    private void second() {
-        OfflinePagesActivity.startActivity(this, result -> secondCallBack(result));
+    private void openOfflinePages() {
+        OfflinePagesActivity.startActivity(this, result -> onOfflinePageChosen(result));
     }
 
-    private void secondCallBack(String url) {
+    private void onOfflinePageChosen(String url) {
         browser.loadUrl(url);
     }
 
-    private void third() {
-        HistoryActivity.startActivity(this, result -> thirdCallBack(result));
+    private void openHistory() {
+        HistoryActivity.startActivity(this, result -> onHistoryChosen(result));
     }
 
-    private void thirdCallBack(String url) {
+    private void onHistoryChosen(String url) {
         browser.loadUrl(url);
     }
 
-    private void fourth() {
+    private void openSocial() {
         SocialActivity.start(this);
     }
 
-    private void fiveth() {
+    private void openManual() {
         browser.loadUrl(ScriptStore.getManualUrl(this));
     }
 
-    private void sixth() {
+    private void openSettings() {
         SettingsActivity.launch(this);
     }
 
@@ -383,7 +383,7 @@ public class MainActivity extends BaseActivity {
                 .loadUrl("tincat://tab/home");
     }
 
-    private void openBackgroundHomeTab() {
+    private void openIncognitoHomeTab() {
         browser.newTab(false, true)
                 .loadUrl("tincat://tab/home");
     }
@@ -396,12 +396,12 @@ public class MainActivity extends BaseActivity {
         menu.addItem(getString(StringIds.bookmarks), this::openBookmarks);
         menu.addItem(getString(StringIds.send_content), this::openSendContent);
 
-        menu.addItem(getString(StringIds.read_later), this::first);
-        menu.addItem(getString(StringIds.offline_pages), this::second);
-        menu.addItem(getString(StringIds.history), this::third);
-        menu.addItem(getString(StringIds.social), this::fourth);
-        menu.addItem(getString(StringIds.manual), this::fiveth);
-        menu.addItem(getString(StringIds.settings), this::sixth);
+        menu.addItem(getString(StringIds.read_later), this::openReadLater);
+        menu.addItem(getString(StringIds.offline_pages), this::openOfflinePages);
+        menu.addItem(getString(StringIds.history), this::openHistory);
+        menu.addItem(getString(StringIds.social), this::openSocial);
+        menu.addItem(getString(StringIds.manual), this::openManual);
+        menu.addItem(getString(StringIds.settings), this::openSettings);
 
         menu.show();
     }
@@ -454,21 +454,20 @@ public class MainActivity extends BaseActivity {
         }
 
         //分享跳转的
-        final String streamExtra = "android.intent.extra.TEXT";
         String action = intent.getAction();
         if ("DownloadContent".equals(action)) {
             DownloadActivity.start(this);
             return;
         }
 
-        String text = intent.getStringExtra(streamExtra);
+        String text = intent.getStringExtra(Intent.EXTRA_TEXT);
         if (StringUtils.isNotEmpty(text)) {
             urlParam = LaunchParam.getOpenUrl(text, true);
             Log.d(tag, "分享启动: " + urlParam);
         }
 
         //其他跳转的
-        String launchParam = intent.getStringExtra("LaunchParam");
+        String launchParam = intent.getStringExtra(LaunchParam.Intent_Name);
         if (StringUtils.isNotEmpty(launchParam)) {
             urlParam = launchParam;
         }
@@ -477,7 +476,7 @@ public class MainActivity extends BaseActivity {
             LaunchParam lpm = JSON.parseObject(urlParam, LaunchParam.class);
             if (!StringUtils.isEmpty(lpm.action)) {
                 switch (lpm.action) {
-                    case "OpenUrl":
+                    case LaunchParam.Action_OpenUrl:
                         if (StringUtils.isNotEmpty(lpm.url)) {
                             //链接
                             if (!TextUtil.isHttpUrl(lpm.url)) {
@@ -496,9 +495,9 @@ public class MainActivity extends BaseActivity {
                             }
                         }
                         break;
-                    case "OpenShortCut":
+                    case LaunchParam.Action_OpenShortCut:
                         if (!StringUtils.isEmpty(lpm.shortCutType)) {
-                            if ("qrcode".equals(lpm.shortCutType)) {
+                            if (LaunchParam.ShortCut_Type_QRCode.equals(lpm.shortCutType)) {
                                 QrScanner.startScan(MainActivity.this, browser);
                             }
                         }
@@ -593,7 +592,7 @@ public class MainActivity extends BaseActivity {
         }
         BrowserTab browserTab = browser.getCurrTab();
         if (browserTab != null) {
-            browserTab.pauseTab();
+            browserTab.goBack();
             return;
         }
 
