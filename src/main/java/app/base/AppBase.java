@@ -25,7 +25,7 @@ import java.util.function.Consumer;
  */
 public abstract class AppBase extends MultiDexApplication {
 	
-	protected static final String logTag = "d";
+	protected static final String logTag = "AppBase";
 
 	// 当前可见的Activity
 	protected volatile WeakReference<Activity> currentActivity;

@@ -32,7 +32,7 @@ import org.xml.sax.InputSource;
  */
 public class FacebookParser extends VideoParser {
 
-    private static final String TAG = "c";
+    private static final String TAG = "FacebookParser";
 
     private Activity activity;
     private String pageUrl;

@@ -19,7 +19,7 @@ import app.net.AuthManager;
 
 //推送服务
 public class PushClient {
-    private static final String tag = "m1";
+    private static final String tag = "PushClient";
     private static  PushClient instance = new PushClient();
     public static PushClient getInstance(){
         return instance;

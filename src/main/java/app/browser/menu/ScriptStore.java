@@ -28,7 +28,7 @@ import org.apache.commons.lang3.StringUtils;
  * JS脚本控制类
  */
 public final class ScriptStore {
-    private static final String tag = "n";
+    private static final String tag = "ScriptStore";
 
     static String getTag() {
         return tag;
