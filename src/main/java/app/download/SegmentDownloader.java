@@ -30,7 +30,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public final class SegmentDownloader {
 
-    private final static String logTag = "j";
+    private final static String logTag = "SegmentDownloader";
     private volatile boolean running = false;
     private ExecutorService executor;
     private String url;//需要下载的文件地址

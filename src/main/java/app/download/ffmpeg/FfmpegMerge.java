@@ -16,7 +16,7 @@ import java.util.function.Consumer;
 import org.apache.commons.io.FileUtils;
 
 public final class FfmpegMerge {
-    private static final String TAG = "b";
+    private static final String TAG = "FfmpegMerge";
 
     /**
      * 执行命令合并

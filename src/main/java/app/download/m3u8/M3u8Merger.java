@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
 import org.apache.commons.io.FileUtils;
 
 public final class M3u8Merger {
-    private static final String TAG = "g";
+    private static final String TAG = "M3u8Merger";
 
     private static void runFfmpeg(Context context,
                                   M3U8MergeData mergeData,
