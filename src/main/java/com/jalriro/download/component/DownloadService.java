@@ -180,13 +180,8 @@ public final class DownloadService extends Service {
         }
         // Only live-stream tasks are finished (finishTask ends the recording and saves it); any
         // other task is just dropped from the map.
-        if (task instanceof M3U8LiveTask) {
-            task.finishTask();
-        } else if (task instanceof MpdLiveTask) {
-            task.finishTask();
-        } else if (task instanceof FlvDownloadTask) {
-            task.finishTask();
-        } else if (task instanceof LiveStreamDownloadTask) {
+        if (task instanceof M3U8LiveTask || task instanceof MpdLiveTask
+                || task instanceof FlvDownloadTask || task instanceof LiveStreamDownloadTask) {
             task.finishTask();
         }
     }
