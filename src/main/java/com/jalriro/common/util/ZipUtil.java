@@ -14,13 +14,14 @@ public class ZipUtil {
      */
     public static void unzip(String zipFilePath, String destDirectory) throws IOException {
 
+        String destPrefix = new File(destDirectory).getCanonicalPath() + File.separator;
         try (ZipInputStream zipIn = new ZipInputStream(new FileInputStream(zipFilePath))) {
             ZipEntry entry;
             while ((entry = zipIn.getNextEntry()) != null) {
                 String filePath = entry.getName();
 
                 // skip entries that resolve outside the destination directory
-                if(!new File(destDirectory, filePath).getCanonicalPath().startsWith(new File(destDirectory).getCanonicalPath() + File.separator)) {
+                if(!new File(destDirectory, filePath).getCanonicalPath().startsWith(destPrefix)) {
                     continue;
                 }
 
